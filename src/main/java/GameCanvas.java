@@ -5274,6 +5274,15 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     public final void run() {
         setState(0);
         while (!saveRequested) {
+            // A phone paced the frames with its screen; here each frame waits out the rest of a
+            // 50 ms step, the frame time that the frame counters and the 50 ms cap below assume.
+            long wait = lastFrameStart + 50L - System.currentTimeMillis();
+            if (wait > 0L) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                }
+            }
 
             // Elapsed time since the last frame start. If the clock went backwards, the blink and
             // scroll stamps restart from now.

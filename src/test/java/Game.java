@@ -17,15 +17,27 @@ final class Game {
 
 	private Game(Object midlet) throws Exception {
 		this.midlet = midlet;
-		canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+		canvasClass = gameClass("GameCanvas");
 		Field field = midlet.getClass().getDeclaredField("canvas");
 		field.setAccessible(true);
 		canvas = field.get(midlet);
 	}
 
+	// One of the game's classes, as the game's class loader holds it.
+	Class<?> gameClass(String name) throws Exception {
+		return Class.forName(name, false, midlet.getClass().getClassLoader());
+	}
+
 	static Game start() throws Exception {
 		Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "target/bb3u.jad",
 				"--resizableDevice", "426", "320", "--appclasspath", "target/classes", "GloftBB3U"});
+		long end = System.currentTimeMillis() + 10000;
+		while (!MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftBB3U")) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the MIDlet did not start");
+			}
+			Thread.sleep(10);
+		}
 		return new Game(MIDletBridge.getCurrentMIDlet());
 	}
 
@@ -35,6 +47,11 @@ final class Game {
 
 	int getInt(String name) throws Exception {
 		return ((Number) get(name)).intValue();
+	}
+
+	// A static boolean of one of the game's classes.
+	boolean getBoolean(String className, String name) throws Exception {
+		return field(gameClass(className), name).getBoolean(null);
 	}
 
 	void set(String name, Object value) throws Exception {
@@ -70,6 +87,57 @@ final class Game {
 		call("keyReleased", keyCode);
 	}
 
+	// A key press and release, each seen by a frame of the game loop.
+	void tap(int keyCode) throws Exception {
+		int mask = (Integer) call("keyToMask", keyCode);
+		press(keyCode);
+		waitFor("a frame to see key " + keyCode, 3000, () -> (getInt("prevKeyFlags") & mask) != 0);
+		release(keyCode);
+		waitFor("a frame to see key " + keyCode + " released", 3000, () -> (getInt("prevKeyFlags") & mask) == 0);
+		// lets the frame that acts on the release finish
+		Thread.sleep(100);
+	}
+
+	// Starts the game, says no to sound, and passes the "press 5" screen to the main menu.
+	static Game boot() throws Exception {
+		Game game = start();
+		game.waitFor("the sound question", 10000, () -> game.getInt("gameState") == 3 && game.get("currentMenu") == game.get("menuP"));
+		game.tap(-5);
+		game.waitFor("the press-5 screen", 10000, () -> game.getInt("gameState") == 2);
+		game.tap(53);
+		game.waitFor("the main menu", 5000, () -> game.onMenu("mainMenu"));
+		return game;
+	}
+
+	boolean onMenu(String menu) throws Exception {
+		return getInt("gameState") == 3 && get("currentMenu") == get(menu) && getInt("fadeTimer") > 8;
+	}
+
+	// The text id of the selected menu item.
+	int selectedItem() throws Exception {
+		return ((int[]) get("currentMenu"))[getInt("currentPage2")] & 0xffff;
+	}
+
+	// Moves the menu selection to the item with the text id, and runs it with FIRE.
+	void choose(int item) throws Exception {
+		int[] menu = (int[]) get("currentMenu");
+		int target = -1;
+		for (int i = 1; i < menu.length - 2; i++) {
+			if ((menu[i] & 0xffff) == item) {
+				target = i;
+			}
+		}
+		if (target < 0) {
+			throw new AssertionError("no menu item " + item);
+		}
+		while (getInt("currentPage2") != target) {
+			int before = getInt("currentPage2");
+			tap(before < target ? -2 : -1);
+			waitFor("the selection to move", 2000, () -> getInt("currentPage2") != before);
+		}
+		tap(-5);
+	}
+
 	interface Condition {
 		boolean holds() throws Exception;
 	}
@@ -86,8 +154,11 @@ final class Game {
 	}
 
 	// Ends the game loop the way the exit menu does, so its thread stops.
+	// The next start waits for this MIDlet's end, which MicroEmulator reports for the current one.
 	void stop() throws Exception {
 		set("saveRequested", true);
+		waitFor("the MIDlet to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
+		Thread.sleep(200);
 	}
 
 	static Field field(Class<?> type, String name) throws Exception {

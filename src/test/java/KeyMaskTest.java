@@ -15,7 +15,9 @@ public class KeyMaskTest {
 
 	@After
 	public void stop() throws Exception {
-		game.stop();
+		if (game != null) {
+			game.stop();
+		}
 	}
 
 	@Test
