@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static int[] offsets3;
 	private static int[] buffer2;
 	private static long[] scores;
-	private static int roundTime;
+	static int roundTime;
 	private static int goldCount;
 	private static int energy;
 	private static int accumulatedTime;
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	static boolean scrolling;
 	static boolean scrollStarted;
 	private static boolean hasEffects;
-	private static int maxLevel;
+	static int maxLevel;
 	static int[] chainTable;
 	private static boolean levelFailed;
 	static boolean gameOverFlag;
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
                   actor.update();
                   actor.targetId = actors2[other].id;
-                  actors2[other].partner = actor.linkId;
+                  actors2[other].partner = actor.slot;
                }
 
                actor.relinkPending = false;
@@ -2978,9 +2978,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         freeze = 0;
         aborted = false;
         int playerHits;
-        // Players are only tested when the actor has a link that is enabled. The loop reads
+        // Players are only tested for a ball that has an owner paddle and is not held. The loop reads
         // actors[0..3], so actors must have at least four entries.
-        if (actor.link != null && !actor.linkDisabled) {
+        if (actor.owner != null && !actor.held) {
             int mask = 0;
             int velocityY = actor.vy;
             for (int n = 0; n < 4; n++) {
@@ -4023,6 +4023,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						}
 					case 3:
 						loadSprite(48, 0);
+						// sprites[48] holds the frames of the level's tiles, which drawTileBlock draws
+						hudFont = sprites[48];
 						loadSprite(19, 29);
 						loadSprite(56, 3);
 						loadSprite(57, 4);
@@ -6272,8 +6274,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                                 // 0 means empty. The last matching cell wins, and -1/-1 means none
                                 // matched.
                                 if ((searchMap[ci][ci2] & 0xff) > 0 && (tiles2[(searchMap[ci][ci2] & 0xff) - 1] & 0xff) == (tileType2 & 0xff)) {
-                                    block.mapCol = ci;
-                                    block.mapRow = ci2;
+                                    block.mapRow = ci;
+                                    block.mapCol = ci2;
                                 }
                             }
                         }
@@ -8331,7 +8333,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 Effect n = new Effect((byte) 6, x2, y2, new int[]{0, 0, facing, 2}, (short) 64);
                 shots[shotCount] = n;
                 shotCount++;
-                n.setState((byte) 0);
+                n.play((byte) 0);
             }
         }
     }
@@ -8712,7 +8714,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         }
                         // Removal swaps in the last enemy and steps i back, so the moved enemy is
                         // still checked in this pass. Enemy order is not kept.
-                        if (enemies[i].y + enemies[i].height < 12544) {
+                        if (enemies[i].y + enemies[i].halfSize < 12544) {
                             enemies[i] = null;
                             enemies[i] = enemies[enemyCount - 1];
                             i--;
@@ -12014,7 +12016,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			for (int i = 0; i < enemyCount; i++) {
 				// Enemies whose bottom edge is above 11008 are dropped by moving the last one into
 				// their slot. i is stepped back so that moved enemy is checked too.
-				if (enemies[i].y + enemies[i].height < 11008) {
+				if (enemies[i].y + enemies[i].halfSize < 11008) {
 					if (--enemyCount > 0) {
 						enemies[i] = enemies[enemyCount];
 						i--;
