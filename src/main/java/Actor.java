@@ -116,7 +116,7 @@ public class Actor {
 		aim(deflect, bottom);
 		int edge = p.y + (bottom ? -(Player.HEIGHT << 7) - halfSize : (Player.HEIGHT << 7) + halfSize);
 		y = bottom ? Math.min(y, edge) : Math.max(y, edge);
-		GameCanvas.roundHits++;
+		GameCanvas.roundCatches++;
 		return true;
 	}
 

@@ -70,6 +70,10 @@ public class Player {
 			flags &= ~64;
 		}
 		invulnerable = (flags & 2048) != 0;
+		// the item of slot 0 has run its time: the slots may move on, which ends it
+		if (index == 0 && GameCanvas.gameOverFlag && GameCanvas.idleTime <= 0 && GameCanvas.levelStarted) {
+			GameCanvas.gameOverFlag = false;
+		}
 		if (hit) {
 			hit = false;
 			counter = 4;

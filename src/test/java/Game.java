@@ -29,7 +29,18 @@ final class Game {
 	}
 
 	static Game start() throws Exception {
-		Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "target/bb3u.jad",
+		return start(false);
+	}
+
+	/**
+	 * The record stores live in files under user.home (target/home for the tests), so a second
+	 * start can read what the first one saved; without keepSaves they are deleted first.
+	 */
+	static Game start(boolean keepSaves) throws Exception {
+		if (!keepSaves) {
+			delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+		}
+		Headless.main(new String[] {"--rms", "file", "--propertiesjad", "target/bb3u.jad",
 				"--resizableDevice", "426", "320", "--appclasspath", "target/classes", "GloftBB3U"});
 		long end = System.currentTimeMillis() + 10000;
 		while (!MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftBB3U")) {
@@ -98,9 +109,23 @@ final class Game {
 		Thread.sleep(100);
 	}
 
-	// Starts the game, says no to sound, and passes the "press 5" screen to the main menu.
+	private static void delete(java.io.File file) {
+		java.io.File[] children = file.listFiles();
+		if (children != null) {
+			for (java.io.File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+
 	static Game boot() throws Exception {
-		Game game = start();
+		return boot(false);
+	}
+
+	// Starts the game, says no to sound, and passes the "press 5" screen to the main menu.
+	static Game boot(boolean keepSaves) throws Exception {
+		Game game = start(keepSaves);
 		game.waitFor("the sound question", 10000, () -> game.getInt("gameState") == 3 && game.get("currentMenu") == game.get("menuP"));
 		game.tap(-5);
 		game.waitFor("the press-5 screen", 10000, () -> game.getInt("gameState") == 2);
@@ -110,7 +135,8 @@ final class Game {
 	}
 
 	boolean onMenu(String menu) throws Exception {
-		return getInt("gameState") == 3 && get("currentMenu") == get(menu) && getInt("fadeTimer") > 8;
+		int state = getInt("gameState");
+		return get("currentMenu") == get(menu) && (state == 3 && getInt("fadeTimer") > 8 || state == 24);
 	}
 
 	// The text id of the selected menu item.
@@ -136,6 +162,82 @@ final class Game {
 			waitFor("the selection to move", 2000, () -> getInt("currentPage2") != before);
 		}
 		tap(-5);
+	}
+
+	// A field of one of the game's objects, such as the ball or the paddle.
+	static int intOf(Object object, String name) throws Exception {
+		return field(object.getClass(), name).getInt(object);
+	}
+
+	static void setOf(Object object, String name, Object value) throws Exception {
+		field(object.getClass(), name).set(object, value);
+	}
+
+	Object ball() throws Exception {
+		return ((Object[]) get("enemies"))[0];
+	}
+
+	Object paddle() throws Exception {
+		return ((Object[]) get("actors"))[0];
+	}
+
+	// Holds a key down for a while.
+	void hold(int keyCode, long millis) throws Exception {
+		press(keyCode);
+		Thread.sleep(millis);
+		release(keyCode);
+		Thread.sleep(100);
+	}
+
+	// From the main menu into a quick game, up to the first frame that takes the ball's launch.
+	void startQuickGame() throws Exception {
+		choose(2081);
+		waitFor("the level", 15000, () -> getInt("gameState") == 14 && !(Boolean) get("inMenu2"));
+	}
+
+	// A new story game, with or without hints, up to the world map.
+	void startStory(boolean hints) throws Exception {
+		choose(2525);
+		waitFor("the story question", 3000, () -> onMenu("helpMenu2"));
+		choose(2056);
+		waitFor("the hints question", 3000, () -> onMenu("toggleMenu"));
+		choose(hints ? 2528 : 2529);
+		waitFor("the world map", 5000, () -> getInt("gameState") == 26);
+		Thread.sleep(300);
+	}
+
+	// From the world map or a finished level: the tip, the briefing and "get ready", into play.
+	void playLevel() throws Exception {
+		waitFor("the level's tip", 15000, () -> getInt("gameState") == 13 && getInt("menuStep") == 15);
+		tap(53);
+		if (getInt("gameState") == 15 || waitState(15, 500)) {
+			tap(53);
+		}
+		waitFor("get ready", 5000, () -> getInt("gameState") == 16);
+		tap(53);
+		waitFor("the level", 5000, () -> getInt("gameState") == 14 && !(Boolean) get("inMenu2"));
+	}
+
+	boolean waitState(int state, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (getInt("gameState") == state) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	interface Action {
+		void run() throws Exception;
+	}
+
+	// Runs between two frames: the game loop's stepFrame holds the canvas while it runs.
+	void betweenFrames(Action action) throws Exception {
+		synchronized (canvas) {
+			action.run();
+		}
 	}
 
 	interface Condition {
