@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 public class Actor {
 	// The diameter and radius of a ball of normal size: 12 and 6 pixels.
 	static final int BASE_SIZE = 0xc00;
-	// Status bits that change the size: 1 small, 2 big, 4 huge.
-	private static final int SMALL = 1, BIG = 2, HUGE = 4;
+	// Status bits that change the size: 4 huge, 64 lightning.
+	private static final int HUGE = 4, LIGHTNING = 64;
 
 	int x, y, vx, vy, prevX, prevY, lastY, currentY;
 	// The scalar speed, and the most it may reach now.
@@ -18,7 +18,8 @@ public class Actor {
 	int size, halfSize;
 	// 0 a ball, 2 a map object.
 	int kind;
-	// Power-up and status bits (addStatus).
+	// Status bits (addStatus): 1 fire (passes through bricks), 2 power, 1 and 2 break what they
+	// hit; 4 huge, 64 lightning; 128 and 256 bright and shiny.
 	int flags;
 	// The motion state: 5 after a block hit, 0x3ef after a floor rebound, -1 for map objects.
 	int state;
@@ -135,8 +136,7 @@ public class Actor {
 
 	// Moves the size toward the one that the size bits ask for.
 	void updateSize() {
-		int target = (flags & HUGE) != 0 ? BASE_SIZE * 2 : (flags & BIG) != 0 ? BASE_SIZE * 3 / 2
-				: (flags & SMALL) != 0 ? BASE_SIZE / 2 : BASE_SIZE;
+		int target = (flags & HUGE) != 0 ? BASE_SIZE * 2 : (flags & LIGHTNING) != 0 ? BASE_SIZE * 3 / 2 : BASE_SIZE;
 		if (size < target) {
 			size = Math.min(target, size + 256);
 		} else if (size > target) {
