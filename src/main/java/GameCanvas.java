@@ -5068,6 +5068,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 								exitFlag = 0;
 								repeatInterval = 0;
 								loadBackground(0);
+								// the upgrade icons are "/10" entry 21; the file open here is "/8"
+								openResource("/10");
 								loadSprite(44, 21);
 								lastBulletTime = 109056;
 								repaintFlags = 16384;

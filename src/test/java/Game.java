@@ -90,12 +90,52 @@ final class Game {
 		call("showNotify");
 	}
 
+	// Calls a method of one of the game's objects.
+	Object callOn(Object target, String name, Object... args) throws Exception {
+		for (Method method : target.getClass().getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+				method.setAccessible(true);
+				return method.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
 	void press(int keyCode) throws Exception {
 		call("keyPressed", keyCode);
 	}
 
 	void release(int keyCode) throws Exception {
 		call("keyReleased", keyCode);
+	}
+
+	// A tap on the screen: the press and the release each seen by frames of the game loop.
+	void touch(int x, int y) throws Exception {
+		call("pointerPressed", x, y);
+		Thread.sleep(150);
+		call("pointerReleased", x, y);
+		// a released button stays pressed for its hold frames before its key is let go
+		Thread.sleep(1200);
+	}
+
+	// The centre of a touch entry of a layer, found by its id; for a group, of its child row.
+	int[] entryCentre(int layer, int id, int row) throws Exception {
+		java.util.Vector entries = ((java.util.Vector[]) get("buttonGroups"))[layer];
+		for (int i = 0; i < entries.size(); i++) {
+			Object entry = entries.elementAt(i);
+			if (intOf(entry, "id") == id) {
+				if (row >= 0) {
+					entry = ((java.util.Vector) field(entry.getClass(), "children").get(entry)).elementAt(row);
+				}
+				return new int[] {intOf(entry, "x") + intOf(entry, "width") / 2, intOf(entry, "y") + intOf(entry, "height") / 2};
+			}
+		}
+		throw new AssertionError("no touch entry " + id + " on layer " + layer);
+	}
+
+	void touchEntry(int layer, int id, int row) throws Exception {
+		int[] centre = entryCentre(layer, id, row);
+		touch(centre[0], centre[1]);
 	}
 
 	// A key press and release, each seen by a frame of the game loop.
@@ -156,7 +196,10 @@ final class Game {
 		if (target < 0) {
 			throw new AssertionError("no menu item " + item);
 		}
-		while (getInt("currentPage2") != target) {
+		for (int tries = 0; getInt("currentPage2") != target; tries++) {
+			if (tries == 20) {
+				throw new AssertionError("menu item " + item + " cannot be selected");
+			}
 			int before = getInt("currentPage2");
 			tap(before < target ? -2 : -1);
 			waitFor("the selection to move", 2000, () -> getInt("currentPage2") != before);
