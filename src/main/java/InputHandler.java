@@ -5,7 +5,8 @@ import javax.microedition.media.Manager;
 /**
  * The game's sound player. The clips of "/3" are kept as their bytes, and one plays at a time
  * through MIDP's media players: MIDI files as audio/midi, others as audio/x-wav. Without an
- * audio device a clip simply does not start, and the game goes on.
+ * audio device no media player starts: the clip still counts as playing until it is stopped or
+ * replaced, nothing is heard, and the game goes on.
  */
 public class InputHandler {
 	// The sound option: while false nothing starts.
@@ -20,6 +21,7 @@ public class InputHandler {
 	static int[] keyCodes = {-1};
 	static int[] args = {0};
 	private static javax.microedition.media.Player player;
+	private static boolean playing;
 
 	static void load(int count) {
 		clips = new Object[count];
@@ -41,6 +43,7 @@ public class InputHandler {
 		byte[] data = (byte[]) clips[id];
 		keyCodes[0] = id;
 		args[0] = loops;
+		playing = true;
 		try {
 			String type = data.length > 3 && data[0] == 'M' && data[1] == 'T' && data[2] == 'h' && data[3] == 'd'
 					? "audio/midi" : "audio/x-wav";
@@ -54,6 +57,7 @@ public class InputHandler {
 	}
 
 	static void stop() {
+		playing = false;
 		if (player != null) {
 			try {
 				player.stop();
@@ -71,12 +75,12 @@ public class InputHandler {
 
 	// True while a clip plays on the channel.
 	static boolean isPressed(int channel) {
-		return player != null && player.getState() == javax.microedition.media.Player.STARTED;
+		return playing && (player == null || player.getState() == javax.microedition.media.Player.STARTED);
 	}
 
 	// Once a frame: a clip that has ended is let go.
 	static void update() {
-		if (player != null && player.getState() != javax.microedition.media.Player.STARTED) {
+		if (playing && player != null && player.getState() != javax.microedition.media.Player.STARTED) {
 			stop();
 		}
 	}
