@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	static boolean scrolling;
 	static boolean scrollStarted;
 	private static boolean hasEffects;
-	static int maxLevel;
+	private static int maxLevel;
 	static int[] chainTable;
 	private static boolean levelFailed;
 	static boolean gameOverFlag;

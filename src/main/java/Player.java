@@ -146,9 +146,9 @@ public class Player {
 	void release() {
 	}
 
-	// A longer paddle, up to the largest size that the upgrades allow.
+	// A longer paddle, up to the largest size that the upgrade allows (tierDuration, 4 at first).
 	void boost() {
-		if (level < GameCanvas.maxLevel + 1 && level < 5) {
+		if (level < GameCanvas.tierDuration && level < 5) {
 			level++;
 			resize();
 		}

@@ -5,10 +5,10 @@ public interface Updatable {
 	// The world shown at each place of the world map, in display order.
 	int[] LEVEL_ORDER = {0, 1, 2, 3, 4, 5};
 	// The three rows of the upgrade shop, each a list of upgrade ids (applyProgressStep):
-	// 0 balls caught at once, 3 gold per coin.
+	// 0 balls held at once, 3 rebounds from a safety net.
 	int[] OPT_OPEN_COMBO = {0, 3};
-	// 4 largest paddle size, 5 power-up duration.
+	// 4 item slots, 5 how long an item lasts.
 	int[] OPT_POWER = {4, 5};
-	// 2 lightning damage, 1 item slots.
+	// 2 lightning damage, 1 largest paddle size.
 	int[] OPT_LIGHTNING_BALL = {2, 1};
 }
