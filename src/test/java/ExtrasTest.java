@@ -3,20 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 // The upgrade shop, the gallery, the extra modes, the final level and the cheats.
-public class ExtrasTest {
-	private Game game;
-
-	@After
-	public void stop() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
+public class ExtrasTest extends GameTest {
 	@Test
 	public void theShopSellsAnUpgradeForGoldAndItWorks() throws Exception {
 		game = Game.boot();

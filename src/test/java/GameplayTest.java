@@ -3,20 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 // Playing levels: the quick game, the story, the pause menu, hints and saved progress.
-public class GameplayTest {
-	private Game game;
-
-	@After
-	public void stop() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
+public class GameplayTest extends GameTest {
 	@Test
 	public void quickGamePaddleMovesTheBallLaunchesAndBreaksBricks() throws Exception {
 		game = Game.boot();

@@ -1,27 +1,12 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 // The key masks that keyPressed and keyReleased keep for the game loop.
-public class KeyMaskTest {
-	private Game game;
-
-	@Before
-	public void start() throws Exception {
-		game = Game.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
+public class KeyMaskTest extends GameTest {
 	@Test
 	public void aTapShorterThanAFrameIsSeenByOneFrameAndAReleaseOfAHeldKeyActsAtOnce() throws Exception {
+		game = Game.start();
 		// no frame runs between the press and the release
 		game.hold();
 		game.press(53);

@@ -3,20 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 // The start-up, the main menu and its screens, driven with keys as a player would.
-public class MenuTest {
-	private Game game;
-
-	@After
-	public void stop() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
+public class MenuTest extends GameTest {
 	private int item(String menu, int id) throws Exception {
 		for (int entry : (int[]) game.get(menu)) {
 			if ((entry & 0xffff) == id) {

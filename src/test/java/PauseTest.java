@@ -1,20 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 // The pause menu of a level.
-public class PauseTest {
-	private Game game;
-
-	@After
-	public void stop() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
+public class PauseTest extends GameTest {
 	private void pause() throws Exception {
 		game.tap(-6);
 		game.waitFor("the pause menu", 3000, () -> game.onMenu("creditsMenu"));

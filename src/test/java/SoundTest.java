@@ -2,21 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 // Sound: the start-up question, the toggles and their labels, the music of each screen and its
 // return after a pause. The test machine has no audio device, so nothing is heard.
-public class SoundTest {
-	private Game game;
-
-	@After
-	public void stop() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
+public class SoundTest extends GameTest {
 	private int clip() throws Exception {
 		Class<?> sound = game.gameClass("InputHandler");
 		java.lang.reflect.Method isPressed = sound.getDeclaredMethod("isPressed", int.class);

@@ -1,20 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 // The story: world map, briefing, levels, time bonus, world records, hints and saved progress.
-public class StoryTest {
-	private Game game;
-
-	@After
-	public void stop() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
+public class StoryTest extends GameTest {
 	// '*' (a cheat, on from the start) ends the level; 5 goes on through the result screens.
 	private void clearLevel() throws Exception {
 		game.tap(42);

@@ -1,20 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 // Taps on the screen: menu rows, soft keys, arrows and corners, the level's halves, the map.
-public class TouchTest {
-	private Game game;
-
-	@After
-	public void stop() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
+public class TouchTest extends GameTest {
 	@Test
 	public void menuRowsSoftKeysArrowsAndCornersAnswerTaps() throws Exception {
 		game = Game.boot();
