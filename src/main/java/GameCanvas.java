@@ -2978,8 +2978,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         freeze = 0;
         aborted = false;
         int playerHits;
-        // Players are only tested for a ball that has an owner paddle and is not held. The loop reads
-        // actors[0..3], so actors must have at least four entries.
+        // Players are only tested for a ball that has an owner paddle and is not held. The loop
+        // reads actors[0..3], so actors must have at least four entries.
         if (actor.owner != null && !actor.held) {
             int mask = 0;
             int velocityY = actor.vy;
