@@ -82,15 +82,8 @@ public class ExtrasTest extends GameTest {
 			while (game.getInt("gameState") != 14) {
 				game.tap(53);
 			}
-			game.tap(-6);
-			game.waitFor("the pause menu", 3000, () -> game.onMenu("creditsMenu"));
-			game.choose(2094);
-			game.waitFor("the quit confirm", 3000, () -> game.onMenu("scoreMenu"));
-			game.choose(2053);
-			game.waitFor("the way out", 10000, () -> game.getInt("gameState") == 2 || game.onMenu("mainMenu"));
-			if (game.getInt("gameState") == 2) {
-				game.tap(53);
-			}
+			game.quit();
+			game.tap(53);
 			game.waitFor("the main menu", 3000, () -> game.onMenu("mainMenu"));
 		}
 	}

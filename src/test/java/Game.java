@@ -261,6 +261,21 @@ final class Game {
 		waitFor("the level", 5000, () -> getInt("gameState") == 14 && !(Boolean) get("inMenu2"));
 	}
 
+	// The left soft key in a level opens the pause menu.
+	void pause() throws Exception {
+		tap(-6);
+		waitFor("the pause menu", 3000, () -> onMenu("creditsMenu"));
+	}
+
+	// From a level through the pause menu and its quit confirm, up to the press-5 screen.
+	void quit() throws Exception {
+		pause();
+		choose(2094);
+		waitFor("the quit confirm", 3000, () -> onMenu("scoreMenu"));
+		choose(2053);
+		waitFor("the press-5 screen", 10000, () -> getInt("gameState") == 2);
+	}
+
 	boolean waitState(int state, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {

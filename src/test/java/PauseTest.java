@@ -5,11 +5,6 @@ import org.junit.Test;
 
 // The pause menu of a level.
 public class PauseTest extends GameTest {
-	private void pause() throws Exception {
-		game.tap(-6);
-		game.waitFor("the pause menu", 3000, () -> game.onMenu("creditsMenu"));
-	}
-
 	@Test
 	public void theLeftSoftKeyOrHidingTheGamePausesAndEveryItemWorks() throws Exception {
 		game = Game.boot();
@@ -17,7 +12,7 @@ public class PauseTest extends GameTest {
 		game.tap(53);
 		game.playLevel();
 
-		pause();
+		game.pause();
 		game.choose(2089);
 		game.waitFor("play again", 3000, () -> game.getInt("gameState") == 14);
 
@@ -38,7 +33,7 @@ public class PauseTest extends GameTest {
 		game.waitFor("the pause menu", 3000, () -> game.onMenu("creditsMenu"));
 
 		game = restartLevelFrom(game);
-		pause();
+		game.pause();
 		game.choose(2074);
 		game.waitFor("the map confirm", 3000, () -> game.onMenu("helpMenuY"));
 		game.choose(2059);
@@ -48,7 +43,7 @@ public class PauseTest extends GameTest {
 
 		game.tap(53);
 		game.playLevel();
-		pause();
+		game.pause();
 		game.choose(2084);
 		game.waitFor("the exit confirm", 3000, () -> game.onMenu("inventoryMenu"));
 		game.choose(2063);
@@ -59,7 +54,7 @@ public class PauseTest extends GameTest {
 	private Game restartLevelFrom(Game game) throws Exception {
 		if (!game.onMenu("creditsMenu")) {
 			game.playLevel();
-			pause();
+			game.pause();
 		}
 		game.choose(2088);
 		game.waitFor("the restart confirm", 3000, () -> game.onMenu("aboutMenu"));

@@ -30,12 +30,7 @@ public class StoryTest extends GameTest {
 
 		// quit to the main menu through the pause menu's confirm
 		game.playLevel();
-		game.tap(-6);
-		game.waitFor("the pause menu", 3000, () -> game.onMenu("creditsMenu"));
-		game.choose(2094);
-		game.waitFor("the quit confirm", 3000, () -> game.onMenu("scoreMenu"));
-		game.choose(2053);
-		game.waitFor("the press-5 screen", 10000, () -> game.getInt("gameState") == 2);
+		game.quit();
 		game.stop();
 
 		game = Game.boot(true);
