@@ -839,6 +839,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			readChunkEntries();
 			return true;
 		} catch (Exception e) {
+			lastResourceName = null;
 			return false;
 		}
 	}
@@ -1524,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                   // Per-level records use the same five-entry layout as the statistics pages: the
                   // time at 17, the count at 18 and the value at 20, each plus 5 * level.
                   if (scores[17 + 5 * level] == 360000000L) {
-                     sprites[2].drawString("-", 293, 139, 3);
+                     sprites[2].drawString("-", 293, 142, 3);
                   } else {
                      sprites[2].drawString(formatClock(scores[17 + 5 * level], false), 293, 142, 3);
                   }
@@ -2020,8 +2021,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // The first byte is the format marker, which loadProgress requires to be zero.
         data[cursor++] = 0;
 
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("BBD3", true);
+            rs = RecordStore.openRecordStore("BBD3", true);
 
             data[cursor++] = (byte) pendingLevel;
             data[cursor++] = (byte) difficulty;
@@ -2066,7 +2068,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             }
 
             rs.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception closing) {}
+        }
     }
 
     private static void resetProgress() {
@@ -2201,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
     public static int cosine(int a) {
         // Shifting by a quarter turn (1024) turns sine into cosine.
-        return sine(a - 1024);
+        return sine(a + 1024);
     }
 
     // Angles run from 0 to 4096 for a full turn; the table holds the first quarter.
@@ -2215,13 +2221,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             return shortTable[a];
         }
         if (a <= 2048) {
-            return -shortTable[2048 - a];
+            return shortTable[2048 - a];
         }
         if (a <= 3072) {
             return -shortTable[a - 2048];
         }
         if (a <= 4096) {
-            return shortTable[4096 - a];
+            return -shortTable[4096 - a];
         }
         return 0;
     }
@@ -5676,7 +5682,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 for (int j = 0; j < 2; ++j) {
                     if (enemies[i].touched[j]) {
                         if (actors[j].playerFlag) {
-                            if (enemies[i].tryHit(actors[j], (enemies[i].x - actors[j].x << 1) * enemies[i].speed / actors[1].size, false)) {
+                            if (enemies[i].tryHit(actors[j], (enemies[i].x - actors[j].x << 1) * enemies[i].speed / actors[j].size, false)) {
                                 actors[j].hit = true;
                                 actors[j].state = 3;
                                 actors[j].counter = -1;
@@ -5756,6 +5762,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                             return;
                         }
                     }
+                    // The slot now holds another ball, or none, so the rest is left to the next
+                    // turn of the loop.
+                    continue;
                 }
             }
 
@@ -6032,7 +6041,6 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         if (!hit) {
                             return;
                         }
-                        shooter.kills++;
                     } else if (hitType == 1) {
                         // A hit of type 1 with no shooter leaves types 16 to 18 untouched, but
                         // type 15 and the others are still hit.
@@ -6865,6 +6873,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                                 // Skips the type byte plus two data bytes.
                                 eventPtr += 3;
                             }
+                            else
+                            {
+                                // Any other byte, such as zero padding, is stepped over.
+                                eventPtr++;
+                            }
                     }
                 }
             }
@@ -7025,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         }
 
         // Nothing matched, so there is nothing to draw.
-        if (spriteIndex < 0) {
+        if (spriteIndex < 0 || sheetOffset < 0) {
             return;
         }
 
@@ -7293,7 +7306,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                                 }
 
                                 // remove groups at this cell
-                                for (k = 0; k < groups.length; k++) {
+                                for (k = 0; groups != null && k < groups.length; k++) {
                                     // Group params 1 and 2 are positions in 2560 units per cell,
                                     // so dividing by 2560 gives the cell.
                                     if (groups[k] != null && groups[k].params[1] / (8 * 320) == i
@@ -7659,7 +7672,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     for (int i = 0; i < 3; i++) {
                         for (int j = 0; j < mapWidth; j++) {
                             mapTiles[j][step + i] = rawMap[j][r * 3 + i];
-                            if (mapTiles[j][i] != 0) {
+                            if (mapTiles[j][step + i] != 0) {
                                 lastMapX++;
                             }
                         }
@@ -7712,7 +7725,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 for (int j = 0; j < mapWidth; j++) {
                     mapTiles[j][m2 + i] = readTile(tiles, 5, j, r + i, mapWidth);
                     mapTiles[j][m2 + m + 6 + i] = readTile(tiles, 5, j, 3 + r + i, mapWidth);
-                    if (mapTiles[j][i] != 0) {
+                    if (mapTiles[j][m2 + i] != 0) {
                         lastMapX += 2;
                     }
                 }
@@ -7725,7 +7738,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < mapWidth; j++) {
                     mapTiles[j][index + i] = readTile(data, 5, j, step + i, mapWidth);
-                    if (mapTiles[j][i] != 0) {
+                    if (mapTiles[j][index + i] != 0) {
                         lastMapX++;
                     }
                 }
@@ -8422,6 +8435,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // example, speed 60 and 50 ms give (60*50<<8)/1000 = 768, which is exactly 3 pixels. The
         // divisions below never see zero: once the zero-length case has returned, the major-axis
         // delta is a nonzero multiple of 256.
+        int fromX = pathData[i1][13];
+        int fromY = pathData[i1][14];
         if ((horizontal = (dx < 0 ? -dx : dx) >= (dy < 0 ? -dy : dy) ? 1 : 0) != 0) {
             // step is the slope with 8 fractional bits. A dx of 100 px and dy of 50 px give
             // 12800/100 = 128, i.e. 0.5.
@@ -8433,7 +8448,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 int[] row = pathData[i1];
                 row[13] = (int) (row[13] + (pathData[i1][2] * frameDelta2 << 8) / 1000L);
             }
-            pathData[i1][14] += step * pathData[i1][13];
+            pathData[i1][14] += step * (pathData[i1][13] - fromX) >> 8;
             return;
         }
         int step = dx / (dy >> 8);
@@ -8444,7 +8459,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             int[] row = pathData[i1];
             row[14] = (int) (row[14] + (pathData[i1][2] * frameDelta2 << 8) / 1000L);
         }
-        pathData[i1][13] += step * pathData[i1][14];
+        pathData[i1][13] += step * (pathData[i1][14] - fromY) >> 8;
     }
 
     /**
@@ -8554,8 +8569,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         short blockIndex = -1;
         int result = -1;
         if (baseTiles[col][y] >= 0 && baseTiles[col][y] != -1) {
-            int left = objects[baseTiles[col][y]].tileX * 10 >> 8;
-            int right = (objects[baseTiles[col][y]].tileX + objects[baseTiles[col][y]].tileWidth) * 10 >> 8;
+            int left = (objects[baseTiles[col][y]].tileX * 10 << 8) + 25088;
+            int right = ((objects[baseTiles[col][y]].tileX + objects[baseTiles[col][y]].tileWidth) * 10 << 8) + 25088;
             int side = 1;
             if ((x - left) < (right - x)) {
                 side = 0;
@@ -9937,7 +9952,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         }
         actors[0].draw(g, false);
         if (actors[1] != null && actors[1].visible) {
-            actors[0].draw(g, true);
+            actors[1].draw(g, true);
         }
     }
 
@@ -10361,6 +10376,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     lineColor = 9915588;
             }
             g.setColor(lineColor);
+            g.drawRect(x + i, y + i, boxWidth - (i << 1), boxHeight - (i << 1));
         }
     }
 
@@ -11102,7 +11118,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					{
 						try
 						{
-							sprites[2].wrap(readPage(2212), 414 + repeatInterval, CLIP_HEIGHT);
+							sprites[2].wrap(readPage(2212), 414, CLIP_HEIGHT);
 							sprites[2].drawWrappedTo(g, readPage(2212), Sprite.lineBreaks, 10, 165, 0, -1, 4 | 16);
 						}
 						catch (Exception e)
@@ -11339,9 +11355,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				drawOverlay(g, 2099, 2101);
 			}
 
-			// The clip is left on the bottom strip of one sprites[3] line, so this last text lands
-			// only in that strip.
-			g.setClip(0, CLIP_HEIGHT - sprites[3].getHeight(), CLIP_WIDTH, sprites[3].getHeight());
+			// The clip is opened to the whole screen again for the title at the top left.
+			g.setClip(0, 0, CLIP_WIDTH, CLIP_HEIGHT);
 			sprites[3].drawText(readPage(2149), 1, 4, 4 | 16);
 		}
 		else if (menuState == 0)
@@ -12568,6 +12583,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				addScore(1500L);
 			} else if (explosions[i].params[0] > 51) {
 				dialogIndex = explosions[i].params[0] - 51;
+				addScore(1500L);
 			} else {
 				addScore(300L);
 			}

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 // The upgrade shop, the gallery, the extra modes, the final level and the cheats.
@@ -19,6 +22,7 @@ public class ExtrasTest extends GameTest {
 		game.waitFor("the shop", 5000, () -> game.getInt("gameState") == 28);
 		game.tap(53);
 		game.waitFor("the rows", 3000, () -> game.getInt("menuState") == 1);
+		assertTrue("the shop's title at the top left", drawsOn(0, 0, 150, 20));
 		game.touch(71, 255);
 		game.waitFor("the first row's upgrades", 3000, () -> game.getInt("menuState") == 2);
 		assertEquals(0, game.getInt("selectedRow"));
@@ -32,6 +36,28 @@ public class ExtrasTest extends GameTest {
 		game.tap(-7);
 		game.tap(-7);
 		game.waitFor("the world map", 3000, () -> game.getInt("gameState") == 26);
+	}
+
+	// Whether a full redraw of the shop puts anything but its background into the rectangle.
+	private boolean drawsOn(int x, int y, int width, int height) throws Exception {
+		Image screen = Image.createImage(426, 320);
+		Graphics g = screen.getGraphics();
+		java.lang.reflect.Field spriteGraphics = Game.field(game.gameClass("Sprite"), "graphics");
+		game.betweenFrames(() -> {
+			Object before = spriteGraphics.get(null);
+			spriteGraphics.set(null, g);
+			game.set("repaintFlags", 0x4000);
+			game.call("paintScreen", g);
+			spriteGraphics.set(null, before);
+		});
+		int[] pixels = new int[width * height];
+		screen.getRGB(pixels, 0, width, x, y, width, height);
+		for (int pixel : pixels) {
+			if ((pixel & 0xffffff) != 0x0d184d) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -98,6 +124,22 @@ public class ExtrasTest extends GameTest {
 		assertEquals(35, game.getInt("frameCounter"));
 		assertTrue(game.getBoolean("GameCanvas", "paused"));
 		game.tap(53);
+		// of two balls, the first one leaves the field and the other takes its slot
+		Object[] balls = (Object[]) game.get("enemies");
+		Class<?> actor = game.gameClass("Actor");
+		java.lang.reflect.Constructor<?> copy = actor.getDeclaredConstructor(actor);
+		copy.setAccessible(true);
+		game.betweenFrames(() -> {
+			Object second = copy.newInstance(balls[0]);
+			Game.setOf(balls[0], "held", false);
+			Game.setOf(balls[0], "y", 100000);
+			Game.setOf(balls[0], "prevY", 100000);
+			balls[1] = second;
+			game.set("enemyCount", 2);
+			game.call("updateEnemies");
+			assertEquals(second, balls[0]);
+		});
+		assertEquals(1, game.getInt("enemyCount"));
 		Object keeper = game.get("camera");
 		Object ball = game.ball();
 		// the ball is sent at the keeper again and again; each return away from it is a hit

@@ -34,14 +34,21 @@ final class Game {
 
 	/**
 	 * The record stores live in files under user.home (target/home for the tests), so a second
-	 * start can read what the first one saved; without keepSaves they are deleted first.
+	 * start can read what the first one saved; without keepSaves they are deleted first. Files
+	 * in the folders of before stand in for the game's own.
 	 */
-	static Game start(boolean keepSaves) throws Exception {
+	static Game start(boolean keepSaves, String... before) throws Exception {
 		if (!keepSaves) {
 			delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
 		}
-		Headless.main(new String[] {"--rms", "file", "--propertiesjad", "target/bb3u.jad",
-				"--resizableDevice", "426", "320", "--appclasspath", "target/classes", "GloftBB3U"});
+		java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--rms", "file",
+				"--propertiesjad", "target/bb3u.jad", "--resizableDevice", "426", "320"));
+		for (String folder : before) {
+			args.add("--appclasspath");
+			args.add(folder);
+		}
+		args.addAll(java.util.Arrays.asList("--appclasspath", "target/classes", "GloftBB3U"));
+		Headless.main(args.toArray(new String[0]));
 		long end = System.currentTimeMillis() + 10000;
 		while (!MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftBB3U")) {
 			if (System.currentTimeMillis() > end) {
@@ -164,8 +171,8 @@ final class Game {
 	}
 
 	// Starts the game, says no to sound, and passes the "press 5" screen to the main menu.
-	static Game boot(boolean keepSaves) throws Exception {
-		Game game = start(keepSaves);
+	static Game boot(boolean keepSaves, String... before) throws Exception {
+		Game game = start(keepSaves, before);
 		game.waitFor("the sound question", 10000, () -> game.getInt("gameState") == 3 && game.get("currentMenu") == game.get("menuP"));
 		game.tap(-5);
 		game.waitFor("the press-5 screen", 10000, () -> game.getInt("gameState") == 2);

@@ -134,4 +134,36 @@ public class RulesTest {
 		game.waitFor("the magnet", 3000, () -> (Game.intOf(game.paddle(), "flags") & 4) != 0);
 		assertEquals(8, ((int[]) game.get("chainTable"))[0]);
 	}
+
+	@Test
+	public void sineAndCosineGoRoundTheCircleAndAPathFollowerKeepsToItsSegment() throws Exception {
+		// a turn is 4096, and 4096 stands for 1
+		assertEquals(2896, game.call("sine", 1536));
+		assertEquals(-2896, game.call("sine", 3584));
+		assertEquals(4096, game.call("cosine", 0));
+		assertEquals(-4096, game.call("cosine", 2048));
+
+		// at 60 pixels a second a 50 ms frame moves 3 pixels on the longer axis; the other axis
+		// moves by the slope, here half of that
+		int[][] paths = {new int[15], new int[15]};
+		for (int[] path : paths) {
+			path[2] = 60;
+			path[3] = path[4] = 10;
+			path[13] = path[14] = 10 << 8;
+		}
+		paths[0][5] = 110;
+		paths[0][6] = 60;
+		paths[1][5] = 60;
+		paths[1][6] = 110;
+		game.betweenFrames(() -> {
+			Object before = game.get("pathData");
+			game.set("pathData", paths);
+			game.set("frameDelta2", 50L);
+			game.call("stepPath", 0);
+			game.call("stepPath", 1);
+			game.set("pathData", before);
+		});
+		assertArrayEquals(new int[] {13 << 8, (10 << 8) + 384}, new int[] {paths[0][13], paths[0][14]});
+		assertArrayEquals(new int[] {(10 << 8) + 384, 13 << 8}, new int[] {paths[1][13], paths[1][14]});
+	}
 }

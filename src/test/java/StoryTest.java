@@ -41,6 +41,16 @@ public class StoryTest extends GameTest {
 	}
 
 	@Test
+	public void aLevelRecordEndingInAPaddingByteStillLoads() throws Exception {
+		// padded/14 is the game's own level file with a zero after the first level's record
+		game = Game.boot(false, "target/test-classes/padded");
+		game.startStory(false);
+		game.tap(53);
+		game.playLevel();
+		assertEquals(0, game.getInt("frameCounter"));
+	}
+
+	@Test
 	public void theLastLevelOfAWorldShowsTheRecordsAndOpensTheNextWorld() throws Exception {
 		game = Game.boot();
 		game.startStory(false);
