@@ -42,7 +42,8 @@ public class StoryTest extends GameTest {
 
 	@Test
 	public void aLevelRecordEndingInAPaddingByteStillLoads() throws Exception {
-		// padded/14 is the game's own level file with a zero after the first level's record
+		// padded/14 is the game's level file cut down to the first level, whose record now ends in
+		// a zero byte
 		game = Game.boot(false, "target/test-classes/padded");
 		game.startStory(false);
 		game.tap(53);
