@@ -82,7 +82,7 @@ public class Camera {
 
 	// Once a frame: it drifts, turning at the ends of its range.
 	void update() {
-		sinceHit += GameCanvas.frameDelta2;
+		sinceHit += GameCanvas.frameDelta;
 		x += GameCanvas.scaleByTime(vx);
 		y += GameCanvas.scaleByTime(vy);
 		if (x - startX > rangeX || startX - x > rangeX) {

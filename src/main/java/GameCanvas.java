@@ -24,8 +24,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	static int[] levelTargets = {30, 36, 44, 54, 64, 72};
 	private static long startTime;
 	private static int coins;
-	private static byte difficulty2;
-	private static byte[] buffer;
+	private static byte shopRating;
+	private static byte[] stageThresholds;
 	private static boolean[] collected;
 	private static boolean[] blockedSlots;
 	private static boolean[] typeCollected;
@@ -46,17 +46,17 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static boolean pendingRestart;
 	static long frameTime;
 	static Actor[] enemies;
-	static Actor[] actors2;
+	static Actor[] debris;
 	static int enemyCount;
-	static int actorCount;
-	private static byte ammo;
-	private static byte difficulty3;
+	static int debrisCount;
+	private static byte lives;
+	private static byte storyLives;
 	static byte mode;
-	private static boolean paused2;
-	private static long startTime2;
-	private static long gameClock;
-	private static long savedClock;
-	private static int coins2;
+	private static boolean introEnabled;
+	private static long balance;
+	private static long score;
+	private static long levelEndScore;
+	private static int returnState;
 	static boolean levelStarted;
 	private static boolean dirty;
 	private static long timeLeft;
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static int animFrame;
 	private static int[][] fileTables;
 	private static Image frameImage;
-	private static Image background2;
+	private static Image titleImage;
 	static int[] scoreDigits;
 	private static int prevKeyFlags;
 	private static int cursorY;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static byte[] skipBuffer;
 	private static int bytesRead;
 	private static short chunkDataEnd;
-	private static int[] offsets2;
+	private static int[] chunkEntries;
 	private static short cursor;
 	private static short[] charWidths;
 	private static int chunkIndex;
@@ -144,12 +144,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static int[] cachedSizes;
 	private static int[] gridX;
 	private static int[] gridY;
-	private static byte[] filter;
-	private static byte[] filter2;
-	private static byte[] filter3;
-	private static byte[] filter4;
-	private static int[] offsets3;
-	private static int[] buffer2;
+	private static byte[] topLeftProbes;
+	private static byte[] topRightProbes;
+	private static byte[] bottomLeftProbes;
+	private static byte[] bottomRightProbes;
+	private static int[] probeOffsets;
+	private static int[] closestPoint;
 	private static long[] scores;
 	static int roundTime;
 	private static int goldCount;
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static long bestLapTime;
 	static long clockNow;
 	private static long autosaveTimer;
-	static long frameDelta2;
+	static long frameDelta;
 	private static long lastFrameStart;
 	private static long segmentStart;
 	private static boolean frameDone;
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static int pendingSoundDelay;
 	// Written by hideNotify and showNotify on the phone's event thread and polled by run()'s loop,
 	// which must see each change.
-	private static volatile boolean paused3;
+	private static volatile boolean suspended;
 	private static long now;
 	private static long lastPaint;
 	static boolean alarmOn;
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static short[][][] overlayLayers;
 	static short[][][] doorLayers;
 	static Effect[] effects;
-	static int actorCount2;
+	static int effectCount;
 	static short[][] collisionMap;
 	static short[][] baseTiles;
 	static byte[] gfxData;
@@ -227,11 +227,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	static Effect[] groups;
 	private static int spriteCount;
 	private static int[] heights2;
-	static int phase2;
-	static int scanX;
-	private static Image background3;
+	static int rebuildStage;
+	static int rebuildColumn;
+	private static Image worldBackground;
 	private static boolean needsMapRedraw;
-	static boolean inMenu2;
+	static boolean revealing;
 	static int revealRow;
 	private static Effect[] bullets;
 	private static int itemCount;
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static int[] msgY;
 	private static int[] heights;
 	private static int[] alphas;
-	private static int menuIndex2;
+	private static int messageCount;
 	private static int menuScroll;
 	static int musicTrack;
 	private static Effect[] shots;
@@ -297,9 +297,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static int[][] levelData;
 	private static boolean[] achievements;
 	private static Effect[] levelSprites;
-	private static String[] labels2;
+	private static String[] achievementLabels;
 	private static boolean hasHelp;
-	private static boolean hasAbout;
+	private static boolean hintsDisabled;
 	private static int totalRating;
 	private static int cursorBase;
 	private static int scrollOffset;
@@ -339,23 +339,23 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static byte cheatTimerB;
 	private static boolean levelsSeen;
 	private static int[] mainMenu;
-	private static int[] optionMenu;
-	private static int[] helpMenu;
-	private static int[] menuP;
+	private static int[] extrasMenu;
+	private static int[] cheatMenu;
+	private static int[] soundMenu;
 	private static int blinkPhase;
 	private static int repeatTimer;
-	private static int[] gameOverMenuIdx;
-	private static int[] recordMenu;
-	private static int[] settingsMenu;
-	private static int[] toggleMenu;
-	private static int[] helpMenu2;
-	private static int[] shopMenuIdx;
-	private static int[] aboutMenu;
-	private static int[] scoreMenu;
+	private static int[] cheatGridMenu;
+	private static int[] optionsMenu;
+	private static int[] resetMenu;
+	private static int[] hintsMenu;
+	private static int[] storyMenu;
+	private static int[] gameOverMenu;
+	private static int[] restartMenu;
+	private static int[] quitMenu;
 	private static int[] helpMenuY;
-	private static int[] creditsMenu;
-	private static int[] menuAA;
-	private static int[] inventoryMenu;
+	private static int[] pauseMenu;
+	private static int[] startMenu;
+	private static int[] exitMenu;
 	private static int fadeTimer;
 	private static int scrollStep;
 	private static int[] currentMenu;
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static int firstVisibleItem;
 	private static int[] cursorWeights;
 	private static int visibleItemCount;
-	private static int itemCount2;
+	private static int menuItemCount;
 	private static int alertLevel;
 	private static boolean inputReady;
 	private static int[] savedScreens;
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	static {
 		int[] baseSizes = {56, 56, 56, 56, 58, 60};
 		coins = 0;
-		difficulty2 = 0;
+		shopRating = 0;
 		random = new Random();
 		paused = false;
 		currentPage = 0;
@@ -435,11 +435,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		actors = new Player[4];
 		currentWorld = 0;
 		pendingRestart = false;
-		paused2 = true;
-		startTime2 = 0L;
-		gameClock = 0L;
-		savedClock = 0L;
-		coins2 = 16;
+		introEnabled = true;
+		balance = 0L;
+		score = 0L;
+		levelEndScore = 0L;
+		returnState = 16;
 		levelStarted = false;
 		dirty = true;
 		timeLeft = 180000L;
@@ -490,19 +490,19 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		cachedSizes = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
 		gridX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
 		gridY = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-		filter = new byte[]{0, 1, 3, 3};
-		filter2 = new byte[]{2, 1, 5, 5};
-		filter3 = new byte[]{6, 7, 3, 3};
-		filter4 = new byte[]{8, 5, 7, 7};
-		offsets3 = new int[]{256, 0, 0};
-		buffer2 = new int[3];
+		topLeftProbes = new byte[]{0, 1, 3, 3};
+		topRightProbes = new byte[]{2, 1, 5, 5};
+		bottomLeftProbes = new byte[]{6, 7, 3, 3};
+		bottomRightProbes = new byte[]{8, 5, 7, 7};
+		probeOffsets = new int[]{256, 0, 0};
+		closestPoint = new int[3];
 		int[][] pairTable = {{1, 2}, {2, 4}, {3, 4}, {10, 8}, {5, 4}, {6, 25}, {4, 5}, {9, 1}, {11, 5}, {7, 2}, {8, 13},
 				{25, 10}};
 		new Random();
 		scores = new long[57];
 		clockNow = 0L;
 		autosaveTimer = 0L;
-		frameDelta2 = 0L;
+		frameDelta = 0L;
 		lastFrameStart = 0L;
 		segmentStart = 0L;
 		saveRequested = false;
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		lastSelected = -1;
 		pendingSoundArg = -1;
 		pendingSoundDelay = -1;
-		paused3 = false;
+		suspended = false;
 		alarmOn = false;
 		counter = 0;
 		scrolling = false;
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		hurryTimer = 0;
 		comboLevel2 = 0;
 		startEnemies = 3;
-		hasAbout = false;
+		hintsDisabled = false;
 		bonusWorldUnlocked = false;
 		animTick = 0;
 		level = 0;
@@ -581,20 +581,20 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		levelsSeen = false;
 		// Each menu list below holds ids and ends with 2100.
 		mainMenu = new int[]{2051, 2081, 2525, 2076, 2074, 2077, 2410, 2533, 2082, 2087, 2083, 2084, 2051, 2100};
-		optionMenu = new int[]{2051, 2412, 2408, 2414, 2538, 2099, 2100};
-		helpMenu = new int[]{2051, 2074, 2260, 2051, 2100};
-		menuP = new int[]{2078, 2072, 2073, 2051, 2100};
-		recordMenu = new int[]{2051, 2091, 2092, 2090, 2115, 2099, 2100};
-		settingsMenu = new int[]{2069, 2070, 2071, 2099, 2100};
-		toggleMenu = new int[]{2526, 2528, 2529, 2099, 2100};
-		helpMenu2 = new int[]{2055, 2056, 2057, 2099, 2100};
-		shopMenuIdx = new int[]{2154, 2155, 2156, 2051, 2100};
-		aboutMenu = new int[]{2066, 2067, 2068, 2099, 2100};
-		scoreMenu = new int[]{2052, 2053, 2054, 2099, 2100};
+		extrasMenu = new int[]{2051, 2412, 2408, 2414, 2538, 2099, 2100};
+		cheatMenu = new int[]{2051, 2074, 2260, 2051, 2100};
+		soundMenu = new int[]{2078, 2072, 2073, 2051, 2100};
+		optionsMenu = new int[]{2051, 2091, 2092, 2090, 2115, 2099, 2100};
+		resetMenu = new int[]{2069, 2070, 2071, 2099, 2100};
+		hintsMenu = new int[]{2526, 2528, 2529, 2099, 2100};
+		storyMenu = new int[]{2055, 2056, 2057, 2099, 2100};
+		gameOverMenu = new int[]{2154, 2155, 2156, 2051, 2100};
+		restartMenu = new int[]{2066, 2067, 2068, 2099, 2100};
+		quitMenu = new int[]{2052, 2053, 2054, 2099, 2100};
 		helpMenuY = new int[]{2058, 2059, 2060, 2099, 2100};
-		creditsMenu = new int[]{2051, 2089, 2088, 2091, 2092, 2082, 2074, 2094, 2084, 2099, 2100};
-		menuAA = new int[]{2048, 2049, 2050, 2051, 2100};
-		inventoryMenu = new int[]{2061, 2062, 2063, 2099, 2100};
+		pauseMenu = new int[]{2051, 2089, 2088, 2091, 2092, 2082, 2074, 2094, 2084, 2099, 2100};
+		startMenu = new int[]{2048, 2049, 2050, 2051, 2100};
+		exitMenu = new int[]{2061, 2062, 2063, 2099, 2100};
 		cursorWeights = new int[14];
 		alertLevel = 0;
 		inputReady = true;
@@ -749,11 +749,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		}
 		// The table holds one more entry than the offset difference, four bytes each. Offsets 10
 		// and 14 give 5 entries and 20 bytes read.
-		offsets2 = new int[length + 1];
+		chunkEntries = new int[length + 1];
 		for (int index = 0; index < length + 1; index++) {
 			// This uses the same little-endian order as readShort, low byte first. The fourth byte
 			// lands in the top eight bits and can set the sign bit of the int.
-			offsets2[index] = readStreamByte() & 0xff | (readStreamByte() & 0xff) << 8 | ((readStreamByte() & 0xff) << 16 | (readStreamByte() & 0xff) << 24);
+			chunkEntries[index] = readStreamByte() & 0xff | (readStreamByte() & 0xff) << 8 | ((readStreamByte() & 0xff) << 16 | (readStreamByte() & 0xff) << 24);
 		}
 	}
 
@@ -964,7 +964,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                   if (!confirmed) {
                      refreshSoftKeys();
                      graphics.setClip(0, 0, 426, 320);
-                     if (currentMenu == gameOverMenuIdx) {
+                     if (currentMenu == cheatGridMenu) {
                         drawNumberGrid(graphics);
                      } else if (isScrollMenu(currentMenu)) {
                         drawLevelSelect(graphics);
@@ -986,14 +986,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                   return;
                }
 
-               if (currentMenu == gameOverMenuIdx) {
+               if (currentMenu == cheatGridMenu) {
                   drawNumberGrid(graphics);
                   return;
                }
 
                // Both this branch and the fall-through below draw the list screen, so any menu
                // that is not a scroll menu or the number grid ends up here.
-               if (currentMenu == mainMenu || currentMenu == recordMenu) {
+               if (currentMenu == mainMenu || currentMenu == optionsMenu) {
                   drawListScreen(graphics);
                   return;
                }
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                g = graphics;
                graphics.setColor(858189);
                g.fillRect(0, 0, 426, 320);
-               if (currentMenu != recordMenu && currentMenu == gameOverMenuIdx) {
+               if (currentMenu != optionsMenu && currentMenu == cheatGridMenu) {
                   try {
                      drawNumberGrid(graphics);
                   } catch (Exception e) {
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                   sprites[2].setStyle(2);
                   short[] labelLines = sprites[2].wrap(readPage(2626), 426, 320);
                   sprites[2].drawWrappedTo(graphics, readPage(2626), labelLines, 110, 160, 0, -1, 20);
-                  sprites[2].drawString(applyAffix(formatCount(savedClock, true, 0)), 250, 160, 20);
+                  sprites[2].drawString(applyAffix(formatCount(levelEndScore, true, 0)), 250, 160, 20);
                   labelLines = sprites[2].wrapString(new String(readPage(2158), "UTF-8"), 426);
                   sprites[2].drawWrappedTo(graphics, readPage(2158), labelLines, 110, 180, 0, -1, 20);
                   // Adds 999 ms before formatting, for example 1001 becomes 2000.
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                   sprites[2].drawString(new String(new StringBuffer().append("").append(timeLeft / 1000L * 10L).toString()), 250, 200, 20);
                   labelLines = sprites[2].wrapString(new String(readPage(2627), "UTF-8"), 426);
                   sprites[2].drawWrappedTo(graphics, readPage(2627), labelLines, 110, 220, 0, -1, 20);
-                  sprites[2].drawString(applyAffix(formatCount(gameClock, true, 0)), 250, 220, 20);
+                  sprites[2].drawString(applyAffix(formatCount(score, true, 0)), 250, 220, 20);
                   sprites[2].setStyle(valueStyle);
                } catch (Exception e) {
                }
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
                graphics.setClip(0, 0, 426, 320);
                g = graphics;
-               drawTooltip(g, levelData[0][1], levelData[0][3], labels2[0], levelData[0][4]);
+               drawTooltip(g, levelData[0][1], levelData[0][3], achievementLabels[0], levelData[0][4]);
                graphics.setClip(0, 0, 426, 320);
                drawOverlay(graphics, 2051, 2076);
                g = graphics;
@@ -1640,11 +1640,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             g.setClip(72, 22, 95, 11);
             drawHeader(g);
             // Eight icons 12 px apart, starting at x = 72, fill the 95-px clip. The clamp is
-            // written back into ammo.
-            if (ammo > 8) {
-                ammo = 8;
+            // written back into lives.
+            if (lives > 8) {
+                lives = 8;
             }
-            for (int i = 0; i < ammo; i++) {
+            for (int i = 0; i < lives; i++) {
                 sprites[67].drawPart(0, 72 + i * 12, 22, 0);
             }
         }
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     }
 
     static void addScore(long points) {
-        gameClock += points;
+        score += points;
 
         // Each score adds 10 to cooldownA, up to a maximum of 30.
         cooldownA += 10;
@@ -1779,8 +1779,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         }
 
         // This caps the total at 13 digits, which formatCount shows with an M suffix.
-        if (gameClock > 9999999999999L) {
-            gameClock = 9999999999999L;
+        if (score > 9999999999999L) {
+            score = 9999999999999L;
         }
 
         scores[2 * 7] += points;
@@ -1929,8 +1929,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     }
 
     static int scaleByTime(int value) {
-        // 55 is the reference frame time: a frameDelta2 of 110 doubles the value, and 0 yields 0.
-        return (int) (value * frameDelta2 / 55);
+        // 55 is the reference frame time: a frameDelta of 110 doubles the value, and 0 yields 0.
+        return (int) (value * frameDelta / 55);
     }
 
     private static void loadProgress() {
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 }
 
                 goldStep = 1;
-                startTime2 = readLong(data, cursor);
+                balance = readLong(data, cursor);
                 cursor += 8;
                 for (int i = 0; i < collected.length; i++) {
                     collected[i] = (data[cursor++] == 0 ? false : true);
@@ -1977,21 +1977,21 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 for (int i = 0; i < blockedSlots.length; i++) {
                     blockedSlots[i] = (data[cursor++] == 0 ? false : true);
                 }
-                difficulty3 = data[cursor++];
+                storyLives = data[cursor++];
 
                 for (int i = (0); i < 57; i++) {
                     scores[i] = readLong(data, cursor);
                     cursor += 8;
                 }
-                difficulty2 = data[cursor++];
+                shopRating = data[cursor++];
 
                 for (int i = (0); i < 51; i++) {
                     achievements[i] = (data[cursor++] == 0 ? false : true);
                 }
 
-                hasAbout = data[cursor++] == 0 ? false : true;
+                hintsDisabled = data[cursor++] == 0 ? false : true;
 
-                paused2 = data[cursor++] == 0 ? false : true;
+                introEnabled = data[cursor++] == 0 ? false : true;
 
                 bestMoves = readInt(data, cursor);
                 cursor += 4;
@@ -2034,25 +2034,25 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             for (int i = 0; i < cardData.length; i++) {
                 data[cursor++] = cardData[i];
             }
-            cursor = writeLong(data, cursor, startTime2);
+            cursor = writeLong(data, cursor, balance);
             for (int i = 0; i < collected.length; i++) {
                 data[cursor++] = (byte) (collected[i] ? 1 : 0);
             }
             for (int i = 0; i < blockedSlots.length; i++) {
                 data[cursor++] = (byte) (blockedSlots[i] ? 1 : 0);
             }
-            data[cursor++] = difficulty3;
+            data[cursor++] = storyLives;
 
             for (int i = (0); i < 57; i++) {
                 cursor = writeLong(data, cursor, scores[i]);
             }
-            data[cursor++] = difficulty2;
+            data[cursor++] = shopRating;
 
             for (int i = (0); i < 51; i++) {
                 data[cursor++] = (byte) (achievements[i] ? 1 : 0);
             }
-            data[cursor++] = (byte) (hasAbout ? 1 : 0);
-            data[cursor++] = (byte) (paused2 ? 1 : 0);
+            data[cursor++] = (byte) (hintsDisabled ? 1 : 0);
+            data[cursor++] = (byte) (introEnabled ? 1 : 0);
 
             cursor = writeInt(data, cursor, bestMoves);
             cursor = writeInt(data, cursor, bestScoreValue);
@@ -2093,12 +2093,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             mode2 = 0;
             goldStep = 1;
             lastLevelState = 1;
-            startTime2 = 0;
+            balance = 0;
             bestMoves = 0;
             bestScoreValue = 0;
             bestTime = 0;
             bestLapTime = 0;
-            difficulty3 = 3;
+            storyLives = 3;
             for (int i = 0; i < collected.length; i++) {
                 collected[i] = false;
             }
@@ -2110,8 +2110,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 achievements[i] = false;
             }
 
-            difficulty2 = 0;
-            hasAbout = false;
+            shopRating = 0;
+            hintsDisabled = false;
 
             for (int i = 0; i < cardData.length; i++) {
                 applyProgressStep(i);
@@ -2377,20 +2377,20 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
    /**
     * Samples a 3x3 grid over the actor's box in tile units and returns a 4-bit side mask, or 0
-    * when nothing was hit. offsets3[0] is used as it stands, while [1] and [2] are overwritten
-    * every call. It also fills cachedSizes, columnX, buffer2 and the aborted flag.
+    * when nothing was hit. probeOffsets[0] is used as it stands, while [1] and [2] are overwritten
+    * every call. It also fills cachedSizes, columnX, closestPoint and the aborted flag.
     */
    private static int computeMask(Actor actor, int x, int y, short[][] map) {
       int cell = -1;
       frameIndex = 0;
-      offsets3[1] = actor.halfSize;
-      offsets3[2] = actor.size;
+      probeOffsets[1] = actor.halfSize;
+      probeOffsets[2] = actor.size;
 
       for(int row = 0; row < 3; ++row) {
          for(int col = 0; col < 3; ++col) {
             ++cell;
-            gridX[cell] = x + offsets3[col];
-            gridY[cell] = y + offsets3[row];
+            gridX[cell] = x + probeOffsets[col];
+            gridY[cell] = y + probeOffsets[row];
          }
       }
 
@@ -2525,10 +2525,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                   int offsetY = pointY - closestY;
                   int offsetZ = 0 - closestZ;
                   int distance = sqrt(offsetX * offsetX + offsetY * offsetY + offsetZ * offsetZ);
-                  // The closest point stays in buffer2 after the call.
-                  buffer2[0] = closestX;
-                  buffer2[1] = closestY;
-                  buffer2[2] = closestZ;
+                  // The closest point stays in closestPoint after the call.
+                  closestPoint[0] = closestX;
+                  closestPoint[1] = closestY;
+                  closestPoint[2] = closestZ;
                   if ((distance < 0 ? -distance : distance) < (radius >> 8) + 15) {
                      block.hitFlag = true;
                      result = 2;
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
          // 1) and leaves its block in columnX, otherwise that entry ends negative. On the early
          // return above, columnX keeps the values from the previous call.
          for(int k = 0; k < 4; ++k) {
-            byte sample = filter[k];
+            byte sample = topLeftProbes[k];
             if ((columnX[0] = cachedSizes[sample]) >= 0) {
                frameIndex = 8;
                break;
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
          }
 
          for(int k = 0; k < 4; ++k) {
-            byte sample = filter2[k];
+            byte sample = topRightProbes[k];
             if ((columnX[1] = cachedSizes[sample]) >= 0) {
                frameIndex |= 4;
                break;
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
          }
 
          for(int k = 0; k < 4; ++k) {
-            byte sample = filter3[k];
+            byte sample = bottomLeftProbes[k];
             if ((columnX[2] = cachedSizes[sample]) >= 0) {
                frameIndex |= 2;
                break;
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
          }
 
          for(int k = 0; k < 4; ++k) {
-            byte sample = filter4[k];
+            byte sample = bottomRightProbes[k];
             if ((columnX[3] = cachedSizes[sample]) >= 0) {
                frameIndex |= 1;
                break;
@@ -2762,14 +2762,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
       if (linkCount > 0) {
          boolean handled = false;
 
-         for(int other = 0; other < actorCount; ++other) {
+         for(int other = 0; other < debrisCount; ++other) {
             if (linked[other]) {
                if (other == actor.partner) {
                   handled = true;
-               } else if (actor.targetId != actors2[other].id) {
+               } else if (actor.targetId != debris[other].id) {
                   handled = true;
-                  markBlock(actors2[other].id, actor, -1, 0);
-                  Actor target = actors2[other];
+                  markBlock(debris[other].id, actor, -1, 0);
+                  Actor target = debris[other];
                   // exchange the velocity components along the line between both actors
                   int ownVx = scaleByTime(actor.vx);
                   int ownVy = scaleByTime(actor.vy);
@@ -2804,8 +2804,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                   }
 
                   actor.update();
-                  actor.targetId = actors2[other].id;
-                  actors2[other].partner = actor.slot;
+                  actor.targetId = debris[other].id;
+                  debris[other].partner = actor.slot;
                }
 
                actor.relinkPending = false;
@@ -3059,16 +3059,16 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         for (int corner = 0; corner < 4; corner++) {
             effectHits[corner] = -1;
         }
-        if (actorCount2 > 0) {
+        if (effectCount > 0) {
             // The grid index is row * 3 + col, so probe 4 is the centre and 1, 3, 5 and 7 are the
             // edge middles.
-            offsets3[1] = actor.halfSize;
-            offsets3[2] = actor.size;
+            probeOffsets[1] = actor.halfSize;
+            probeOffsets[2] = actor.size;
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 3; col++) {
                     probe++;
-                    gridX[probe] = x + offsets3[col];
-                    gridY[probe] = y + offsets3[row];
+                    gridX[probe] = x + probeOffsets[col];
+                    gridY[probe] = y + probeOffsets[row];
                 }
             }
             // The corner points are moved to the middle between their neighbours
@@ -3082,14 +3082,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             gridY[8] = gridY[5] + gridY[7] >> 1;
             // Regions are tested in order, so a later region overwrites an earlier one's id at the
             // same corner.
-            for (int eff = 0; eff < actorCount2; eff++) {
+            for (int eff = 0; eff < effectCount; eff++) {
                 frameIndex = 0;
                 if (effects[eff].isNear(x, y, actor.size)) {
                     int id = effects[eff].params[0];
                     // Each corner tries the four probes from its table, and the first probe inside
                     // the region is enough.
                     for (int n = 0; n < 4; n++) {
-                        byte point = filter[n];
+                        byte point = topLeftProbes[n];
                         if (effects[eff].contains(gridX[point], gridY[point])) {
                             effectHits[0] = id;
                             effectMask |= 8;
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         }
                     }
                     for (int n = 0; n < 4; n++) {
-                        byte point = filter2[n];
+                        byte point = topRightProbes[n];
                         if (effects[eff].contains(gridX[point], gridY[point])) {
                             effectHits[1] = id;
                             effectMask |= 4;
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         }
                     }
                     for (int n = 0; n < 4; n++) {
-                        byte point = filter3[n];
+                        byte point = bottomLeftProbes[n];
                         if (effects[eff].contains(gridX[point], gridY[point])) {
                             effectHits[2] = id;
                             effectMask |= 2;
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         }
                     }
                     for (int n = 0; n < 4; n++) {
-                        byte point = filter4[n];
+                        byte point = bottomRightProbes[n];
                         if (effects[eff].contains(gridX[point], gridY[point])) {
                             effectHits[3] = id;
                             effectMask |= 1;
@@ -3132,13 +3132,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             blockHits[corner] = -1;
         }
         if (groups != null) {
-            offsets3[1] = actor.halfSize;
-            offsets3[2] = actor.size;
+            probeOffsets[1] = actor.halfSize;
+            probeOffsets[2] = actor.size;
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 3; col++) {
                     probe++;
-                    gridX[probe] = x + offsets3[col];
-                    gridY[probe] = y + offsets3[row];
+                    gridX[probe] = x + probeOffsets[col];
+                    gridY[probe] = y + probeOffsets[row];
                 }
             }
             gridX[0] = gridX[1] + gridX[3] >> 1;
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                             int index = groups[group].members[member];
                             if (objects[index].isNear(x, y, actor.size)) {
                                 for (int n = 0; n < 4; n++) {
-                                    byte point = filter[n];
+                                    byte point = topLeftProbes[n];
                                     if (objects[index].contains(gridX[point], gridY[point])) {
                                         blockHits[0] = index;
                                         blockMask |= 8;
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                                     }
                                 }
                                 for (int n = 0; n < 4; n++) {
-                                    byte point = filter2[n];
+                                    byte point = topRightProbes[n];
                                     if (objects[index].contains(gridX[point], gridY[point])) {
                                         blockHits[1] = index;
                                         blockMask |= 4;
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                                     }
                                 }
                                 for (int n = 0; n < 4; n++) {
-                                    byte point = filter3[n];
+                                    byte point = bottomLeftProbes[n];
                                     if (objects[index].contains(gridX[point], gridY[point])) {
                                         blockHits[2] = index;
                                         blockMask |= 2;
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                                     }
                                 }
                                 for (int n = 0; n < 4; n++) {
-                                    byte point = filter4[n];
+                                    byte point = bottomRightProbes[n];
                                     if (objects[index].contains(gridX[point], gridY[point])) {
                                         blockHits[3] = index;
                                         blockMask |= 1;
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
         // Other actors
         hitCount = 0;
-        if (actorCount > 0) {
+        if (debrisCount > 0) {
             // A type 2 actor leaves entries up to its own slot untouched and tests only the slots
             // after it. A partner is counted without an overlap test.
             if (actor.kind == 2) {
@@ -3211,18 +3211,18 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     hitCount++;
                     actorHits[actor.partner] = true;
                 }
-                for (int n = actor.slot + 1; n < actorCount; n++) {
+                for (int n = actor.slot + 1; n < debrisCount; n++) {
                     actorHits[n] = false;
-                    if (actor.overlaps(actors2[n])) {
+                    if (actor.overlaps(debris[n])) {
                         actorHits[n] = true;
                         hitCount++;
                     }
                 }
             } else {
-                // actors2 and actorHits must have at least actorCount entries.
-                for (int n = 0; n < actorCount; n++) {
+                // debris and actorHits must have at least debrisCount entries.
+                for (int n = 0; n < debrisCount; n++) {
                     actorHits[n] = false;
-                    if (actor.overlaps(actors2[n])) {
+                    if (actor.overlaps(debris[n])) {
                         actorHits[n] = true;
                         hitCount++;
                     }
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 savedBlockHits[corner] = blockHits[corner];
             }
             linkCount = hitCount;
-            for (int n = 0; n < actorCount; n++) {
+            for (int n = 0; n < debrisCount; n++) {
                 linked[n] = actorHits[n];
             }
             if (doorLayers != null) {
@@ -3342,9 +3342,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private synchronized void stepFrame()
 	{
 		// Keeps lives at 99 or below whatever raised it during the previous frame.
-		if (ammo > 99)
+		if (lives > 99)
 		{
-			ammo = 99;
+			lives = 99;
 		}
 
 		// stateFrame 0 marks the first frame of a state. The timer is reset here, and the
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			autosaveTimer = 0L;
 		}
 
-		autosaveTimer += frameDelta2;
+		autosaveTimer += frameDelta;
 		chapter++;
 
 		// Blink cycle of 500 ms. 0-149 ms gives 0, 150-249 gives -1, 250-399 gives -2, and 400-499
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							blockedSlots[i] = false;
 						}
 
-						difficulty3 = 3;
+						storyLives = 3;
 						pendingNotices = 0;
 						hasHelp = true;
 
@@ -3470,13 +3470,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 						achievements = new boolean[51];
 						levelSprites = new Effect[51];
-						labels2 = new String[51];
+						achievementLabels = new String[51];
 
 						for (int i = 0; i < 51; ++i)
 						{
 							achievements[i] = false;
 							levelSprites[i] = null;
-							labels2[i] = null;
+							achievementLabels[i] = null;
 						}
 
 						cardData = new byte[18];
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					if (loadStage == 5 && System.currentTimeMillis() - loadStartTime > 3000L)
 					{
 						setState(3);
-						selectMenu(menuP, 2);
+						selectMenu(soundMenu, 2);
 
 						InputHandler.busy = false;
 						// The splash screen no longer needs the sprite loaded in the first boot
@@ -3552,12 +3552,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						menuResult = randomInt(9);
 						break;
 					case 1:
-						(gameOverMenuIdx = new int[37])[35] = 2074;
-						gameOverMenuIdx[36] = 2100;
+						(cheatGridMenu = new int[37])[35] = 2074;
+						cheatGridMenu[36] = 2100;
 
 						releaseLevel();
 						sprites[100] = null;
-						background3 = null;
+						worldBackground = null;
 
 						screenImage = null;
 						mapGraphics = null;
@@ -3799,23 +3799,23 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							// Takes columns 6 to 8 of every stageTable row, so each row needs at
 							// least 9 values. Entry i comes from row i / 3, column 6 + i % 3;
 							// entry 4 is row 1, column 7.
-							buffer = new byte[stageTable.length * 3];
+							stageThresholds = new byte[stageTable.length * 3];
 
-							for (int i = 0; i < buffer.length; ++i)
+							for (int i = 0; i < stageThresholds.length; ++i)
 							{
-								buffer[i] = (byte)stageTable[i / 3][6 + i % 3];
+								stageThresholds[i] = (byte)stageTable[i / 3][6 + i % 3];
 							}
 
 							// sort the thresholds ascending
-							for (int i = buffer.length - 1; i > 0; --i)
+							for (int i = stageThresholds.length - 1; i > 0; --i)
 							{
 								for (int i2 = 0; i2 < i; ++i2)
 								{
-									if (buffer[i2] > buffer[i2 + 1])
+									if (stageThresholds[i2] > stageThresholds[i2 + 1])
 									{
-										byte b = buffer[i2];
-										buffer[i2] = buffer[i2 + 1];
-										buffer[i2 + 1] = b;
+										byte b = stageThresholds[i2];
+										stageThresholds[i2] = stageThresholds[i2 + 1];
+										stageThresholds[i2 + 1] = b;
 									}
 								}
 							}
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						{
 							openResource("/6");
 							byte[] data;
-							background2 = Image.createImage(data = readData(0), 0, data.length);
+							titleImage = Image.createImage(data = readData(0), 0, data.length);
 							closeResource();
 						}
 						catch (Exception e)
@@ -3926,12 +3926,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 				// Pending save data is applied on each frame it is set while the options menu is
 				// not showing.
-				if (currentMenu != menuAA && messageBytes != null)
+				if (currentMenu != startMenu && messageBytes != null)
 				{
 					parseFnResponse(messageBytes, false);
 				}
 
-				updateGame3();
+				updateMenu();
 				break;
 			case 6:
 				if ((inputMask & 1028) != 0)
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						currentWorld = level;
 						exitRequested = false;
 						frameImage = null;
-						background2 = null;
+						titleImage = null;
 						hidden = true;
 						break;
 					case 1:
@@ -4048,7 +4048,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					case 6:
 						loadSprite(96, 23);
 						closeResource();
-						background3 = createLevelImage(currentWorld);
+						worldBackground = createLevelImage(currentWorld);
 						break;
 					case 7:
 						{
@@ -4073,7 +4073,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						loadLevel(frameCounter);
 						break;
 					case 14:
-						if (mode != 10 && (mode != 9 || paused2))
+						if (mode != 10 && (mode != 9 || introEnabled))
 						{
 							int briefingId = -1;
 
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							}
 							else
 							{
-								coins2 = 16;
+								returnState = 16;
 								inputReady = true;
 
 								if (arrow == null)
@@ -4254,7 +4254,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							sprites[2].setStyle(cardStats[level][3]);
 							sprites[3].setStyle(cardStats[level][3]);
 
-							openMenu(creditsMenu);
+							openMenu(pauseMenu);
 							setState(24);
 
 							wasOpened = true;
@@ -4288,9 +4288,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 								setState(17);
 							}
 
-							if ((cursorY & 512) != 0 && ammo < 99)
+							if ((cursorY & 512) != 0 && lives < 99)
 							{
-								++ammo;
+								++lives;
 							}
 							else if ((cursorY & 32768) != 0)
 							{
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						{
 							// The clock starts only on this key press, and segmentStart is set
 							// here so the time spent waiting is not counted.
-							if (!inMenu2 && (cursorY & 2064) != 0)
+							if (!revealing && (cursorY & 2064) != 0)
 							{
 								dirty = false;
 								levelStarted = true;
@@ -4387,9 +4387,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							shownSecondDigit = secondDigit;
 						}
 
-						if (shownLives != ammo)
+						if (shownLives != lives)
 						{
-							shownLives = ammo;
+							shownLives = lives;
 						}
 
 						if (shownStatusText != drawX || shownStatusValue != drawY)
@@ -4482,8 +4482,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 									InputHandler.play(8, 1);
 
 									setState(3);
-									startTime2 = gameClock;
-									selectMenu(shopMenuIdx, 1);
+									balance = score;
+									selectMenu(gameOverMenu, 1);
 
 									startTime = 0L;
 
@@ -4492,21 +4492,21 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 									// 25000 * selectedWorld, capped at the score. In world 2 that
 									// is 75000; with a score of 60000 the penalty becomes 60000
 									// and the score drops to 0.
-									if ((!paused || ammo == 0) && mode == 9 && (startTime = 25000 + 25000 * level) > gameClock)
+									if ((!paused || lives == 0) && mode == 9 && (startTime = 25000 + 25000 * level) > score)
 									{
-										startTime = gameClock;
+										startTime = score;
 									}
 
-									gameClock -= startTime;
+									score -= startTime;
 									// Round and level times lose the same amount and are then
 									// clamped at 0. The int casts assume the penalty fits in an
 									// int.
 									roundTime = (int)(roundTime - startTime);
 									bestMoves = (int)(bestMoves - startTime);
 
-									if (gameClock < 0L)
+									if (score < 0L)
 									{
-										gameClock = 0L;
+										score = 0L;
 									}
 
 									if (roundTime < 0)
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							if (chainTable[0] > 0)
 							{
 								drawX = 2532;
-								idleTime -= frameDelta2;
+								idleTime -= frameDelta;
 							}
 							else
 							{
@@ -4634,7 +4634,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							drawX = 2051;
 						}
 
-						if (!inMenu2 && levelStarted)
+						if (!revealing && levelStarted)
 						{
 							updateBubbles();
 							updateGifts();
@@ -4667,7 +4667,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							// to check the moved effect. For example, with 5 effects and slot 1
 							// expiring, effects[1] takes effects[4], the count drops to 4 and slot
 							// 1 is checked again.
-							for (int i = 0; i < actorCount2; ++i)
+							for (int i = 0; i < effectCount; ++i)
 							{
 								effects[i].update();
 
@@ -4675,12 +4675,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 								{
 									objects[effects[i].params[0]] = null;
 									effects[i] = null;
-									--actorCount2;
+									--effectCount;
 
-									if (i < actorCount2)
+									if (i < effectCount)
 									{
-										effects[i] = effects[actorCount2];
-										effects[actorCount2] = null;
+										effects[i] = effects[effectCount];
+										effects[effectCount] = null;
 										--i;
 									}
 								}
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 						// Hints are added once; clearing showHints stops them from being added
 						// again.
-						if (!inMenu2 && !hasAbout && hasHelp && enemies[0] != null)
+						if (!revealing && !hintsDisabled && hasHelp && enemies[0] != null)
 						{
 							hasHelp = false;
 							addEntry(98, 11, 230, 192, 0, null);
@@ -4703,18 +4703,18 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 						if (phaseCounter == 3)
 						{
-							for (int i = 0; i < actorCount2; ++i)
+							for (int i = 0; i < effectCount; ++i)
 							{
 								if (effects[i].isFinished())
 								{
 									objects[effects[i].params[0]] = null;
 									effects[i] = null;
-									--actorCount2;
+									--effectCount;
 
-									if (i < actorCount2)
+									if (i < effectCount)
 									{
-										effects[i] = effects[actorCount2];
-										effects[actorCount2] = null;
+										effects[i] = effects[effectCount];
+										effects[effectCount] = null;
 										--i;
 									}
 								}
@@ -4778,7 +4778,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 								levelStarted = false;
 							}
 
-							if (ammo <= 0)
+							if (lives <= 0)
 							{
 								resetGame();
 								deathPhase = 3;
@@ -4890,7 +4890,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 						counter = 0;
 
-						if (!inMenu2)
+						if (!revealing)
 						{
 							for (int i = 0; i < objectCount; ++i)
 							{
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				recordStats();
 				break;
 			case 24:
-				updateGame3();
+				updateMenu();
 				break;
 			case 25:
 				if ((inputMask & 2064) != 0)
@@ -4973,7 +4973,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 				// The offset shrinks by half of frameMillis each frame, so 40 ms moves it by 20,
 				// and it is clamped at 0 below.
-				scrollOffset = (int)(scrollOffset - frameDelta2 / 2L);
+				scrollOffset = (int)(scrollOffset - frameDelta / 2L);
 
 				if (bossPhase >= 0)
 				{
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				}
 
 				// unlock the bonus world once the rating threshold is crossed
-				if (bossPhase == -1 && gameState == 26 && collected != null && totalRating >= buffer[0] && difficulty2 < buffer[0] && !bonusWorldUnlocked)
+				if (bossPhase == -1 && gameState == 26 && collected != null && totalRating >= stageThresholds[0] && shopRating < stageThresholds[0] && !bonusWorldUnlocked)
 				{
 					bossPhase = -2;
 					confirmed = false;
@@ -5066,7 +5066,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						{
 							if (level == 5)
 							{
-								difficulty2 = (byte)countUnlocked();
+								shopRating = (byte)countUnlocked();
 								saveProgress();
 								menuState = 0;
 								selectedRow = 1;
@@ -5126,7 +5126,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 					if (cheatToggle && (cursorY & 131072) != 0)
 					{
-						selectMenu(gameOverMenuIdx, 1);
+						selectMenu(cheatGridMenu, 1);
 						setState(3);
 					}
 
@@ -5296,18 +5296,18 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
             // Elapsed time since the last frame start. If the clock went backwards, the blink and
             // scroll stamps restart from now.
-            frameDelta2 = (clockNow = System.currentTimeMillis()) - lastFrameStart;
-            if (frameDelta2 < 0) {
+            frameDelta = (clockNow = System.currentTimeMillis()) - lastFrameStart;
+            if (frameDelta < 0) {
                 blinkStamp = clockNow;
                 lastScrollTime = clockNow;
             }
             // Each step advances at most 50 ms. A 120 ms stall counts as 50, and a backward jump
             // also counts as 50.
-            if (frameDelta2 > 50L || frameDelta2 < 0) frameDelta2 = 50L;
+            if (frameDelta > 50L || frameDelta < 0) frameDelta = 50L;
             lastFrameStart = clockNow;
-            // While paused3 is set (by pauseGame, cleared by showNotify), only key polling runs.
+            // While suspended is set (by pauseGame, cleared by showNotify), only key polling runs.
             // No frame is stepped or painted.
-            if (paused3) {
+            if (suspended) {
                 handleKeyInput();
                 continue;
             }
@@ -5434,7 +5434,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     }
 
     public final void pauseGame() {
-        paused3 = true;
+        suspended = true;
         clipFlags = -1;
         repaintFlags |= 0x1c00;
         handleKeyInput();
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         clipFlags = -1;
         confirmed = false;
         listDrawn = false;
-        paused3 = false;
+        suspended = false;
         // Timing restarts from the moment the canvas is shown again.
         segmentStart = System.currentTimeMillis();
     }
@@ -5647,7 +5647,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         if (enemies[0] != null) {
             // While frameTime is positive it counts down by the frame time, and sizes are not
             // updated.
-            if (frameTime > 0L) frameTime -= frameDelta2;
+            if (frameTime > 0L) frameTime -= frameDelta;
             else {
                 for (int i = 0; i < enemyCount; i++) {
                     // A ball at the base size 0xc00 with no 0x77 flags keeps its size.
@@ -5818,19 +5818,19 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     private static void updateDebris() {
 
         // All slot keys are cleared before any piece moves.
-        for (int i = 0; i < actorCount; i++) actors2[i].slotKey = -1;
+        for (int i = 0; i < debrisCount; i++) debris[i].slotKey = -1;
 
-        for (int i = 0; i < actorCount; i++) {
+        for (int i = 0; i < debrisCount; i++) {
 
-            if (objects[actors2[i].id].tier > 6) {
+            if (objects[debris[i].id].tier > 6) {
                 removeDebris(i);
                 // After removal, a piece swapped into i is examined on the next pass.
-                if (i < actorCount) --i;
+                if (i < debrisCount) --i;
             } else {
                 Actor actor;
                 // A resting piece that regains weight wakes for one frame without decaying or
                 // moving.
-                if ((actor = actors2[i]).resting && actor.speed > 0) {
+                if ((actor = debris[i]).resting && actor.speed > 0) {
                     actor.resting = false;
                 } else {
                     // Weight decays by 10/11 each frame, for example 1000, 909, 826. At 512 or
@@ -5847,12 +5847,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     actor.y += scaleByTime(actor.vy);
                     actor.x += scaleByTime(actor.vx);
                 }
-                actors2[i].sideHit = -1;
-                actors2[i].state = -1;
-                actors2[i].slot = i;
-                moveActor((actors2[i]));
-                actors2[i].prevX = actors2[i].x;
-                actors2[i].prevY = actors2[i].y;
+                debris[i].sideHit = -1;
+                debris[i].state = -1;
+                debris[i].slot = i;
+                moveActor((debris[i]));
+                debris[i].prevX = debris[i].x;
+                debris[i].prevY = debris[i].y;
             }
         }
     }
@@ -5860,14 +5860,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     private static void removeDebris(int index) {
         // The particle spawns at the piece's top-left corner, and the piece's object entry is
         // released with it.
-        spawnParticle((short) 0x36, 0, 0, actors2[index].x - actors2[index].halfSize, actors2[index].y - actors2[index].halfSize);
-        objects[actors2[index].id] = null;
-        actors2[index] = null;
-        actorCount--;
+        spawnParticle((short) 0x36, 0, 0, debris[index].x - debris[index].halfSize, debris[index].y - debris[index].halfSize);
+        objects[debris[index].id] = null;
+        debris[index] = null;
+        debrisCount--;
         // Swap-remove keeps pieces packed in 0..actorCount-1.
-        if (index < actorCount) {
-            actors2[index] = actors2[actorCount];
-            actors2[actorCount] = null;
+        if (index < debrisCount) {
+            debris[index] = debris[debrisCount];
+            debris[debrisCount] = null;
         }
     }
 
@@ -6323,9 +6323,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         }
         if (mode == 9)
         {
-            // Raises difficulty3 to at least 3 and copies it to ammo. For example, 1 becomes 3 and
+            // Raises storyLives to at least 3 and copies it to lives. For example, 1 becomes 3 and
             // 5 stays 5.
-            ammo = difficulty3 = (byte)((difficulty3 < 3) ? 3 : difficulty3);
+            lives = storyLives = (byte)((storyLives < 3) ? 3 : storyLives);
             pendingLevel = frameCounter;
             saveProgress();
         }
@@ -6344,14 +6344,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         autoFire = false;
         musicOn = true;
         if (mode == 5) musicOn = false;
-        gameClock = startTime2;
+        score = balance;
         cooldownA = 0;
         active = true;
         bossActive = false;
         dialogIndex = 0;
         running = true;
         effectLevel = 0;
-        inMenu2 = true;
+        revealing = true;
         revealRow = 0;
         hasHelp = true;
         effectTriggered = false;
@@ -6411,8 +6411,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             currentPage = 0;
             bestScore = 0;
         }
-        actors2 = new Actor[10];
-        actorCount = 0;
+        debris = new Actor[10];
+        debrisCount = 0;
         int levelNo = level;
         lastMapY = 1;
         spawnParams = null;
@@ -6429,7 +6429,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         screenImage = null;
         mapGraphics = null;
 
-        inMenu2 = true;
+        revealing = true;
         revealRow = 0;
 
         // Dropping the old array before allocating the new one lets its memory be reclaimed first.
@@ -6444,7 +6444,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         layerHits = null;
         savedLayerHits = null;
         effects = new Effect[30];
-        actorCount2 = 0;
+        effectCount = 0;
 
         if (levelNo == 35)
         {
@@ -6919,7 +6919,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         msgY = new int[5];
         heights = new int[5];
         alphas = new int[5];
-        menuIndex2 = 0;
+        messageCount = 0;
         menuScroll = 0;
         musicTrack = 7;
         levelStarted = false;
@@ -7001,11 +7001,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             mapGraphics = null;
         }
 
-        if (screenImage != null && background3 != null && mapGraphics != null)
+        if (screenImage != null && worldBackground != null && mapGraphics != null)
         {
             // Cells are 10 pixels square, and the clip adds two extra rows of pixels.
             mapGraphics.setClip(0, 0, mapWidth * 10, mapHeight * 10 + 2);
-            mapGraphics.drawImage(background3, -98, -43, 0);
+            mapGraphics.drawImage(worldBackground, -98, -43, 0);
         }
         System.gc();
     }
@@ -7149,20 +7149,20 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
         if (objects[slot].behavior == 13) {
             // At most 10 actors; further ones are dropped without notice.
-            if (actorCount < 10) {
+            if (debrisCount < 10) {
                 // Positions use 2560 units per cell, and half the size moves them to the block
                 // centre: row 2 with width 3 gives 25088 + 5120 + 3840 = 34048.
-                actors2[actorCount] = new Actor(25088 + gridRow * 2560 + (sizeW * 2560 >> 1),
+                debris[debrisCount] = new Actor(25088 + gridRow * 2560 + (sizeW * 2560 >> 1),
                         11008 + gridCol * 2560 + (sizeH * 2560 >> 1), 0, 0, (byte) 2);
-                actors2[actorCount].id = slot;
-                actors2[actorCount].state = 0;
-                actorCount++;
+                debris[debrisCount].id = slot;
+                debris[debrisCount].state = 0;
+                debrisCount++;
             }
         } else if (objects[slot].behavior == 12) {
             // At most 30 effects. Params are the slot, then position and size in 2560 units per
             // cell, then attrs[0].
-            if (actorCount2 < 30) {
-                effects[actorCount2++] = new Effect((byte) 11, 0, 0,
+            if (effectCount < 30) {
+                effects[effectCount++] = new Effect((byte) 11, 0, 0,
                         new int[]{
                             slot, gridRow * 1280 * 2, gridCol * 1280 * 2,
                             sizeW * 1280 * 2, sizeH * 1280 * 2, objects[slot].properties[0]
@@ -7229,22 +7229,22 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // remove old blocks
         if (layers != null && li < layers.length && //
                 layers[li] != null) {
-            if (phase2 == 0) {
+            if (rebuildStage == 0) {
                 // one row per call
-                if (scanX < baseTiles.length) {
-                    for (j = 0; j < baseTiles[scanX].length; j++) {
-                        removeEntity(baseTiles[scanX][j], 0);
+                if (rebuildColumn < baseTiles.length) {
+                    for (j = 0; j < baseTiles[rebuildColumn].length; j++) {
+                        removeEntity(baseTiles[rebuildColumn][j], 0);
                     }
-                    scanX++;
+                    rebuildColumn++;
                     return;
                 }
                 // reset objects arrays
-                for (i = 0; i < actorCount2; i++) {
+                for (i = 0; i < effectCount; i++) {
                     effects[i] = null;
                 }
-                actorCount2 = 0;
-                // Ends only once removeDebris has brought actorCount to 0.
-                while (actorCount > 0) {
+                effectCount = 0;
+                // Ends only once removeDebris has brought debrisCount to 0.
+                while (debrisCount > 0) {
                     removeDebris(0);
                 }
                 if (groups != null) {
@@ -7254,12 +7254,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 }
 
                 // Stage 1 scans columns from 0 again.
-                scanX = 0;
-                phase2++;
-            } else if (phase2 == 1) {
+                rebuildColumn = 0;
+                rebuildStage++;
+            } else if (rebuildStage == 1) {
                 // update layer blocks, one column per call
-                if (scanX < layers[li][0].length) {
-                    j = scanX;
+                if (rebuildColumn < layers[li][0].length) {
+                    j = rebuildColumn;
                     for (i = 0; i < layers[li].length; i++) {
                         int tileIndex, tf_id, i2, j2;
                         if ((tileIndex = (layers[li][i][j] & 0xFF)
@@ -7332,11 +7332,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                             }
                         }
                     }
-                    scanX++;
+                    rebuildColumn++;
                     return;
                 }
-                phase2++;
-            } else if (phase2 == 2) {
+                rebuildStage++;
+            } else if (rebuildStage == 2) {
                 // attach link values to blocks of this layer
                 for (int g = 0; g < spawnData.length / 4; g++) {
                     // spawnData is a flat list of groups of four: layer number counted from 1,
@@ -7944,7 +7944,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // Ammo still in flight counts toward the cap of 99. Once the total reaches 99, a type-1
         // gift becomes type 7, matching collectGift's cap.
         if (giftType == 1) {
-            int count = ammo;
+            int count = lives;
             for (int i4 = 0; i4 < giftCount; i4++) {
                 if (explosions[i4].params[0] == 1) {
                     count++;
@@ -8034,8 +8034,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         coins--;
         switch (giftType) {
             case 1:
-                if (ammo < 99) {
-                    ammo++;
+                if (lives < 99) {
+                    lives++;
                     repaintFlags |= 2;
                     break;
                 }
@@ -8274,20 +8274,20 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 listE[listECount] = t;
                 listECount++;
                 menuScroll = 0;
-            } else if (menuIndex2 < 5) {
-                labels[menuIndex2] = text;
-                msgTimers[menuIndex2] = display;
-                msgX[menuIndex2] = 0;
+            } else if (messageCount < 5) {
+                labels[messageCount] = text;
+                msgTimers[messageCount] = display;
+                msgX[messageCount] = 0;
                 // msgY holds the source's x; updateNotices passes it back as the x coordinate.
-                msgY[menuIndex2] = source.x;
+                msgY[messageCount] = source.x;
                 if (source == actors[0]) {
-                    heights[menuIndex2] = (source.y - 2560) - 18176;
-                    alphas[menuIndex2] = 1;
+                    heights[messageCount] = (source.y - 2560) - 18176;
+                    alphas[messageCount] = 1;
                 } else {
-                    heights[menuIndex2] = source.y + 18176;
-                    alphas[menuIndex2] = -1;
+                    heights[messageCount] = source.y + 18176;
+                    alphas[messageCount] = -1;
                 }
-                menuIndex2++;
+                messageCount++;
             }
         } else {
             // With 5 on screen, the message is dropped and musicTrack is set to 7.
@@ -8298,14 +8298,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     private static void updateNotices() {
         // Releases the oldest queued message, first in first out, once the spacing timer allows
         // and a slot is free.
-        if (++menuScroll >= 10 && menuIndex2 > 0 && listECount < 5) {
+        if (++menuScroll >= 10 && messageCount > 0 && listECount < 5) {
             Effect.messageTexts[listECount] = labels[0];
             Effect i = new Effect((byte) 3, msgY[0], heights[0], new int[]{listECount, msgTimers[0], msgX[0], alphas[0]}, (short) -1);
             listE[listECount] = i;
             listECount++;
             menuScroll = 0;
-            menuIndex2--;
-            for (int i2 = 0; i2 < menuIndex2; i2++) {
+            messageCount--;
+            for (int i2 = 0; i2 < messageCount; i2++) {
                 labels[i2] = labels[i2 + 1];
                 msgTimers[i2] = msgTimers[i2 + 1];
                 msgX[i2] = msgX[i2 + 1];
@@ -8313,9 +8313,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 heights[i2] = heights[i2 + 1];
                 alphas[i2] = alphas[i2 + 1];
             }
-            labels[menuIndex2] = null;
-            msgTimers[menuIndex2] = 0;
-            msgX[menuIndex2] = 0;
+            labels[messageCount] = null;
+            msgTimers[messageCount] = 0;
+            msgX[messageCount] = 0;
         }
         // Expired messages are swap-removed, and their slot index is rewritten to stay in line
         // with Effect.messageTexts.
@@ -8431,7 +8431,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             return;
         }
         int horizontal;
-        // The axis with the larger delta moves by speed times frameDelta2 milliseconds. For
+        // The axis with the larger delta moves by speed times frameDelta milliseconds. For
         // example, speed 60 and 50 ms give (60*50<<8)/1000 = 768, which is exactly 3 pixels. The
         // divisions below never see zero: once the zero-length case has returned, the major-axis
         // delta is a nonzero multiple of 256.
@@ -8443,10 +8443,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             int step = dy / (dx >> 8);
             if (dx < 0) {
                 int[] row = pathData[i1];
-                row[13] = (int) (row[13] - (pathData[i1][2] * frameDelta2 << 8) / 1000L);
+                row[13] = (int) (row[13] - (pathData[i1][2] * frameDelta << 8) / 1000L);
             } else {
                 int[] row = pathData[i1];
-                row[13] = (int) (row[13] + (pathData[i1][2] * frameDelta2 << 8) / 1000L);
+                row[13] = (int) (row[13] + (pathData[i1][2] * frameDelta << 8) / 1000L);
             }
             pathData[i1][14] += step * (pathData[i1][13] - fromX) >> 8;
             return;
@@ -8454,10 +8454,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         int step = dx / (dy >> 8);
         if (dy < 0) {
             int[] row = pathData[i1];
-            row[14] = (int) (row[14] - (pathData[i1][2] * frameDelta2 << 8) / 1000L);
+            row[14] = (int) (row[14] - (pathData[i1][2] * frameDelta << 8) / 1000L);
         } else {
             int[] row = pathData[i1];
-            row[14] = (int) (row[14] + (pathData[i1][2] * frameDelta2 << 8) / 1000L);
+            row[14] = (int) (row[14] + (pathData[i1][2] * frameDelta << 8) / 1000L);
         }
         pathData[i1][13] += step * (pathData[i1][14] - fromY) >> 8;
     }
@@ -8786,7 +8786,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         clipFlags |= 80;
         Graphics graphics1 = graphics;
         int yOffset = 32;
-        if (inMenu2) {
+        if (revealing) {
             // The map image is built only once, 10 pixels per tile plus a small margin. The
             // background is shifted by (-98, -11) so the board, drawn on screen at x 98 and y 43,
             // lands at the image origin.
@@ -8797,12 +8797,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 lastMapX = 0;
                 mapGraphics = screenImage.getGraphics();
                 mapGraphics.setClip(0, 0, (mapWidth * 10) + 1, (mapHeight * 10) + 2);
-                mapGraphics.drawImage(background3, -98, -11, 0);
+                mapGraphics.drawImage(worldBackground, -98, -11, 0);
             }
             countObjects(true);
             needsMapRedraw = false;
             if (paused) {
-                inMenu2 = false;
+                revealing = false;
             }
         } else if (needsMapRedraw) {
             Sprite.setGraphics(graphicsContext);
@@ -8810,13 +8810,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             needsMapRedraw = false;
         }
         Sprite.setGraphics(graphics1);
-        graphics1.drawImage(background3, 0, 32, 0);
+        graphics1.drawImage(worldBackground, 0, 32, 0);
         if (bonusTimer >= 0) {
             sprites[2].drawText(readPage(2157), 213, 311, 3);
         }
         // Any exception while drawing the blinking prompt is dropped so the rest of the frame
         // still draws.
-        if (dirty && !inMenu2 && blink(500L)) {
+        if (dirty && !revealing && blink(500L)) {
             try {
                 sprites[2].drawText(readPage(2633), 213, 311, 3);
             } catch (Exception e) {
@@ -8939,7 +8939,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     }
 
     private static boolean isContinueAvailable() {
-        if (gameState == 14 && ammo > 0) {
+        if (gameState == 14 && lives > 0) {
             return true;
         }
         return false;
@@ -8989,9 +8989,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     static void loseLife() {
         escapedCount++;
         levelStarted = false;
-        ammo--;
+        lives--;
         repaintFlags |= 2;
-        if (ammo <= 0) {
+        if (lives <= 0) {
             deathPhase = 3;
         }
     }
@@ -9025,7 +9025,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 i++;
             }
             i = 0;
-            while (i < actorCount2) {
+            while (i < effectCount) {
                 effects[i].drawAttached(graphics);
                 i++;
             }
@@ -9041,11 +9041,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             scrolling = false;
         }
         i = 0;
-        while (i < actorCount) {
-            actors2[i].draw(graphics, 0);
+        while (i < debrisCount) {
+            debris[i].draw(graphics, 0);
             i++;
         }
-        if (inMenu2) {
+        if (revealing) {
             i = 0;
             while (i < objectCount) {
                 if (objects[i] != null) {
@@ -9067,7 +9067,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 revealRow++;
             }
             if (revealRow > mapHeight) {
-                inMenu2 = false;
+                revealing = false;
             }
         }
         // Both contexts leave with a full-screen clip so the next drawer starts unclipped.
@@ -9090,7 +9090,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		repaintFlags = 0x1C00;
 		fadeTimer = 8;
 		scrollStep = 0;
-		if (menu == recordMenu) {
+		if (menu == optionsMenu) {
 			try {
 				final RecordStore store = RecordStore.openRecordStore("BBD3", true);
 				final int kill = store.getNumRecords();
@@ -9149,7 +9149,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					}
 				}
 			}
-		} else if (menu == creditsMenu) {
+		} else if (menu == pauseMenu) {
 			final int idxCredits = indexOfItem(menu, 0x81A);
 			final int idxW = indexOfItem(menu, 0x828);
 			final int idxT = indexOfItem(menu, 0x82B);
@@ -9164,7 +9164,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				menu[idxW] |= 0x20000;
 				menu[idxT] |= 0x20000;
 			}
-		} else if (menu == optionMenu) {
+		} else if (menu == extrasMenu) {
 			// Option item e is enabled only when all four blockedSlots e*4..e*4+3 are set, or when
 			// difficulty is 35. Row 2 uses slots 8 to 11.
 			for (int e = 0; e < 5; e++) {
@@ -9189,11 +9189,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		}
 		currentMenu = menu;
 		currentPage2 = startIndex;
-		itemCount2 = 0;
+		menuItemCount = 0;
 		// count the items that are not hidden
 		for (int i = 1; i <= currentMenu.length - 3; i++) {
 			if ((currentMenu[i] & 0x20000) == 0) {
-				itemCount2++;
+				menuItemCount++;
 			}
 		}
 		// select first available item
@@ -9203,7 +9203,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			}
 		}
 		// update number of visible items per menu
-		visibleItemCount = currentMenu == mainMenu ? 5 : currentMenu == recordMenu ? 5 : currentMenu == optionMenu ? 6 : currentMenu == creditsMenu ? 10 : 100;
+		visibleItemCount = currentMenu == mainMenu ? 5 : currentMenu == optionsMenu ? 5 : currentMenu == extrasMenu ? 6 : currentMenu == pauseMenu ? 10 : 100;
 		updateScrollWindow();
 		clipFlags = -1;
 		drawX = currentMenu[currentMenu.length - 2];
@@ -9228,7 +9228,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		if (currentMenu == mainMenu) {
 			return 196;
 		}
-		if (currentMenu == recordMenu) {
+		if (currentMenu == optionsMenu) {
 			return 213;
 		}
 		if (isScrollMenu(currentMenu)) {
@@ -9241,28 +9241,28 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		if (currentMenu == mainMenu) {
 			return 190;
 		}
-		if (currentMenu == recordMenu) {
+		if (currentMenu == optionsMenu) {
 			return 180;
 		}
-		if (currentMenu == creditsMenu) {
+		if (currentMenu == pauseMenu) {
 			return 166;
 		}
-		if (currentMenu == optionMenu) {
+		if (currentMenu == extrasMenu) {
 			return 106;
 		}
 		return 160;
 	}
 
 	/**
-	 * Besides answering, this resets the selection while paused3 is set: to item 1 on the shop
+	 * Besides answering, this resets the selection while suspended is set: to item 1 on the shop
 	 * menu, otherwise to 2. getMenuY calls it, so reading the menu position can move the cursor.
 	 */
 	private static boolean isScrollMenu(final int[] menu) {
-		if (menu != menuP && menu != settingsMenu && menu != menuAA && menu != scoreMenu && menu != helpMenuY && menu != helpMenu2 && menu != aboutMenu && menu != shopMenuIdx && menu != toggleMenu && menu != inventoryMenu) {
+		if (menu != soundMenu && menu != resetMenu && menu != startMenu && menu != quitMenu && menu != helpMenuY && menu != storyMenu && menu != restartMenu && menu != gameOverMenu && menu != hintsMenu && menu != exitMenu) {
 			return false;
 		}
-		if (paused3) {
-			if (currentMenu == shopMenuIdx) {
+		if (suspended) {
+			if (currentMenu == gameOverMenu) {
 				currentPage2 = 1;
 			} else {
 				currentPage2 = 2;
@@ -9273,19 +9273,19 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 	private static byte[] loadText(final int id) {
 		if (id == 0x82C) {
-			return concat2(readPage(id), readPage(InputHandler.soundOn ? 0x81F : 0x820));
+			return concat(readPage(id), readPage(InputHandler.soundOn ? 0x81F : 0x820));
 		}
 		if (id == 0x82B) {
-			// hasAbout picks the two label pages in the opposite order from the other two toggles.
-			return concat2(readPage(id), readPage(hasAbout ? 0x820 : 0x81F));
+			// hintsDisabled picks the two label pages in the opposite order from the other two toggles.
+			return concat(readPage(id), readPage(hintsDisabled ? 0x820 : 0x81F));
 		}
 		if (id == 0x82A) {
-			return concat2(readPage(id), readPage(paused2 ? 0x81F : 0x820));
+			return concat(readPage(id), readPage(introEnabled ? 0x81F : 0x820));
 		}
 		if (id == 0x86A) {
 			// Stamps and saves progress before building the text, and the heading depends on
 			// whether startTime is set. Any encoding failure falls back to the plain page.
-			startTime2 = gameClock;
+			balance = score;
 			saveProgress();
 			try {
 				String head;
@@ -9331,7 +9331,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	 */
 	private static void updateScrollWindow() {
 		final int half = visibleItemCount / 2;
-		if (itemCount2 > visibleItemCount) {
+		if (menuItemCount > visibleItemCount) {
 			int prev = 0;
 			int i;
 			for (i = currentPage2 - 1; i > 0 && prev < half; i--) {
@@ -9358,12 +9358,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		}
 	}
 
-	private static void updateGame3() {
+	private static void updateMenu() {
 		// A pending action runs the selected item when alertLevel runs out, or at once while
 		// inputReady is false. handleAction sets inputReady on return, so this repeats every frame
 		// only while that item is disabled.
 		if (alertLevel > 0 || !inputReady) {
-			alertLevel = (int) (alertLevel - frameDelta2);
+			alertLevel = (int) (alertLevel - frameDelta);
 			if (alertLevel <= 0 || !inputReady) {
 				handleAction(currentMenu[currentPage2]);
 			}
@@ -9410,10 +9410,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		final int oldCurrentPage = currentPage2;
 		if (activeButton != null && Button.selectedIndex >= 0) {
 			// map the pressed on-screen entry to a menu item, skipping hidden ones
-			if (currentMenu == mainMenu || currentMenu == creditsMenu) {
+			if (currentMenu == mainMenu || currentMenu == pauseMenu) {
 				int viewCount = 1;
 				int menuCount = currentMenu.length - 3;
-				if (itemCount2 > visibleItemCount || currentMenu == creditsMenu) {
+				if (menuItemCount > visibleItemCount || currentMenu == pauseMenu) {
 					if (currentMenu == mainMenu) {
 						viewCount = firstVisibleItem;
 					}
@@ -9421,7 +9421,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				}
 				for (int n = viewCount; n <= menuCount; n++) {
 					int info;
-					if (((info = currentMenu[n]) & 0x20000) == 0 || itemCount2 <= visibleItemCount && currentMenu != creditsMenu) {
+					if (((info = currentMenu[n]) & 0x20000) == 0 || menuItemCount <= visibleItemCount && currentMenu != pauseMenu) {
 						continue;
 					}
 					menuCount++;
@@ -9431,7 +9431,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				currentPage2 = firstVisibleItem + Button.selectedIndex;
 			}
 		}
-		if (currentMenu == gameOverMenuIdx) {
+		if (currentMenu == cheatGridMenu) {
 			// Thirty-five cells in rows of seven. Adding 28 or 34 modulo 35 steps by -7 or -1 with
 			// wraparound, so UP from cell 3 lands on 31.
 			if ((cursorY & 0x101) != 0) { // UP
@@ -9481,7 +9481,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		} else if ((inputMask & 0x810) != 0) { // CENTER
 			clipFlags |= 0x20;
 			if ((currentMenu[currentPage2] & 0x10000) == 0) {
-				if (currentMenu == gameOverMenuIdx) {
+				if (currentMenu == cheatGridMenu) {
 					arrow = null;
 					frameCounter = currentPage2;
 					// The cell index is the stage number and its row is the level, so cell 23
@@ -9540,7 +9540,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		case 0x801: {
 			popScreen();
 			messageBytes = null;
-			if (currentMenu == gameOverMenuIdx) {
+			if (currentMenu == cheatGridMenu) {
 				saveProgress();
 				try {
 					parseFnResponse(new StringBuffer(new String(readPage(0x89B), "UTF-8")).append(" ")
@@ -9557,13 +9557,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		case 0x814:
 		case 0x817:
 		case 0x833: {
-			if (currentMenu == optionMenu || currentMenu == recordMenu) {
+			if (currentMenu == extrasMenu || currentMenu == optionsMenu) {
 				// Marks the return so the main menu does not restart its music. The inputReady
 				// cleared here is set again when handleAction returns.
 				menuRefresh = true;
 				inputReady = false;
 			}
-			if (currentMenu == inventoryMenu && !finished || currentMenu == helpMenu2) {
+			if (currentMenu == exitMenu && !finished || currentMenu == storyMenu) {
 				menuRefresh = true;
 			}
 			popScreen();
@@ -9571,7 +9571,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		}
 		case 0x805: {
 			if (mode == 9 && hasSubMenu) {
-				difficulty3 = ammo;
+				storyLives = lives;
 			}
 			saveProgress();
 			commandState = 2;
@@ -9579,18 +9579,18 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			break;
 		}
 		case 0x808: {
-			paused2 = true;
-			openMenu(toggleMenu);
+			introEnabled = true;
+			openMenu(hintsMenu);
 			break;
 		}
 		case 0x809: {
-			paused2 = false;
-			openMenu(toggleMenu);
+			introEnabled = false;
+			openMenu(hintsMenu);
 			break;
 		}
 		case 0x80B: {
 			if (mode == 9 && hasSubMenu) {
-				difficulty3 = ammo;
+				storyLives = lives;
 			}
 			saveProgress();
 			commandState = 1;
@@ -9598,14 +9598,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			break;
 		}
 		case 0x80E: {
-			difficulty3 = ammo;
+			storyLives = lives;
 			saveProgress();
 			saveRequested = true;
 			break;
 		}
 		case 0x813: {
-			if (ammo > difficulty3) {
-				ammo = difficulty3;
+			if (lives > storyLives) {
+				lives = storyLives;
 			}
 			setState(13);
 			menuStep = 10;
@@ -9658,7 +9658,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			break;
 		}
 		case 0x81D: {
-			openMenu(recordMenu);
+			openMenu(optionsMenu);
 			break;
 		}
 		case 0x821: {
@@ -9689,7 +9689,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			break;
 		}
 		case 0x824: {
-			openMenu(inventoryMenu);
+			openMenu(exitMenu);
 			break;
 		}
 		case 0x827: {
@@ -9697,7 +9697,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			break;
 		}
 		case 0x828: {
-			openMenu(aboutMenu);
+			openMenu(restartMenu);
 			break;
 		}
 		case 0x829: {
@@ -9709,12 +9709,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			break;
 		}
 		case 0x82A: {
-			paused2 = !paused2;
+			introEnabled = !introEnabled;
 			saveProgress();
 			break;
 		}
 		case 0x82B: {
-			hasAbout = !hasAbout;
+			hintsDisabled = !hintsDisabled;
 			saveProgress();
 			break;
 		}
@@ -9722,7 +9722,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			InputHandler.soundOn = !InputHandler.soundOn;
 			saveProgress();
 			if (InputHandler.soundOn) {
-				if (currentMenu == recordMenu) {
+				if (currentMenu == optionsMenu) {
 					InputHandler.play(1, 1);
 				} else {
 					InputHandler.play(9, 1);
@@ -9734,7 +9734,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		}
 		case 0x82E: {
 			if (hasSubMenu) {
-				openMenu(scoreMenu);
+				openMenu(quitMenu);
 				break;
 			}
 			selectMenu(mainMenu, 1);
@@ -9746,29 +9746,29 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			break;
 		}
 		case 0x841: {
-			if (currentMenu == gameOverMenuIdx) {
-				openMenu(helpMenu);
+			if (currentMenu == cheatGridMenu) {
+				openMenu(cheatMenu);
 				break;
 			}
 			popScreen();
 			break;
 		}
 		case 0x843: {
-			openMenu(settingsMenu);
+			openMenu(resetMenu);
 			break;
 		}
 		case 0x86B: {
-			// In mode 9, difficulty3 takes ammo, falling back to 3 when ammo is 0 or less.
+			// In mode 9, storyLives takes lives, falling back to 3 when lives is 0 or less.
 			if (mode == 9) {
-				if (ammo <= 0) {
-					difficulty3 = 3;
+				if (lives <= 0) {
+					storyLives = 3;
 				} else {
-					difficulty3 = ammo;
+					storyLives = lives;
 				}
 			}
-			// Progress is saved with a fresh startTime2 both before loading the stage and after
+			// Progress is saved with a fresh balance both before loading the stage and after
 			// the state change.
-			startTime2 = gameClock;
+			balance = score;
 			saveProgress();
 			resetStage();
 			loadLevel(frameCounter);
@@ -9777,19 +9777,19 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			} else {
 				setState(16);
 			}
-			startTime2 = gameClock;
+			balance = score;
 			saveProgress();
 			break;
 		}
 		case 0x86C: {
 			if (mode == 9) {
-				if (ammo <= 0) {
-					difficulty3 = 3;
+				if (lives <= 0) {
+					storyLives = 3;
 				} else {
-					difficulty3 = ammo;
+					storyLives = lives;
 				}
 			}
-			startTime2 = gameClock;
+			balance = score;
 			setState(1);
 			saveProgress();
 			break;
@@ -9802,9 +9802,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			for (int e = 0; e < counters.length; e++) {
 				counters[e] = 10;
 			}
-			startTime2 = 50000000L;
+			balance = 50000000L;
 			saveProgress();
-			openMenu(gameOverMenuIdx);
+			openMenu(cheatGridMenu);
 			break;
 		}
 		case 0x968: {
@@ -9836,7 +9836,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			break;
 		}
 		case 0x96A: {
-			openMenu(optionMenu);
+			openMenu(extrasMenu);
 			break;
 		}
 		case 0x96C: {
@@ -9880,18 +9880,18 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		}
 		case 0x9DD: {
 			level = 0;
-			openMenu(helpMenu2);
+			openMenu(storyMenu);
 			break;
 		}
 		case 0x9E0: {
-			hasAbout = false;
+			hintsDisabled = false;
 			loadLevel();
 			setMode(8);
 			setState(26);
 			break;
 		}
 		case 0x9E1: {
-			hasAbout = true;
+			hintsDisabled = true;
 			loadLevel();
 			inMenu = true;
 			setMode(8);
@@ -9973,7 +9973,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         int midX = getMenuY();
         int midY = getMenuHeight() + 24;
         sprites[2].setTextMode(2);
-        int totalHeight = itemCount2 * 37 - sprites[2].getAscent();
+        int totalHeight = menuItemCount * 37 - sprites[2].getAscent();
         int startY = midY - totalHeight / 2;
         int midYScreen = 142;
         int slideLimit = totalHeight + 25;
@@ -10042,7 +10042,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
         // These menus force drawX to 0x803 before the overlay is drawn, whatever value it held
         // before.
-        if (currentMenu == inventoryMenu || currentMenu == helpMenuY || currentMenu == aboutMenu || currentMenu == scoreMenu) {
+        if (currentMenu == exitMenu || currentMenu == helpMenuY || currentMenu == restartMenu || currentMenu == quitMenu) {
             drawX = 0x803;
         }
 
@@ -10094,10 +10094,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         int midX = getMenuY();
         int midY = getMenuHeight();
         sprites[2].setTextMode(6);
-        int totalHeight = itemCount2 * 35 - sprites[2].getAscent();
+        int totalHeight = menuItemCount * 35 - sprites[2].getAscent();
         // When there are more entries than visible rows, the height is based on the visible rows
         // only, so the block is centred on what is actually shown.
-        if (itemCount2 > visibleItemCount) {
+        if (menuItemCount > visibleItemCount) {
             totalHeight = visibleItemCount * 35 - sprites[2].getAscent();
         }
         if ((currentMenu[0] & 0xFFFF) != 0x803) {
@@ -10118,21 +10118,21 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         int first = 1;
         int last = currentMenu.length - 3;
         int offset;
-        if (itemCount2 > visibleItemCount) {
+        if (menuItemCount > visibleItemCount) {
             first = firstVisibleItem;
             last = first + visibleItemCount - 1;
         }
 
         maxTextWidth(2, currentMenu);
         // After the first full draw, only the two arrow areas are repainted. Each area is first
-        // cleared with sky and background2 so the moved arrow leaves no trace.
+        // cleared with sky and titleImage so the moved arrow leaves no trace.
         if (confirmed) {
             if (currentMenu == mainMenu) {
                 // redraw only the scroll arrows
                 screen.setClip(midX - (sprites[102].frameWidth(12) >> 1), upArrowY - (sprites[102].frameHeight(12) >> 1) - blinkPhase - 2, sprites[102].frameWidth(12), sprites[102].frameHeight(12)
                         + 4);
                 drawSkyBackground(screen);
-                screen.drawRegion(background2, midX - (sprites[102].frameWidth(12) >> 1), upArrowY - (sprites[102].frameHeight(12) >> 1) - blinkPhase, sprites[102].frameWidth(12), sprites[102].frameHeight(12)
+                screen.drawRegion(titleImage, midX - (sprites[102].frameWidth(12) >> 1), upArrowY - (sprites[102].frameHeight(12) >> 1) - blinkPhase, sprites[102].frameWidth(12), sprites[102].frameHeight(12)
                         + 2, 0, midX - (sprites[102].frameWidth(12) >> 1), upArrowY - (sprites[102].frameHeight(12) >> 1) - blinkPhase, 0);
 
                 addEntry(2, 5, 0, midX - 65, upArrowY - 50 + (sprites[102].frameHeight(12) >> 1) + 2, 130, 50, 12, 50, 0);
@@ -10144,7 +10144,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
                 screen.setClip(midX - (sprites[102].frameWidth(14) >> 1), downArrowY - (sprites[102].frameHeight(14) >> 1) - 4, sprites[102].frameWidth(14), sprites[102].frameHeight(14) + 4);
                 drawSkyBackground(screen);
-                screen.drawRegion(background2, midX - (sprites[102].frameWidth(14) >> 1), downArrowY - (sprites[102].frameHeight(14) >> 1) - 4, sprites[102].frameWidth(14), sprites[102].frameHeight(14)
+                screen.drawRegion(titleImage, midX - (sprites[102].frameWidth(14) >> 1), downArrowY - (sprites[102].frameHeight(14) >> 1) - 4, sprites[102].frameWidth(14), sprites[102].frameHeight(14)
                         + 8, 0, midX - (sprites[102].frameWidth(14) >> 1), downArrowY - (sprites[102].frameHeight(14) >> 1) - 4, 0);
 
                 addEntry(2, 6, 0, midX - 65, downArrowY - (sprites[102].frameHeight(14) >> 1) - 4, 130, 50, 14, 56, 0);
@@ -10158,7 +10158,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
         drawSkyBackground(screen);
 
-        if (currentMenu == recordMenu) {
+        if (currentMenu == optionsMenu) {
             // If the page cannot be read or decoded, the exception is swallowed and the title is
             // simply not drawn.
             try {
@@ -10173,7 +10173,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
         if (currentMenu == mainMenu) {
             drawSkyBackground(screen);
-            screen.drawImage(background2, 213, 160, 3);
+            screen.drawImage(titleImage, 213, 160, 3);
         }
 
         // description of the current menu
@@ -10204,7 +10204,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             // are shown.
             if (((part = currentMenu[offset]) & 0x20000) != 0) {
                 // hidden entry: show one more
-                if (itemCount2 > visibleItemCount) {
+                if (menuItemCount > visibleItemCount) {
                     last++;
                 }
             } else if ((part & 0x20000) == 0) {
@@ -10248,7 +10248,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     sprites[2].setStyle(saveFlags);
 
                     // On the options menu, a flagged entry also gets an 8x8 square at x = 311.
-                    if (((currentMenu[offset] & 0x10000) != 0) && currentMenu == optionMenu) {
+                    if (((currentMenu[offset] & 0x10000) != 0) && currentMenu == extrasMenu) {
                         screen.setColor(12259601);
                         screen.fillRect(311, offset2 + (dy - 1) * sep - 4, 8, 8);
                     }
@@ -10258,7 +10258,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             }
         }
 
-        if (currentMenu == optionMenu) {
+        if (currentMenu == extrasMenu) {
             try {
                 sprites[2].setTextMode(2);
                 int speed;
@@ -10501,7 +10501,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             for (font = offs; font < next; ++font) {
                 // dt already holds the text built so far, so str grows by one page plus a newline
                 // on each pass. Each page has %s0 replaced by version.
-                byte[] data = concat2(dt, readPage(sortKeyB + font));
+                byte[] data = concat(dt, readPage(sortKeyB + font));
                 String tStr = new String(data, "UTF-8");
                 tStr = formatMessage(tStr, new String[]{version});
                 str = new StringBuffer().append(tStr).append("\n").toString();
@@ -10634,13 +10634,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		// count down the delay before switching to the requested state
 		if (exitRequested && alertLevel > 0)
 		{
-			// frameDelta2 is a long, and the compound assignment narrows the result back to int.
-			alertLevel -= frameDelta2;
+			// frameDelta is a long, and the compound assignment narrows the result back to int.
+			alertLevel -= frameDelta;
 			if (alertLevel <= 0)
 			{
-				// The switch to state coins2 happens once, on the frame the countdown reaches
+				// The switch to state returnState happens once, on the frame the countdown reaches
 				// zero.
-				setState(coins2);
+				setState(returnState);
 				arrow = null;
 			}
 		}
@@ -10754,7 +10754,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 	/**
 	 * With purchase false this only reports whether the next tier is affordable. With true it also
-	 * spends startTime2, adds the same amount to scores[15] and raises the tier.
+	 * spends balance, adds the same amount to scores[15] and raises the tier.
 	 */
 	private static boolean tryAdvanceStage(int rowIndex, boolean purchase)
 	{
@@ -10765,7 +10765,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			// The tier cost is stageTable[row][3 + tier] * 1000, computed in int before it widens
 			// to long. A table value of 40 at tier 1 deducts 40000. Table values must stay below
 			// about 2147483 to keep the product in range.
-			long total = startTime2 - (stageTable[rowIndex][3 + cardData[rowIndex]] * 1000);
+			long total = balance - (stageTable[rowIndex][3 + cardData[rowIndex]] * 1000);
 
 			// if you have enough money
 			if (total >= 0)
@@ -10773,7 +10773,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				// 	if you want to spend the gold and update the level
 				if (purchase == true)
 				{
-					startTime2 = total;
+					balance = total;
 					scores[15] += (stageTable[rowIndex][3 + cardData[rowIndex]] * 1000);
 					cardData[rowIndex]++;
 				}
@@ -10965,7 +10965,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						break;
 				}
 
-				if (stageTable[levelGrid[selectedRow][selectedCol]][2] == 0 && difficulty3 == 99)
+				if (stageTable[levelGrid[selectedRow][selectedCol]][2] == 0 && storyLives == 99)
 				{
 					infoLen = -1;
 					affordable = false;
@@ -11000,7 +11000,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			if (repeatInterval == 30)
 			{
 				sprites[9].drawFrame(g, 19, 306, 0, 0);
-				sprites[2].drawString("" + applyAffix(formatTimeLeft(startTime2)), 371, 13, 10);
+				sprites[2].drawString("" + applyAffix(formatTimeLeft(balance)), 371, 13, 10);
 				sprites[2].setStyle(fontId);
 
 			}
@@ -11098,7 +11098,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					sprites[2].wrap(readPage(textIds[levelGrid[selectedRow][selectedCol]] + 2 + infoLen), 414, 204);
 					sprites[2].drawWrappedTo(g, readPage(textIds[levelGrid[selectedRow][selectedCol]] + 2 + infoLen), Sprite.lineBreaks, 7, 95, 0, -1, 4 | 16);
 
-					if (upgradeCost > startTime2)
+					if (upgradeCost > balance)
 					{
 						sprites[2].setStyle(1);
 						affordable = false;
@@ -11400,7 +11400,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			int k = i + (currentLevel * LEVELS_PER_PAGE);
 			// Counts the slots on this page that are unblocked and affordable, using the same test
 			// as isStageAvailable.
-			if (!blockedSlots[k] && startTime2 >= MIN_REQUIRED_GOLD + k * LEVEL_SPACING)
+			if (!blockedSlots[k] && balance >= MIN_REQUIRED_GOLD + k * LEVEL_SPACING)
 			{
 				levelsDirty++;
 			}
@@ -11477,7 +11477,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				// lock the current level
 				blockedSlots[highlightedRow + currentLevel * LEVELS_PER_PAGE] = true;
 				// consume gold
-				startTime2 -= (long) (MIN_REQUIRED_GOLD + LEVEL_SPACING * (highlightedRow + currentLevel * LEVELS_PER_PAGE));
+				balance -= (long) (MIN_REQUIRED_GOLD + LEVEL_SPACING * (highlightedRow + currentLevel * LEVELS_PER_PAGE));
 				scores[15] += (long) (MIN_REQUIRED_GOLD + LEVEL_SPACING * (highlightedRow + currentLevel * LEVELS_PER_PAGE));
 				saveProgress();
 				// reset the highlight column
@@ -11506,7 +11506,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static boolean isStageAvailable(int i)
 	{
 		int j = i + (currentLevel * LEVELS_PER_PAGE);
-		return (!blockedSlots[j] && (startTime2 >= MIN_REQUIRED_GOLD + j * LEVEL_SPACING));
+		return (!blockedSlots[j] && (balance >= MIN_REQUIRED_GOLD + j * LEVEL_SPACING));
 	}
  
 
@@ -11544,7 +11544,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			return;
 		}
 		g.setClip(0, 0, 426, 320 - 20);
-		sprites[2].drawString(applyAffix(formatTimeLeft(startTime2)), 381,
+		sprites[2].drawString(applyAffix(formatTimeLeft(balance)), 381,
 				10, Graphics.RIGHT | Graphics.VCENTER);
 		sprites[3].drawText(readPage(2144 + currentLevel), 426 / 2, 39,
 				Graphics.HCENTER | Graphics.VCENTER);
@@ -12144,7 +12144,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	 * A null input counts as empty, and a new array is always returned, so two nulls give length
 	 * 0.
 	 */
-	private static byte[] concat2(byte[] a, byte[] b) {
+	private static byte[] concat(byte[] a, byte[] b) {
 		int len1 = 0;
 		int len2 = 0;
 		if (a != null) {
@@ -12291,7 +12291,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					InputHandler.play(7, 1);
 				}
 				if (mode == 9) {
-					difficulty3 = ammo;
+					storyLives = lives;
 				}
 				drawX = 2051;
 				drawY = 2101;
@@ -12426,7 +12426,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						if (!gameOver) {
 							addScore(2000 * (level + 1));
 						}
-						savedClock = gameClock;
+						levelEndScore = score;
 						saveProgress();
 					}
 					break;
@@ -12446,7 +12446,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 	private static void onLevelCompleted() {
 		lastScore = randomInt(14);
-		startTime2 = gameClock;
+		balance = score;
 		if (paused) {
 			scores[16] += 1L;
 		}
@@ -12529,7 +12529,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				level = 4;
 				pendingLevel = 0;
 				paused = false;
-				difficulty3 = 3;
+				storyLives = 3;
 			}
 		} else {
 			setState(1);
@@ -12655,7 +12655,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             if (n < 46 && (paused || hasHelp)) {
                 return;
             }
-            if (n < 46 && hasAbout) {
+            if (n < 46 && hintsDisabled) {
                 return;
             }
             // The queue holds at most 10 entries. A call made while it is full is dropped without
@@ -12673,7 +12673,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 if (s.equals("_")) {
                     return;
                 }
-                labels2[pendingNotices] = s;
+                achievementLabels[pendingNotices] = s;
             } catch (Exception ex2) {
             }
             levelData[pendingNotices] = new int[5];
@@ -12682,7 +12682,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             levelData[pendingNotices][2] = ex;
             levelData[pendingNotices][3] = ey;
             try {
-                final short[] layout = sprites[2].wrap(labels2[pendingNotices].getBytes("UTF-8"), 416, 320);
+                final short[] layout = sprites[2].wrap(achievementLabels[pendingNotices].getBytes("UTF-8"), 416, 320);
                 sprites[2].reset();
                 // layout[0] is the wrapped line count. The height is lines × (lineHeight +
                 // spacing): three lines at 18 + 2 give 60.
@@ -12708,11 +12708,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         if (menuIndex >= 9 && (inputMask & 0x80810) != 0x0) {
             levelData[0] = null;
             levelSprites[0] = null;
-            labels2[0] = null;
+            achievementLabels[0] = null;
             for (int i = 0; i < pendingNotices - 1; ++i) {
                 levelData[i] = levelData[i + 1];
                 levelSprites[i] = levelSprites[i + 1];
-                labels2[i] = labels2[i + 1];
+                achievementLabels[i] = achievementLabels[i + 1];
             }
             // After the last entry is dismissed the screen moves to state 14.
             if (--pendingNotices == 0) {
@@ -12759,7 +12759,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     }
 
     /**
-     * Modes without a case keep the previous rate. Mode 9 takes difficulty3.
+     * Modes without a case keep the previous lives. Mode 9 takes storyLives.
      */
     private static void resetStage() {
         achievementCounter = 1;
@@ -12767,26 +12767,26 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         (typeCollected = new boolean[7])[0] = (typeCollected[1] = (typeCollected[2] = (typeCollected[3] = (typeCollected[4] = (typeCollected[5] = (typeCollected[6] = false))))));
         switch (mode) {
             case 0: {
-                ammo = 5;
+                lives = 5;
                 break;
             }
             case 1:
             case 2:
             case 3:
             case 5: {
-                ammo = 10;
+                lives = 10;
                 break;
             }
             case 8: {
-                ammo = 1;
+                lives = 1;
                 break;
             }
             case 9: {
-                ammo = difficulty3;
+                lives = storyLives;
                 break;
             }
             case 10: {
-                ammo = 3;
+                lives = 3;
                 break;
             }
         }
@@ -13126,11 +13126,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             }
             enemies = null;
         }
-        if (actors2 != null) {
-            for (int l = 0; l < actorCount; ++l) {
-                actors2[l] = null;
+        if (debris != null) {
+            for (int l = 0; l < debrisCount; ++l) {
+                debris[l] = null;
             }
-            actors2 = null;
+            debris = null;
         }
         if (bullets != null) {
             for (int n = 0; n < itemCount; ++n) {
@@ -13182,7 +13182,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         listECount = 0;
         shotCount = 0;
         effects = null;
-        actorCount2 = 0;
+        effectCount = 0;
     }
 
     private static void releaseSprites() {
@@ -13324,7 +13324,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         repaintFlags |= 0x1C00;
         // Returning to the credits or main menu clears inputReady. The next block then applies the
         // 5000 values and sets it true again, so inputReady is always true after a pop.
-        if (currentMenu == creditsMenu || currentMenu == mainMenu) {
+        if (currentMenu == pauseMenu || currentMenu == mainMenu) {
             inputReady = false;
         }
         if (!inputReady) {
@@ -13351,14 +13351,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         clearEntries();
         // The main and game-over menus replace the stack top without pushing; all other menus push
         // so popScreen can return.
-        if (array == mainMenu || array == gameOverMenuIdx) {
+        if (array == mainMenu || array == cheatGridMenu) {
             chapter = 0;
             autosaveTimer = 0L;
         } else {
             pushScreen();
         }
-        // Scroll menus other than helpMenu2 open at page 2; all other menus open at page 1.
-        if (isScrollMenu(array) && array != helpMenu2) {
+        // Scroll menus other than storyMenu open at page 2; all other menus open at page 1.
+        if (isScrollMenu(array) && array != storyMenu) {
             selectMenu(array, 2);
         } else {
             selectMenu(array, 1);
@@ -13404,11 +13404,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     .append(lastResourceName).append(".").append(chunkIndex).toString());
             }
         }
-        // The entry index becomes local to the chunk; entry j spans offsets2[j] up to offsets2[j +
+        // The entry index becomes local to the chunk; entry j spans chunkEntries[j] up to chunkEntries[j +
         // 1].
         j -= charWidths[chunkIndex];
-        int index = offsets2[j];
-        int length = offsets2[j + 1] - offsets2[j];
+        int index = chunkEntries[j];
+        int length = chunkEntries[j + 1] - chunkEntries[j];
         int skip = index;
         if (bytesRead != skip) {
             // a stream can only move forward, so reopen it to go back

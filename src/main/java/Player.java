@@ -60,7 +60,7 @@ public class Player {
 
 	// Once a frame: the timers, the hit animation, the power-up animations and the walk off.
 	void step() {
-		long t = GameCanvas.frameDelta2;
+		long t = GameCanvas.frameDelta;
 		hitTimer = hitTimer > t ? hitTimer - t : 0;
 		rushTime = rushTime > t ? rushTime - t : 0;
 		guardTime = guardTime > t ? guardTime - t : 0;

@@ -14,7 +14,7 @@ public class ExtrasTest extends GameTest {
 	public void theShopSellsAnUpgradeForGoldAndItWorks() throws Exception {
 		game = Game.boot();
 		game.startStory(false);
-		game.set("startTime2", 100000L);
+		game.set("balance", 100000L);
 		// the shop is the world before the first
 		game.tap(-2);
 		game.waitFor("the shop's place", 2000, () -> game.getInt("level") == 5);
@@ -30,7 +30,7 @@ public class ExtrasTest extends GameTest {
 		game.waitFor("the purchase question", 3000, () -> game.getInt("menuState") == 3);
 		game.touch(134, 143);
 		game.waitFor("the purchase", 3000, () -> ((byte[]) game.get("cardData"))[0] == 1);
-		assertEquals(80000L, game.get("startTime2"));
+		assertEquals(80000L, game.get("balance"));
 		// catch capacity 2 from tier 1
 		assertEquals(2, game.getInt("lastLevelState"));
 		game.tap(-7);
@@ -63,13 +63,13 @@ public class ExtrasTest extends GameTest {
 	@Test
 	public void theGalleryBuysItemsAndAFullPageStartsItsMode() throws Exception {
 		game = Game.boot();
-		game.set("startTime2", 5000000L);
+		game.set("balance", 5000000L);
 		boolean[] owned = (boolean[]) game.get("blockedSlots");
 		game.choose(2533);
 		game.waitFor("the gallery", 5000, () -> game.getInt("gameState") == 29);
 		game.touch(200, 80);
 		game.waitFor("the first item bought", 3000, () -> owned[0]);
-		assertEquals(5000000L - 100000L, game.get("startTime2"));
+		assertEquals(5000000L - 100000L, game.get("balance"));
 		game.tap(-4);
 		for (int row = 0; row < 4; row++) {
 			int item = 4 + row;
@@ -85,8 +85,8 @@ public class ExtrasTest extends GameTest {
 		game = Game.boot();
 		// locked until its gallery page is full
 		game.choose(2410);
-		game.waitFor("the extra modes", 3000, () -> game.onMenu("optionMenu"));
-		assertNotEquals(0, ((int[]) game.get("optionMenu"))[1] & 0x10000);
+		game.waitFor("the extra modes", 3000, () -> game.onMenu("extrasMenu"));
+		assertNotEquals(0, ((int[]) game.get("extrasMenu"))[1] & 0x10000);
 		game.tap(-7);
 		game.waitFor("the main menu", 3000, () -> game.onMenu("mainMenu"));
 		boolean[] owned = (boolean[]) game.get("blockedSlots");
@@ -96,7 +96,7 @@ public class ExtrasTest extends GameTest {
 		int[][] modes = {{2412, 1}, {2408, 3}, {2414, 5}, {2538, 8}};
 		for (int[] mode : modes) {
 			game.choose(2410);
-			game.waitFor("the extra modes", 3000, () -> game.onMenu("optionMenu"));
+			game.waitFor("the extra modes", 3000, () -> game.onMenu("extrasMenu"));
 			game.choose(mode[0]);
 			game.waitFor("the map", 20000, () -> game.getInt("gameState") == 13 && game.getInt("menuStep") == 15);
 			assertEquals(mode[1], game.getInt("mode"));
@@ -182,7 +182,7 @@ public class ExtrasTest extends GameTest {
 		// '*' on the world map opens the level grid; 5 on a cell plays that level. The main menu
 		// shows the world map once it is opened again.
 		game.choose(2077);
-		game.waitFor("the options", 3000, () -> game.onMenu("recordMenu"));
+		game.waitFor("the options", 3000, () -> game.onMenu("optionsMenu"));
 		game.tap(-7);
 		game.waitFor("the main menu", 3000, () -> game.onMenu("mainMenu"));
 		game.choose(2074);
@@ -192,23 +192,23 @@ public class ExtrasTest extends GameTest {
 		game.tap(53);
 		game.waitFor("the map's keys", 3000, () -> game.getInt("bossPhase") == -1);
 		game.tap(42);
-		game.waitFor("the level grid", 3000, () -> game.get("currentMenu") == game.get("gameOverMenuIdx") && game.getInt("gameState") == 3);
+		game.waitFor("the level grid", 3000, () -> game.get("currentMenu") == game.get("cheatGridMenu") && game.getInt("gameState") == 3);
 		game.tap(-4);
 		game.tap(-4);
 		game.tap(-2);
 		game.waitFor("cell 10", 2000, () -> game.getInt("currentPage2") == 10);
-		game.set("hasAbout", true);
+		game.set("hintsDisabled", true);
 		game.tap(53);
 		game.playLevel();
 		assertEquals(10, game.getInt("frameCounter"));
 
 		// in a level: 3 a life, 9 a million gold, * the end of the level
-		int lives = game.getInt("ammo");
+		int lives = game.getInt("lives");
 		game.tap(51);
-		assertEquals(lives + 1, game.getInt("ammo"));
-		long gold = (Long) game.get("gameClock");
+		assertEquals(lives + 1, game.getInt("lives"));
+		long gold = (Long) game.get("score");
 		game.tap(57);
-		assertEquals(gold + 1000000L, game.get("gameClock"));
+		assertEquals(gold + 1000000L, game.get("score"));
 		game.tap(42);
 		game.waitFor("the level's end", 3000, () -> game.getInt("gameState") == 17);
 	}

@@ -173,7 +173,7 @@ final class Game {
 	// Starts the game, says no to sound, and passes the "press 5" screen to the main menu.
 	static Game boot(boolean keepSaves, String... before) throws Exception {
 		Game game = start(keepSaves, before);
-		game.waitFor("the sound question", 10000, () -> game.getInt("gameState") == 3 && game.get("currentMenu") == game.get("menuP"));
+		game.waitFor("the sound question", 10000, () -> game.getInt("gameState") == 3 && game.get("currentMenu") == game.get("soundMenu"));
 		game.tap(-5);
 		game.waitFor("the press-5 screen", 10000, () -> game.getInt("gameState") == 2);
 		game.tap(53);
@@ -242,15 +242,15 @@ final class Game {
 	// From the main menu into a quick game, up to the first frame that takes the ball's launch.
 	void startQuickGame() throws Exception {
 		choose(2081);
-		waitFor("the level", 15000, () -> getInt("gameState") == 14 && !(Boolean) get("inMenu2"));
+		waitFor("the level", 15000, () -> getInt("gameState") == 14 && !(Boolean) get("revealing"));
 	}
 
 	// A new story game, with or without hints, up to the world map.
 	void startStory(boolean hints) throws Exception {
 		choose(2525);
-		waitFor("the story question", 3000, () -> onMenu("helpMenu2"));
+		waitFor("the story question", 3000, () -> onMenu("storyMenu"));
 		choose(2056);
-		waitFor("the hints question", 3000, () -> onMenu("toggleMenu"));
+		waitFor("the hints question", 3000, () -> onMenu("hintsMenu"));
 		choose(hints ? 2528 : 2529);
 		waitFor("the world map", 5000, () -> getInt("gameState") == 26);
 		Thread.sleep(300);
@@ -265,20 +265,20 @@ final class Game {
 		}
 		waitFor("get ready", 5000, () -> getInt("gameState") == 16);
 		tap(53);
-		waitFor("the level", 5000, () -> getInt("gameState") == 14 && !(Boolean) get("inMenu2"));
+		waitFor("the level", 5000, () -> getInt("gameState") == 14 && !(Boolean) get("revealing"));
 	}
 
 	// The left soft key in a level opens the pause menu.
 	void pause() throws Exception {
 		tap(-6);
-		waitFor("the pause menu", 3000, () -> onMenu("creditsMenu"));
+		waitFor("the pause menu", 3000, () -> onMenu("pauseMenu"));
 	}
 
 	// From a level through the pause menu and its quit confirm, up to the press-5 screen.
 	void quit() throws Exception {
 		pause();
 		choose(2094);
-		waitFor("the quit confirm", 3000, () -> onMenu("scoreMenu"));
+		waitFor("the quit confirm", 3000, () -> onMenu("quitMenu"));
 		choose(2053);
 		waitFor("the press-5 screen", 10000, () -> getInt("gameState") == 2);
 	}

@@ -25,7 +25,7 @@ public class GameplayTest extends GameTest {
 		assertFalse(Game.field(game.ball().getClass(), "held").getBoolean(game.ball()));
 		assertTrue(Game.intOf(game.ball(), "vy") < 0);
 		game.waitFor("a brick to break", 8000, () -> game.getInt("aliveCount") < targets);
-		assertTrue((Long) game.get("gameClock") > 0);
+		assertTrue((Long) game.get("score") > 0);
 	}
 
 	@Test
@@ -34,21 +34,21 @@ public class GameplayTest extends GameTest {
 		game.startQuickGame();
 		game.tap(53);
 		// the paddle stays far right while the ball falls past on the left
-		game.set("ammo", (byte) 2);
+		game.set("lives", (byte) 2);
 		Game.setOf(game.ball(), "vx", -600);
 		game.press(-4);
-		game.waitFor("a life to go", 15000, () -> game.getInt("ammo") == 1);
+		game.waitFor("a life to go", 15000, () -> game.getInt("lives") == 1);
 		game.release(-4);
 		game.waitFor("a new ball on the paddle", 3000, () -> game.getInt("enemyCount") == 1
 				&& Game.field(game.ball().getClass(), "held").getBoolean(game.ball()));
 		game.tap(53);
 		Game.setOf(game.ball(), "vx", -600);
 		game.press(-4);
-		game.waitFor("the game-over menu", 15000, () -> game.onMenu("shopMenuIdx"));
+		game.waitFor("the game-over menu", 15000, () -> game.onMenu("gameOverMenu"));
 		game.release(-4);
 		game.choose(2155);
 		game.waitFor("the level again", 15000, () -> game.getInt("gameState") == 14);
-		assertEquals(3, game.getInt("ammo"));
+		assertEquals(3, game.getInt("lives"));
 	}
 
 	@Test

@@ -39,43 +39,43 @@ public class MenuTest extends GameTest {
 		Thread.sleep(300);
 		assertTrue(game.onMenu("mainMenu"));
 		game.tap(-6);
-		game.waitFor("the options", 2000, () -> game.onMenu("recordMenu"));
+		game.waitFor("the options", 2000, () -> game.onMenu("optionsMenu"));
 	}
 
 	@Test
 	public void optionsToggleAndResetProgressIsOfferedOnlyOnceSomethingIsSaved() throws Exception {
 		game = Game.boot();
 		game.choose(2077);
-		game.waitFor("the options", 2000, () -> game.onMenu("recordMenu"));
-		boolean hintsOff = game.getBoolean("GameCanvas", "hasAbout");
+		game.waitFor("the options", 2000, () -> game.onMenu("optionsMenu"));
+		boolean hintsOff = game.getBoolean("GameCanvas", "hintsDisabled");
 		game.choose(2091);
-		game.waitFor("hints to toggle", 2000, () -> game.getBoolean("GameCanvas", "hasAbout") != hintsOff);
+		game.waitFor("hints to toggle", 2000, () -> game.getBoolean("GameCanvas", "hintsDisabled") != hintsOff);
 		game.choose(2092);
 		game.waitFor("sound to go on", 2000, () -> game.getBoolean("InputHandler", "soundOn"));
 		game.choose(2090);
-		game.waitFor("the story to go off", 2000, () -> !game.getBoolean("GameCanvas", "paused2"));
+		game.waitFor("the story to go off", 2000, () -> !game.getBoolean("GameCanvas", "introEnabled"));
 		// nothing is saved yet, so the reset item is disabled and does nothing
-		assertNotEquals(0, item("recordMenu", 2115) & 0x10000);
+		assertNotEquals(0, item("optionsMenu", 2115) & 0x10000);
 		game.choose(2115);
 		Thread.sleep(300);
-		assertTrue(game.onMenu("recordMenu"));
+		assertTrue(game.onMenu("optionsMenu"));
 
 		// with progress saved, the item opens its confirm, and yes deletes the progress
-		game.set("startTime2", 5000L);
+		game.set("balance", 5000L);
 		game.call("saveProgress");
 		game.tap(-7);
 		game.waitFor("the main menu", 2000, () -> game.onMenu("mainMenu"));
 		game.choose(2077);
-		game.waitFor("the options", 2000, () -> game.onMenu("recordMenu"));
-		assertEquals(0, item("recordMenu", 2115) & 0x10000);
+		game.waitFor("the options", 2000, () -> game.onMenu("optionsMenu"));
+		assertEquals(0, item("optionsMenu", 2115) & 0x10000);
 		game.choose(2115);
-		game.waitFor("the reset confirm", 2000, () -> game.onMenu("settingsMenu"));
+		game.waitFor("the reset confirm", 2000, () -> game.onMenu("resetMenu"));
 		game.choose(2070);
 		game.waitFor("the main menu", 2000, () -> game.onMenu("mainMenu"));
-		assertEquals(0L, game.get("startTime2"));
+		assertEquals(0L, game.get("balance"));
 		game.choose(2077);
-		game.waitFor("the options", 2000, () -> game.onMenu("recordMenu"));
-		assertNotEquals(0, item("recordMenu", 2115) & 0x10000);
+		game.waitFor("the options", 2000, () -> game.onMenu("optionsMenu"));
+		assertNotEquals(0, item("optionsMenu", 2115) & 0x10000);
 	}
 
 	@Test
@@ -103,11 +103,11 @@ public class MenuTest extends GameTest {
 	public void exitAsksFirstThenSavesAndEndsTheMidlet() throws Exception {
 		game = Game.boot();
 		game.choose(2084);
-		game.waitFor("the exit confirm", 2000, () -> game.onMenu("inventoryMenu"));
+		game.waitFor("the exit confirm", 2000, () -> game.onMenu("exitMenu"));
 		game.choose(2063);
 		game.waitFor("the main menu", 2000, () -> game.onMenu("mainMenu"));
 		game.choose(2084);
-		game.waitFor("the exit confirm", 2000, () -> game.onMenu("inventoryMenu"));
+		game.waitFor("the exit confirm", 2000, () -> game.onMenu("exitMenu"));
 		game.choose(2062);
 		game.waitFor("the MIDlet to end", 3000, () -> org.microemu.MIDletBridge.getCurrentMIDlet() != game.midlet);
 		assertTrue(game.getBoolean("GameCanvas", "saveRequested"));

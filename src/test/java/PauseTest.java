@@ -19,18 +19,18 @@ public class PauseTest extends GameTest {
 		// the phone hides the game
 		game.call("hideNotify");
 		game.call("showNotify");
-		game.waitFor("the pause menu", 3000, () -> game.onMenu("creditsMenu"));
-		boolean hintsOff = game.getBoolean("GameCanvas", "hasAbout");
+		game.waitFor("the pause menu", 3000, () -> game.onMenu("pauseMenu"));
+		boolean hintsOff = game.getBoolean("GameCanvas", "hintsDisabled");
 		game.choose(2091);
-		game.waitFor("hints to toggle", 3000, () -> game.getBoolean("GameCanvas", "hasAbout") != hintsOff);
+		game.waitFor("hints to toggle", 3000, () -> game.getBoolean("GameCanvas", "hintsDisabled") != hintsOff);
 		game.choose(2091);
-		game.waitFor("hints to toggle back", 3000, () -> game.getBoolean("GameCanvas", "hasAbout") == hintsOff);
+		game.waitFor("hints to toggle back", 3000, () -> game.getBoolean("GameCanvas", "hintsDisabled") == hintsOff);
 		game.choose(2092);
 		game.waitFor("sound to go on", 3000, () -> game.getBoolean("InputHandler", "soundOn"));
 		game.choose(2082);
 		game.waitFor("the help pages", 3000, () -> game.getInt("gameState") == 6);
 		game.tap(-7);
-		game.waitFor("the pause menu", 3000, () -> game.onMenu("creditsMenu"));
+		game.waitFor("the pause menu", 3000, () -> game.onMenu("pauseMenu"));
 
 		game = restartLevelFrom(game);
 		game.pause();
@@ -45,19 +45,19 @@ public class PauseTest extends GameTest {
 		game.playLevel();
 		game.pause();
 		game.choose(2084);
-		game.waitFor("the exit confirm", 3000, () -> game.onMenu("inventoryMenu"));
+		game.waitFor("the exit confirm", 3000, () -> game.onMenu("exitMenu"));
 		game.choose(2063);
-		game.waitFor("the pause menu", 3000, () -> game.onMenu("creditsMenu"));
+		game.waitFor("the pause menu", 3000, () -> game.onMenu("pauseMenu"));
 	}
 
 	// Restart asks first, then loads the level again.
 	private Game restartLevelFrom(Game game) throws Exception {
-		if (!game.onMenu("creditsMenu")) {
+		if (!game.onMenu("pauseMenu")) {
 			game.playLevel();
 			game.pause();
 		}
 		game.choose(2088);
-		game.waitFor("the restart confirm", 3000, () -> game.onMenu("aboutMenu"));
+		game.waitFor("the restart confirm", 3000, () -> game.onMenu("restartMenu"));
 		game.choose(2067);
 		game.waitFor("the level again", 5000, () -> game.getInt("gameState") == 13);
 		game.playLevel();

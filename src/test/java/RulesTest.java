@@ -45,7 +45,7 @@ public class RulesTest {
 	@Before
 	public void keepPlaying() throws Exception {
 		game.betweenFrames(() -> {
-			game.set("ammo", (byte) 9);
+			game.set("lives", (byte) 9);
 			Game.setOf(game.paddle(), "flags", 1);
 			game.set("chainTable", new int[] {0, 0, 0});
 			game.set("gameOverFlag", false);
@@ -90,14 +90,14 @@ public class RulesTest {
 		Object target = brick;
 		int cellX = Game.intOf(brick, "tileX");
 		int cellY = Game.intOf(brick, "tileY");
-		long gold = (Long) game.get("gameClock");
+		long gold = (Long) game.get("score");
 		long earned = ((long[]) game.get("scores"))[14];
 		Object ball = throwBall(98 + cellX * 10 + 10, 43 + cellY * 10 + 40, 0, -1800);
 		game.waitFor("the brick", 2000, () -> Game.intOf(ball, "vy") > 0);
 		game.waitFor("the brick to break", 2000, () -> Game.field(target.getClass(), "removed").getBoolean(target));
 		assertEquals(-1, map[cellX][cellY]);
 		assertEquals(-1, map[cellX + 1][cellY]);
-		assertEquals(gold + 50, (long) (Long) game.get("gameClock"));
+		assertEquals(gold + 50, (long) (Long) game.get("score"));
 		assertEquals(earned + 50, ((long[]) game.get("scores"))[14]);
 		final int gone = slot;
 		game.waitFor("the faded brick to go", 2000, () -> ((Object[]) game.get("objects"))[gone] == null);
@@ -158,7 +158,7 @@ public class RulesTest {
 		game.betweenFrames(() -> {
 			Object before = game.get("pathData");
 			game.set("pathData", paths);
-			game.set("frameDelta2", 50L);
+			game.set("frameDelta", 50L);
 			game.call("stepPath", 0);
 			game.call("stepPath", 1);
 			game.set("pathData", before);

@@ -22,7 +22,7 @@ public class SoundTest extends GameTest {
 	@Test
 	public void withSoundOnEachScreenHasItsMusicAndAPauseResumesIt() throws Exception {
 		game = Game.start();
-		game.waitFor("the sound question", 10000, () -> game.onMenu("menuP"));
+		game.waitFor("the sound question", 10000, () -> game.onMenu("soundMenu"));
 		game.tap(-1);
 		game.tap(-5);
 		game.waitFor("the press-5 screen", 10000, () -> game.getInt("gameState") == 2);
@@ -44,7 +44,7 @@ public class SoundTest extends GameTest {
 		game.call("hideNotify");
 		assertEquals(-1, clip());
 		game.call("showNotify");
-		game.waitFor("the pause menu", 3000, () -> game.onMenu("creditsMenu"));
+		game.waitFor("the pause menu", 3000, () -> game.onMenu("pauseMenu"));
 		game.choose(2089);
 		game.waitFor("the level's music again", 3000, () -> clip() == music);
 
@@ -64,7 +64,7 @@ public class SoundTest extends GameTest {
 		assertEquals(-1, clip());
 		assertEquals("Sound: off", label(2092));
 		game.choose(2077);
-		game.waitFor("the options", 3000, () -> game.onMenu("recordMenu"));
+		game.waitFor("the options", 3000, () -> game.onMenu("optionsMenu"));
 		game.choose(2092);
 		game.waitFor("the menu's music", 3000, () -> clip() == 1);
 		assertEquals("Sound: on", label(2092));

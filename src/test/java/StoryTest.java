@@ -26,7 +26,7 @@ public class StoryTest extends GameTest {
 		clearLevel();
 		game.waitFor("the next level", 5000, () -> game.getInt("gameState") == 13 && game.getInt("frameCounter") == 1);
 		assertEquals(2, ((short[]) game.get("counters"))[0]);
-		assertTrue((Long) game.get("gameClock") >= 2000);
+		assertTrue((Long) game.get("score") >= 2000);
 
 		// quit to the main menu through the pause menu's confirm
 		game.playLevel();
@@ -92,7 +92,7 @@ public class StoryTest extends GameTest {
 		game.waitFor("play", 3000, () -> game.getInt("gameState") == 14);
 
 		// with hints off, the next level shows none
-		game.set("hasAbout", true);
+		game.set("hintsDisabled", true);
 		clearLevel();
 		game.playLevel();
 		Thread.sleep(1000);

@@ -10,7 +10,7 @@ public class TouchTest extends GameTest {
 		game = Game.boot();
 		// the third row of the main menu is the options
 		game.touchEntry(1, 2, 2);
-		game.waitFor("the options", 3000, () -> game.onMenu("recordMenu"));
+		game.waitFor("the options", 3000, () -> game.onMenu("optionsMenu"));
 		// the right soft key goes back
 		game.touch(406, 300);
 		game.waitFor("the main menu", 3000, () -> game.onMenu("mainMenu"));
