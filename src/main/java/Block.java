@@ -233,7 +233,7 @@ public class Block {
 			return;
 		}
 		int style = tiles.getStyle();
-		tiles.setStyle(GameCanvas.cardStats[GameCanvas.level][4]);
+		tiles.setStyle(GameCanvas.worldTable[GameCanvas.selectedWorld][4]);
 		GameCanvas.drawTileBlock(g, properties[1], properties[2], px, py, tileWidth, tileHeight, mapRow, mapCol);
 		tiles.setStyle(style);
 		if (next != null && next.life > 0) {

@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static long lastScrollTime = 0L;
 	private static int effectLevel = 0;
 	static int[] levelTargets = {30, 36, 44, 54, 64, 72};
-	private static long startTime;
+	private static long timePenalty;
 	private static int coins;
 	private static byte shopRating;
 	private static byte[] stageThresholds;
@@ -32,11 +32,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static Random random;
 	private static int speedUpCounter;
 	private static Camera camera;
-	static boolean paused;
+	static boolean keeperLevel;
 	private static int currentPage;
 	private static int bestScore;
 	static int cameraX;
-	static int frameCounter;
+	static int levelIndex;
 	private static int pendingLevel;
 	static Player[] actors;
 	static Sprite[] sprites;
@@ -74,9 +74,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static Image titleImage;
 	static int[] scoreDigits;
 	private static int prevKeyFlags;
-	private static int cursorY;
-	private static int inputMask;
-	static int keyFlags;
+	private static int keysPressed;
+	private static int keysReleased;
+	static int keysDown;
 	private static int keysCleared;
 	private static String lastResourceName;
 	private static InputStream resourceStream;
@@ -102,8 +102,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static int lastSecond;
 	static int levelCount;
 	static int baseScroll;
-	private static short[] counters;
-	private static byte[] cardData;
+	private static short[] worldProgress;
+	private static byte[] upgradeTiers;
 	private static byte[] bannerData;
 	private static short[] shortTable;
 	private static byte[] arcTable;
@@ -111,8 +111,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	public static int cosScaled;
 	private static boolean aborted;
 	private static int frameIndex;
-	private static int combinedFlags;
-	private static int keepPath;
+	private static int collisionMask;
+	private static int savedCollisionMask;
 	private static int baseTileMask;
 	private static int[] baseTileHits;
 	private static int[] savedBaseTileHits;
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static int scrollOffset;
 	private static boolean bonusWorldUnlocked;
 	private static int animTick;
-	static int level;
+	static int selectedWorld;
 	static int cameraShift;
 	private static boolean blinkOn;
 	private static long blinkStamp;
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	static int[][] spriteFrames;
 	static int[][] spriteDepth;
 	private static int[][] tileCols;
-	static int[][] cardStats;
+	static int[][] worldTable;
 	private static int[][] tileRows;
 	static int[][] pathData;
 	private static int[][] pathData2;
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		coins = 0;
 		shopRating = 0;
 		random = new Random();
-		paused = false;
+		keeperLevel = false;
 		currentPage = 0;
 		bestScore = 0;
 		cameraX = 0;
@@ -453,9 +453,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				{6767616, 11367168, 16755203, 11367168, 6767616}, {7602176, 12387075, 16711680, 12387075, 7602176}};
 		scoreDigits = new int[5];
 		prevKeyFlags = 0;
-		cursorY = 0;
-		inputMask = 0;
-		keyFlags = 0;
+		keysPressed = 0;
+		keysReleased = 0;
+		keysDown = 0;
 		keysCleared = 0;
 		colors = new int[][]{{3414901, 7416742}, {15876608, 16744474}, {3945378, 5655485}, {2713139, 6000442},
 				{7542393, 10888604}, {1654334, 3114305}, {9450496, 13269760}, {7542393, 10888604}, {3414901, 7416742}};
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		repaintFlags = 1;
 		levelCount = 2304;
 		baseScroll = 1792;
-		counters = new short[]{0, 0, 0, 0, 0, 1};
+		worldProgress = new short[]{0, 0, 0, 0, 0, 1};
 		bannerData = null;
 		aborted = false;
 		baseTileHits = new int[]{0, 0, 0, 0};
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		hintsDisabled = false;
 		bonusWorldUnlocked = false;
 		animTick = 0;
-		level = 0;
+		selectedWorld = 0;
 		cameraShift = -76800;
 		hasSubMenu = false;
 		palette = new int[]{4860111, 10175753, 2249153, -1120972799, -1122792302, 163085, -1116588543, 9119877, 82509,
@@ -626,20 +626,20 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	 * and an unmapped key adds nothing.
 	 */
 	protected final void keyPressed(int keyCode) {
-		keyFlags |= keyToMask(keyCode);
+		keysDown |= keyToMask(keyCode);
 	}
 
 	protected final void keyRepeated(int keyCode) {
-		keyFlags |= keyToMask(keyCode);
+		keysDown |= keyToMask(keyCode);
 	}
 
 	/**
-	 * A key whose bit is in instantKeyMask leaves keysDown at once. Any other release is only
-	 * recorded in keysReleased, and its bit in keysDown stays set here.
+	 * A key that was already down in the previous frame leaves keysDown at once. Any other release
+	 * is only recorded in keysCleared, and its bit in keysDown stays set here.
 	 */
 	protected final void keyReleased(int keyCode) {
 		if ((prevKeyFlags & keyToMask(keyCode)) != 0) {
-			keyFlags &= ~keyToMask(keyCode);
+			keysDown &= ~keyToMask(keyCode);
 		} else {
 			keysCleared |= keyToMask(keyCode);
 		}
@@ -712,9 +712,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	 */
 	private static void resetKeys() {
 		prevKeyFlags = 0;
-		cursorY = 0;
-		inputMask = 0;
-		keyFlags = 0;
+		keysPressed = 0;
+		keysReleased = 0;
+		keysDown = 0;
 		keysCleared = 0;
 	}
 
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                   addFullScreenEntry();
                   // Column 4 of the level's card stats selects the colour pair for the top
                   // gradient.
-                  int colorIndex = cardStats[level][4];
+                  int colorIndex = worldTable[selectedWorld][4];
                   g = graphics;
                   drawGradientBar(0, 0, 426, 32, colors[colorIndex][0], colors[colorIndex][1], g);
                   graphics.drawImage(backImage, 0, 32, 20);
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                      graphics.fillRect(0, 251, 426, 53);
                      int nameStyle = sprites[3].getStyle();
                      sprites[3].setStyle(0);
-                     sprites[3].drawText(readPage(2144 + level), 5, 265, 6);
+                     sprites[3].drawText(readPage(2144 + selectedWorld), 5, 265, 6);
                      graphics.setClip(0, 245, 426, 6);
                      g.setColor(15204011);
                      g.fillRect(0, 245, 426, 6);
@@ -1374,17 +1374,17 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                      sprites[3].setTextMode(0);
 
                      try {
-                        // frameCounter 35 shows a single fixed text. Otherwise the stage number is
-                        // frameCounter % 7 + 1, in 1..7 for non-negative counters; for example 10
+                        // levelIndex 35 shows a single fixed text. Otherwise the stage number is
+                        // levelIndex % 7 + 1, in 1..7 for non-negative worldProgress; for example 10
                         // gives 4.
-                        if (frameCounter == 35) {
+                        if (levelIndex == 35) {
                            sprites[2].drawString(new String(readPage(2551), "UTF-8"), 213, 160, 3);
                         } else {
-                           String levelName = new String(readPage(2144 + level), "UTF-8");
+                           String levelName = new String(readPage(2144 + selectedWorld), "UTF-8");
                            short[] nameLines = sprites[3].wrap(levelName.getBytes("UTF-8"), 200, 320);
                            sprites[3].drawWrappedTo(graphics, levelName.getBytes("UTF-8"), nameLines, 213, 151, 0, -1, 3);
                            Sprite.textCursor = 0;
-                           sprites[2].drawString(new StringBuffer().append(new String(readPage(2150), "UTF-8")).append(" ").append(frameCounter % 7 + 1).toString(), 213, 169, 3);
+                           sprites[2].drawString(new StringBuffer().append(new String(readPage(2150), "UTF-8")).append(" ").append(levelIndex % 7 + 1).toString(), 213, 169, 3);
                         }
                      } catch (Exception e) {
                      }
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                      sprites[3].setStyle(headerStyle);
                      int bodyStyle = sprites[2].getStyle();
                      sprites[2].setStyle(2);
-                     if (paused) {
+                     if (keeperLevel) {
                         sprites[2].drawText(readPage(2255), 213, 175, 3);
                      } else {
                         String stageText;
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         // throw UnsupportedEncodingException. On failure stageText stays empty and
                         // the line draws blank instead of aborting the screen.
                         try {
-                           stageText = new StringBuffer().append(new String(readPage(2150), "UTF-8")).append(" ").append(frameCounter % 7 + 1).append(" ").append(new String(readPage(2579), "UTF-8")).toString();
+                           stageText = new StringBuffer().append(new String(readPage(2150), "UTF-8")).append(" ").append(levelIndex % 7 + 1).append(" ").append(new String(readPage(2579), "UTF-8")).toString();
                         } catch (Exception e) {
                         }
 
@@ -1522,30 +1522,30 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                   sprites[2].drawString(new String(readPage(2567), "UTF-8"), 355, 118, 3);
                   sprites[2].drawString(new String(readPage(2158), "UTF-8"), 10, 142, 6);
                   sprites[2].drawString(formatClock(bestTime, false), 233, 142, 3);
-                  // Per-level records use the same five-entry layout as the statistics pages: the
-                  // time at 17, the count at 18 and the value at 20, each plus 5 * level.
-                  if (scores[17 + 5 * level] == 360000000L) {
+                  // Per-world records use the same five-entry layout as the statistics pages: the
+                  // time at 17, the count at 18 and the value at 20, each plus 5 * selectedWorld.
+                  if (scores[17 + 5 * selectedWorld] == 360000000L) {
                      sprites[2].drawString("-", 293, 142, 3);
                   } else {
-                     sprites[2].drawString(formatClock(scores[17 + 5 * level], false), 293, 142, 3);
+                     sprites[2].drawString(formatClock(scores[17 + 5 * selectedWorld], false), 293, 142, 3);
                   }
 
                   short[] rowLines = sprites[2].wrap(readPage(2563), 119, 320);
                   sprites[2].drawWrappedTo(Sprite.getGraphics(), readPage(2563), rowLines, 10, 190, 0, -1, 6);
                   sprites[2].drawString(new StringBuffer().append("").append(bestMoves).toString(), 233, 190, 3);
-                  if (scores[18 + 5 * level] == 999999L) {
+                  if (scores[18 + 5 * selectedWorld] == 999999L) {
                      sprites[2].drawString("-", 293, 190, 3);
                   } else {
-                     sprites[2].drawString(new StringBuffer().append("").append(scores[18 + 5 * level]).toString(), 293, 190, 3);
+                     sprites[2].drawString(new StringBuffer().append("").append(scores[18 + 5 * selectedWorld]).toString(), 293, 190, 3);
                   }
 
                   rowLines = sprites[2].wrap(readPage(2564), 119, 320);
                   sprites[2].drawWrappedTo(Sprite.getGraphics(), readPage(2564), rowLines, 10, 230, 0, -1, 6);
                   sprites[2].drawString(new StringBuffer().append("").append(formatCount(bestScoreValue, true, 0)).toString(), 233, 230, 3);
-                  if (scores[20 + 5 * level] == 999999L) {
+                  if (scores[20 + 5 * selectedWorld] == 999999L) {
                      sprites[2].drawString("-", 293, 230, 3);
                   } else {
-                     sprites[2].drawString(new StringBuffer().append("").append(scores[20 + 5 * level]).toString(), 293, 230, 3);
+                     sprites[2].drawString(new StringBuffer().append("").append(scores[20 + 5 * selectedWorld]).toString(), 293, 230, 3);
                   }
 
                   sprites[2].setStyle(rowStyle);
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 
     private static void drawHeader(Graphics g) {
-        drawGradientBar(0, 0, 426, 32, iconRects[cardStats[level][4]][1], iconRects[cardStats[level][4]][0], g);
+        drawGradientBar(0, 0, 426, 32, iconRects[worldTable[selectedWorld][4]][1], iconRects[worldTable[selectedWorld][4]][0], g);
     }
 
     private static void drawHud(Graphics g) {
@@ -1625,10 +1625,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // Every region below narrows the clip to its own rectangle and repaints the header
         // background first, so old text is covered before the new text is drawn.
         clipFlags |= 80;
-        sprites[2].setStyle(cardStats[level][3]);
-        sprites[2].setStyle(cardStats[level][3]);
-        sprites[3].setStyle(cardStats[level][3]);
-        sprites[65].setStyle(cardStats[level][4]);
+        sprites[2].setStyle(worldTable[selectedWorld][3]);
+        sprites[2].setStyle(worldTable[selectedWorld][3]);
+        sprites[3].setStyle(worldTable[selectedWorld][3]);
+        sprites[65].setStyle(worldTable[selectedWorld][4]);
 
         g.setClip(0, 0, 426, 320);
         Sprite.setGraphics(g);
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         if ((repaintFlags & 8) != 0 && (mode == 9 || mode == 3)) {
             g.setClip(11, 8, 48, 19);
             drawHeader(g);
-            sprites[3].setStyle(cardStats[level][4]);
+            sprites[3].setStyle(worldTable[selectedWorld][4]);
             sprites[3].drawString(timeStr, 34, 10, 17);
         }
 
@@ -1807,12 +1807,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         int calculatedOffset = base + timeOffset;
 
         // Modes 9 and 10 get a delayed scroll. Reaching the divisions by lastMapX below needs
-        // either lastMapX != 0 or paused, and the paused branch never divides.
+        // either lastMapX != 0 or keeperLevel, and the keeperLevel branch never divides.
         if (mode == 9 || mode == 10) {
-            if (lastMapX == 0 && !paused) {
+            if (lastMapX == 0 && !keeperLevel) {
                 return calculatedOffset;
             } else {
-                if (!paused) {
+                if (!keeperLevel) {
                     int correctOffset = mapState - ((lastMapX - mapState) << 2) / 5;
 
                     int checkOffset = levelCount - ((levelCount - calculatedOffset + timeOffset) * correctOffset / lastMapX);
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         return actionTimerMax;
                     }
                 } else {
-                    // While paused, the offset is the fixed 17 * 128 = 2176 plus any effect.
+                    // On the keeper level, the offset is the fixed 17 * 128 = 2176 plus any effect.
                     int r = 17 * 128;
 
                     if (effectLevel != 0) {
@@ -1961,11 +1961,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 pendingLevel = data[cursor++];
                 difficulty = data[cursor++];
 
-                for (int i = 0; i < counters.length; i++) {
-                    counters[i] = (short) data[cursor++];
+                for (int i = 0; i < worldProgress.length; i++) {
+                    worldProgress[i] = (short) data[cursor++];
                 }
-                for (int i = 0; i < cardData.length; i++) {
-                    cardData[i] = data[cursor++];
+                for (int i = 0; i < upgradeTiers.length; i++) {
+                    upgradeTiers[i] = data[cursor++];
                 }
 
                 goldStep = 1;
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         } catch (Exception e) {}
 
         // This runs whether the load succeeded, failed or found no record.
-        for (int i = 0; i < cardData.length; i++) {
+        for (int i = 0; i < upgradeTiers.length; i++) {
             applyProgressStep(i);
         }
     }
@@ -2028,11 +2028,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             data[cursor++] = (byte) pendingLevel;
             data[cursor++] = (byte) difficulty;
             // Each counter is stored as a single byte.
-            for (int i = 0; i < counters.length; i++) {
-                data[cursor++] = (byte) counters[i];
+            for (int i = 0; i < worldProgress.length; i++) {
+                data[cursor++] = (byte) worldProgress[i];
             }
-            for (int i = 0; i < cardData.length; i++) {
-                data[cursor++] = cardData[i];
+            for (int i = 0; i < upgradeTiers.length; i++) {
+                data[cursor++] = upgradeTiers[i];
             }
             cursor = writeLong(data, cursor, balance);
             for (int i = 0; i < collected.length; i++) {
@@ -2082,13 +2082,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             resetScores();
 
             pendingLevel = 0;
-            frameCounter = 0;
+            levelIndex = 0;
             difficulty = 0;
             // Only the last counter starts at 1.
-            counters = new short[]{0, 0, 0, 0, 0, 1};
-            cardData = new byte[18];
-            for (int i = 0; i < cardData.length; i++) {
-                cardData[i] = 0;
+            worldProgress = new short[]{0, 0, 0, 0, 0, 1};
+            upgradeTiers = new byte[18];
+            for (int i = 0; i < upgradeTiers.length; i++) {
+                upgradeTiers[i] = 0;
             }
             mode2 = 0;
             goldStep = 1;
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             shopRating = 0;
             hintsDisabled = false;
 
-            for (int i = 0; i < cardData.length; i++) {
+            for (int i = 0; i < upgradeTiers.length; i++) {
                 applyProgressStep(i);
             }
 
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
    private static int moveActor(Actor actor) {
       actor.hitBlock = -1;
       int hitFlags = 0;
-      combinedFlags = 0;
+      collisionMask = 0;
       hitCount = 0;
       blockedCount = 0;
       freeze = 0;
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
          movedX += stepX;
          movedY += stepY;
          checkCollisions(actor, probeX, probeY);
-         if (combinedFlags != 0 || hitCount > 0 || slotMask != 0) {
+         if (collisionMask != 0 || hitCount > 0 || slotMask != 0) {
             collided = true;
             break;
          }
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
          probeX += restX;
          probeY += restY;
          checkCollisions(actor, probeX, probeY);
-         if (combinedFlags == 0 && hitCount <= 0 && slotMask == 0) {
+         if (collisionMask == 0 && hitCount <= 0 && slotMask == 0) {
             actor.blockIndex = -1;
             actor.targetId = -1;
             return -1;
@@ -2717,15 +2717,15 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
          while(backX != 0 || backY != 0) {
             backX /= 2;
             backY /= 2;
-            if (combinedFlags == 0 && hitCount <= 0 && slotMask == 0) {
+            if (collisionMask == 0 && hitCount <= 0 && slotMask == 0) {
                actor.x += backX;
                actor.y += backY;
                probeX += backX;
                probeY += backY;
             } else {
                // Contacts equal to exitMask never become hitFlags.
-               if (combinedFlags != actor.exitMask) {
-                  hitFlags = combinedFlags;
+               if (collisionMask != actor.exitMask) {
+                  hitFlags = collisionMask;
                }
 
                actor.x -= backX;
@@ -2737,8 +2737,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             checkCollisions(actor, probeX, probeY);
          }
 
-         if ((combinedFlags != 0 || hitCount > 0 || slotMask != 0) && combinedFlags != actor.exitMask) {
-            hitFlags = combinedFlags;
+         if ((collisionMask != 0 || hitCount > 0 || slotMask != 0) && collisionMask != actor.exitMask) {
+            hitFlags = collisionMask;
          }
       }
 
@@ -2812,8 +2812,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             }
          }
 
-         // With keepPath 0, the actor returns to its start only when no link was handled.
-         if (keepPath == 0) {
+         // With savedCollisionMask 0, the actor returns to its start only when no link was handled.
+         if (savedCollisionMask == 0) {
             if (!handled) {
                actor.x = startX;
                actor.y = startY;
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     // effect regions, grouped objects, other actors and the level bounds, and saves
     // the results whenever anything was touched.
     private static void checkCollisions(Actor actor, int x, int y) {
-        combinedFlags = 0;
+        collisionMask = 0;
         baseTileMask = 0;
         edgeFlags = 0;
         freeze = 0;
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         layerHits[layer][corner] = -1;
                     }
                 }
-                combinedFlags |= layerMasks[layer];
+                collisionMask |= layerMasks[layer];
             }
         }
         if ((baseTileMask = computeMask(actor, x, y, baseTiles)) > 0) {
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 baseTileHits[corner] = -1;
             }
         }
-        combinedFlags |= baseTileMask;
+        collisionMask |= baseTileMask;
 
         // Effect regions
         int probe = -1;
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 }
             }
         }
-        combinedFlags |= effectMask;
+        collisionMask |= effectMask;
 
         // Grouped objects
         probe = -1;
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 }
             }
         }
-        combinedFlags |= blockMask;
+        collisionMask |= blockMask;
 
         // Other actors
         hitCount = 0;
@@ -3265,10 +3265,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         }
         edgeFlags = bounds;
 
-        // boundsMask is merged into collisionMask here. Results are saved only when something was
+        // edgeFlags is merged into collisionMask here. Results are saved only when something was
         // touched, so a test that touches nothing leaves the previous contact in place.
-        if ((combinedFlags |= edgeFlags) != 0 || hitCount > 0 || slotMask != 0) {
-            keepPath = combinedFlags;
+        if ((collisionMask |= edgeFlags) != 0 || hitCount > 0 || slotMask != 0) {
+            savedCollisionMask = collisionMask;
             for (int corner = 0; corner < 4; corner++) {
                 savedBaseTileHits[corner] = baseTileHits[corner];
                 savedEffectHits[corner] = effectHits[corner];
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         actor.hitBlock = -1;
         for (int corner = 0; corner < 4; corner++) {
             if (columnY[corner] >= 0) {
-                actor.hitBlock = keepPath;
+                actor.hitBlock = savedCollisionMask;
             }
         }
     }
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							achievementLabels[i] = null;
 						}
 
-						cardData = new byte[18];
+						upgradeTiers = new byte[18];
 
 						resetScores();
 						loadProgress();
@@ -3656,14 +3656,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							spriteFrames = new int[counts[2][0]][counts[2][1]];
 							spriteDepth = new int[counts[3][0]][counts[3][1]];
 							tileCols = new int[counts[5][0]][counts[5][1]];
-							cardStats = new int[counts[6][0]][counts[6][1]];
+							worldTable = new int[counts[6][0]][counts[6][1]];
 							tileRows = new int[counts[7][0]][counts[7][1]];
 							pathData2 = new int[counts[9][0]][counts[9][1]];
 							pathMeta = new int[counts[12][0]][counts[12][1]];
 							enemyPaths = new int[counts[13][0]][counts[13][1]];
 							stageTable = new int[counts[14][0]][counts[14][1]];
 
-							// Row counters are reset so the second pass can use counts[type][0] as
+							// Row worldProgress are reset so the second pass can use counts[type][0] as
 							// the next row to fill.
 							for (int type = 0; type < counts.length; ++type)
 							{
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 									for (int i = 0; i < size; ++i)
 									{
-										cardStats[counts[6][0]][i] = (short)((data[dataPos++] & 255) + ((data[dataPos++] & 255) << 8));
+										worldTable[counts[6][0]][i] = (short)((data[dataPos++] & 255) + ((data[dataPos++] & 255) << 8));
 									}
 
 									++counts[6][0];
@@ -3934,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				updateMenu();
 				break;
 			case 6:
-				if ((inputMask & 1028) != 0)
+				if ((keysReleased & 1028) != 0)
 				{
 					// Keeps the cursor within 0 .. rowCount - 1; with rowCount 0, moving down
 					// leaves it at -1.
@@ -3946,7 +3946,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					listDrawn = false;
 				}
 
-				if ((inputMask & 4104) != 0)
+				if ((keysReleased & 4104) != 0)
 				{
 					if (++cursorRow >= cursorMax)
 					{
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					listDrawn = false;
 				}
 
-				if ((inputMask & 1048576) != 0)
+				if ((keysReleased & 1048576) != 0)
 				{
 					inputReady = false;
 					setState(3);
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 				// The screen stays for at least 5 frames, then closes on any key or after 100
 				// frames.
-				if (chapter >= 5 && (cursorY != 0 || chapter > 100))
+				if (chapter >= 5 && (keysPressed != 0 || chapter > 100))
 				{
 					messageBytes = null;
 					popScreen();
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					{
 					case 0:
 						lastScore = randomInt(14);
-						currentWorld = level;
+						currentWorld = selectedWorld;
 						exitRequested = false;
 						frameImage = null;
 						titleImage = null;
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						releaseSprites();
 						releaseSounds();
 						sprites[64] = null;
-						setMode(cardStats[level][3]);
+						setMode(worldTable[selectedWorld][3]);
 						hidden = true;
 						break;
 					case 2:
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						loadSounds();
 						break;
 					case 11:
-						loadLevel(frameCounter);
+						loadLevel(levelIndex);
 						break;
 					case 14:
 						if (mode != 10 && (mode != 9 || introEnabled))
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							// Seven levels per world, and only positions 0, 3 and 6 can have a
 							// briefing. Level 17 is position 3, so its id is 2418 +
 							// (worldTable[selectedWorld][0] << 2) + 1.
-							switch (frameCounter % 7)
+							switch (levelIndex % 7)
 							{
 							case 0:
 								if (mode != 9 && mode != 10)
@@ -4089,20 +4089,20 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 								}
 								else
 								{
-									briefingId = 2418 + (cardStats[level][0] << 2);
+									briefingId = 2418 + (worldTable[selectedWorld][0] << 2);
 								}
 								break;
 							case 3:
-								briefingId = 2418 + (cardStats[level][0] << 2) + 1;
+								briefingId = 2418 + (worldTable[selectedWorld][0] << 2) + 1;
 								break;
 							case 6:
 								if (mode == 9)
 								{
-									briefingId = 2418 + (cardStats[level][0] << 2) + 2;
+									briefingId = 2418 + (worldTable[selectedWorld][0] << 2) + 2;
 									break;
 								}
 
-								if (level == 0)
+								if (selectedWorld == 0)
 								{
 									briefingId = 2505 + (mode << 1);
 								}
@@ -4120,7 +4120,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							}
 
 							// Level 35 never shows a briefing.
-							if (frameCounter == 35)
+							if (levelIndex == 35)
 							{
 								exitRequested = true;
 							}
@@ -4136,19 +4136,19 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					case 15:
 						if (cheatToggle)
 						{
-							if ((cursorY & 128) != 0 && --lastScore < 0)
+							if ((keysPressed & 128) != 0 && --lastScore < 0)
 							{
 								lastScore = 13;
 							}
 
-							if ((cursorY & 512) != 0 && ++lastScore >= 14)
+							if ((keysPressed & 512) != 0 && ++lastScore >= 14)
 							{
 								lastScore = 0;
 							}
 						}
 
 						// Any tip is dismissed on key release, or at once in mode 10.
-						if (lastScore >= 0 && ((inputMask & 2064) != 0 || mode == 10))
+						if (lastScore >= 0 && ((keysReleased & 2064) != 0 || mode == 10))
 						{
 							lastScore = -1;
 						}
@@ -4175,7 +4175,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 								if (arrow == null)
 								{
-									loadBackground(cardStats[level][0]);
+									loadBackground(worldTable[selectedWorld][0]);
 								}
 
 								setState(15);
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						--cooldownA;
 					}
 
-					if ((cursorY & 1048576) != 0)
+					if ((keysPressed & 1048576) != 0)
 					{
 						repaintFlags |= 16;
 
@@ -4222,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						}
 					}
 
-					if (cheatToggle && (cursorY & 65536) != 0)
+					if (cheatToggle && (keysPressed & 65536) != 0)
 					{
 						if (comboLevel < 10)
 						{
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						shiftSlots();
 					}
 
-					if ((inputMask & 524288) != 0 || autoPauseTimer == 0)
+					if ((keysReleased & 524288) != 0 || autoPauseTimer == 0)
 					{
 						boolean wasOpened;
 
@@ -4251,8 +4251,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						{
 							lastSelected = -1;
 							InputHandler.stop();
-							sprites[2].setStyle(cardStats[level][3]);
-							sprites[3].setStyle(cardStats[level][3]);
+							sprites[2].setStyle(worldTable[selectedWorld][3]);
+							sprites[3].setStyle(worldTable[selectedWorld][3]);
 
 							openMenu(pauseMenu);
 							setState(24);
@@ -4283,20 +4283,20 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					{
 						if (cheatToggle)
 						{
-							if ((cursorY & 131072) != 0)
+							if ((keysPressed & 131072) != 0)
 							{
 								setState(17);
 							}
 
-							if ((cursorY & 512) != 0 && lives < 99)
+							if ((keysPressed & 512) != 0 && lives < 99)
 							{
 								++lives;
 							}
-							else if ((cursorY & 32768) != 0)
+							else if ((keysPressed & 32768) != 0)
 							{
 								addScore(1000000L);
 							}
-							else if ((cursorY & 65536) != 0 && levelStarted)
+							else if ((keysPressed & 65536) != 0 && levelStarted)
 							{
 								lastMapY = 0;
 							}
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						{
 							// The clock starts only on this key press, and segmentStart is set
 							// here so the time spent waiting is not counted.
-							if (!revealing && (cursorY & 2064) != 0)
+							if (!revealing && (keysPressed & 2064) != 0)
 							{
 								dirty = false;
 								levelStarted = true;
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						{
 							if (mode != 0)
 							{
-								if ((keyFlags & 1028) != 0)
+								if ((keysDown & 1028) != 0)
 								{
 									for (int i = 0; i < 2; ++i)
 									{
@@ -4418,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 										}
 									}
 								}
-								else if ((keyFlags & 4104) != 0)
+								else if ((keysDown & 4104) != 0)
 								{
 									for (int i = 0; i < 2; ++i)
 									{
@@ -4430,7 +4430,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 								}
 							}
 
-							if (levelStarted && (cursorY & 2064) != 0)
+							if (levelStarted && (keysPressed & 2064) != 0)
 							{
 								if (lastScrollTime == 0L)
 								{
@@ -4456,12 +4456,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 							actors[0].step();
 
-							if (levelStarted && (keyFlags & 2064) != 0)
+							if (levelStarted && (keysDown & 2064) != 0)
 							{
 								actors[0].charge();
 							}
 
-							if (levelStarted && (inputMask & 2064) != 0)
+							if (levelStarted && (keysReleased & 2064) != 0)
 							{
 								actors[0].release();
 							}
@@ -4485,24 +4485,24 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 									balance = score;
 									selectMenu(gameOverMenu, 1);
 
-									startTime = 0L;
+									timePenalty = 0L;
 
 									// timePenalty is assigned inside the condition, so it stays 0
 									// unless every earlier test passes. The penalty is 25000 +
 									// 25000 * selectedWorld, capped at the score. In world 2 that
 									// is 75000; with a score of 60000 the penalty becomes 60000
 									// and the score drops to 0.
-									if ((!paused || lives == 0) && mode == 9 && (startTime = 25000 + 25000 * level) > score)
+									if ((!keeperLevel || lives == 0) && mode == 9 && (timePenalty = 25000 + 25000 * selectedWorld) > score)
 									{
-										startTime = score;
+										timePenalty = score;
 									}
 
-									score -= startTime;
+									score -= timePenalty;
 									// Round and level times lose the same amount and are then
 									// clamped at 0. The int casts assume the penalty fits in an
 									// int.
-									roundTime = (int)(roundTime - startTime);
-									bestMoves = (int)(bestMoves - startTime);
+									roundTime = (int)(roundTime - timePenalty);
+									bestMoves = (int)(bestMoves - timePenalty);
 
 									if (score < 0L)
 									{
@@ -4726,7 +4726,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						{
 							// In demo mode, world 7 never loses a ball. Mode 3 takes 10 seconds
 							// off instead of a life.
-							if (paused)
+							if (keeperLevel)
 							{
 								if (currentWorld != 7)
 								{
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						// with data[0] of 51 or more is pending. Demo mode and mode 2 force a
 						// count of 5, so they never complete here and the hurry timer below is not
 						// armed.
-						if (!paused && mode != 2)
+						if (!keeperLevel && mode != 2)
 						{
 							aliveCount = 0;
 
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						{
 							if (!alarmOn)
 							{
-								showMessageById(2598, cardStats[level][3], 1, true, actors[0]);
+								showMessageById(2598, worldTable[selectedWorld][3], 1, true, actors[0]);
 							}
 
 							alarmOn = true;
@@ -4874,7 +4874,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							hurryTimer = -1;
 						}
 
-						if (paused)
+						if (keeperLevel)
 						{
 							camera.update();
 						}
@@ -4927,7 +4927,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				updateTimers();
 				break;
 			case 16:
-				if ((inputMask & 526352) != 0)
+				if ((keysReleased & 526352) != 0)
 				{
 					setState(14);
 				}
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				updateMenu();
 				break;
 			case 25:
-				if ((inputMask & 2064) != 0)
+				if ((keysReleased & 2064) != 0)
 				{
 					selectMenu(mainMenu, 1);
 					setState(3);
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				{
 					bossPhase = -2;
 					confirmed = false;
-					level = 5;
+					selectedWorld = 5;
 					bonusWorldUnlocked = true;
 				}
 
@@ -5025,46 +5025,46 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					// 50 and 56 are Canvas.KEY_NUM2 and KEY_NUM8. From the last world, next wraps
 					// to 0. Otherwise stepping forward stops at the second-to-last world, so the
 					// last world is reached only by stepping back from 0.
-					if (scrollKey == 50 || (inputMask & 257) != 0)
+					if (scrollKey == 50 || (keysReleased & 257) != 0)
 					{
-						if (level == Updatable.WORLDS.length - 1)
+						if (selectedWorld == Updatable.WORLDS.length - 1)
 						{
-							level = 0;
+							selectedWorld = 0;
 						}
-						else if (++level >= Updatable.WORLDS.length - 1)
+						else if (++selectedWorld >= Updatable.WORLDS.length - 1)
 						{
-							level = Updatable.WORLDS.length - 2;
+							selectedWorld = Updatable.WORLDS.length - 2;
 						}
 
 						confirmed = false;
 						scrollKey = 0;
 					}
 
-					if (scrollKey == 56 || (inputMask & 16386) != 0)
+					if (scrollKey == 56 || (keysReleased & 16386) != 0)
 					{
 						// On the last world, stepping back leaves the selection unchanged.
-						if (level == Updatable.WORLDS.length - 1)
+						if (selectedWorld == Updatable.WORLDS.length - 1)
 						{
-							level = Updatable.WORLDS.length - 1;
+							selectedWorld = Updatable.WORLDS.length - 1;
 						}
-						else if (--level < 0)
+						else if (--selectedWorld < 0)
 						{
-							level = Updatable.WORLDS.length - 1;
+							selectedWorld = Updatable.WORLDS.length - 1;
 						}
 
 						confirmed = false;
 						scrollKey = 0;
 					}
 
-					if ((inputMask & 2064) != 0 || (inputMask & 524288) != 0)
+					if ((keysReleased & 2064) != 0 || (keysReleased & 524288) != 0)
 					{
 						if (bossPhase == -2)
 						{
 							bossPhase = -1;
 						}
-						else if (counters[level] > 0)
+						else if (worldProgress[selectedWorld] > 0)
 						{
-							if (level == 5)
+							if (selectedWorld == 5)
 							{
 								shopRating = (byte)countUnlocked();
 								saveProgress();
@@ -5092,14 +5092,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 								// or is level 35. Otherwise play starts at the world's first
 								// level; with 7 levels per world, saved level 16 belongs to world
 								// 2.
-								if (pendingLevel / 7 != level && pendingLevel != 35)
+								if (pendingLevel / 7 != selectedWorld && pendingLevel != 35)
 								{
 									resetTotals();
-									frameCounter = level * 7;
+									levelIndex = selectedWorld * 7;
 								}
 								else
 								{
-									frameCounter = pendingLevel;
+									levelIndex = pendingLevel;
 								}
 
 								setState(13);
@@ -5107,7 +5107,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						}
 					}
 
-					if ((inputMask & 1048576) != 0)
+					if ((keysReleased & 1048576) != 0)
 					{
 						inputReady = true;
 						int item;
@@ -5124,7 +5124,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						inMenu = true;
 					}
 
-					if (cheatToggle && (cursorY & 131072) != 0)
+					if (cheatToggle && (keysPressed & 131072) != 0)
 					{
 						selectMenu(cheatGridMenu, 1);
 						setState(3);
@@ -5137,21 +5137,21 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				// Passing 4 selects world 5 and marks it as having progress.
 				if (bossPhase >= 0)
 				{
-					if (level > 0)
+					if (selectedWorld > 0)
 					{
-						level = bossPhase + 1;
+						selectedWorld = bossPhase + 1;
 					}
 
-					if (level > 4)
+					if (selectedWorld > 4)
 					{
-						level = 5;
-						counters[level] = 1;
+						selectedWorld = 5;
+						worldProgress[selectedWorld] = 1;
 					}
 
 					break;
 				}
 
-				if ((inputMask & 2064) == 0 && (inputMask & 524288) == 0 || bossPhase != -2)
+				if ((keysReleased & 2064) == 0 && (keysReleased & 524288) == 0 || bossPhase != -2)
 				{
 					break;
 				}
@@ -5253,12 +5253,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 achievementCounter++;
             }
         }
-        // Mode 9 keeps running totals, and paused time grows only while paused is set.
+        // Mode 9 keeps running totals, and paused time grows only while keeperLevel is set.
         if (mode == 9) {
             bestTime += (elapsedMillis + 999L) / 1000L * 1000L;
             bestMoves += roundTime;
             bestScoreValue += roundHits;
-            if (paused) {
+            if (keeperLevel) {
                 bestLapTime += (elapsedMillis + 999L) / 1000L * 1000L;
             }
         }
@@ -5285,7 +5285,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         setState(0);
         while (!saveRequested) {
             // A phone paced the frames with its screen; here each frame waits out the rest of a
-            // 50 ms step, the frame time that the frame counters and the 50 ms cap below assume.
+            // 50 ms step, the frame time that the frame worldProgress and the 50 ms cap below assume.
             long wait = lastFrameStart + 50L - System.currentTimeMillis();
             if (wait > 0L) {
                 try {
@@ -5391,12 +5391,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             }
 
 
-            // Edge detection on the key bitmask. With prev 0b0110 and now 0b0011, releasedKeys is
-            // 0b0001 (bits newly set) and pressedKeys is 0b0100 (bits that were set and are now
+            // Edge detection on the key bitmask. With prev 0b0110 and now 0b0011, keysPressed is
+            // 0b0001 (bits newly set) and keysReleased is 0b0100 (bits that were set and are now
             // clear).
-            cursorY = ~prevKeyFlags & keyFlags;
-            inputMask = prevKeyFlags & ~keyFlags;
-            prevKeyFlags = keyFlags;
+            keysPressed = ~prevKeyFlags & keysDown;
+            keysReleased = prevKeyFlags & ~keysDown;
+            prevKeyFlags = keysDown;
             frameDone = false;
             stepFrame();
             frameDone = true;
@@ -5407,7 +5407,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 serviceRepaints();
                 // Keys marked in keysCleared stay visible through this step and its paint, and are
                 // dropped only afterwards.
-                keyFlags &= ~keysCleared;
+                keysDown &= ~keysCleared;
                 keysCleared = 0;
                 InputHandler.update();
             }
@@ -5592,15 +5592,15 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     private static void paintHud(Graphics g) {
         if(!musicOn)return;
         g.setClip(0, 0, 426, 320);
-        sprites[68].setStyle(cardStats[level][4]);
+        sprites[68].setStyle(worldTable[selectedWorld][4]);
         for (int i = 0; i < chainTable.length; i++) {
 
-            g.setColor(iconRects[cardStats[level][4]][0]);
+            g.setColor(iconRects[worldTable[selectedWorld][4]][0]);
             // Slot i is drawn at frameLimit - 21 * (4 - i), 21 px apart. Slot 0 sits at frameLimit
             // - 84 and slot 4 at frameLimit.
             g.drawRect(frameLimit - 21 * (5 - i - 1), 2, 18, 18);
 
-            g.setColor(iconRects[cardStats[level][4]][1]);
+            g.setColor(iconRects[worldTable[selectedWorld][4]][1]);
             g.fillRect(frameLimit - 21 * (5 - i - 1) + 1, 3, 17, 17);
             if (chainTable[i] > 0) sprites[17].drawFrame(g, chainTable[i] - 1, frameLimit - 21 * (5 - i - 1) + 9, 10, 0);
 
@@ -5613,7 +5613,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             // frameLimit is shifted to slot 0's x only for the outline and must be restored by the
             // matching += 84.
             frameLimit -= 84;
-            g.setColor(iconRects[cardStats[level][4]][1]);
+            g.setColor(iconRects[worldTable[selectedWorld][4]][1]);
             if (i < 18) {
                 g.drawLine(frameLimit + i, 2, frameLimit + 18, 2);
                 g.drawLine(frameLimit + 18, 2, frameLimit + 18, 20);
@@ -5769,7 +5769,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             }
 
 
-            if (paused && Math.abs((enemies[i].x >> 8) - camera.centerX()) <= Math.abs(3072 + camera.width()) >> 9 && Math.abs((enemies[i].y >> 8) - camera.centerY()) <= Math.abs(3072 + camera.height()) >> 9) {
+            if (keeperLevel && Math.abs((enemies[i].x >> 8) - camera.centerX()) <= Math.abs(3072 + camera.width()) >> 9 && Math.abs((enemies[i].y >> 8) - camera.centerY()) <= Math.abs(3072 + camera.height()) >> 9) {
                 Actor actor = enemies[i];
                 Camera cam = camera;
 
@@ -6058,10 +6058,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                             // Grouped blocks add gridX and gridY unscaled, plus power and offsetY.
                             // Ungrouped blocks scale their cell by 2560. The break only leaves the
                             // switch, so damage is still applied.
-                            spawnShot(objects[targetId].tileX + 25088 + (layerOffsetX << 8) + objects[targetId].offsetX, objects[targetId].tileY + 11008 + (layerOffsetY << 8) + objects[targetId].offsetY, cardStats[level][8], targetId);
+                            spawnShot(objects[targetId].tileX + 25088 + (layerOffsetX << 8) + objects[targetId].offsetX, objects[targetId].tileY + 11008 + (layerOffsetY << 8) + objects[targetId].offsetY, worldTable[selectedWorld][8], targetId);
                             break;
                         }
-                        spawnShot(objects[targetId].tileX * 2560 + 25088 + (layerOffsetX << 8), objects[targetId].tileY * 2560 + 11008 + (layerOffsetY << 8), cardStats[level][8], targetId);
+                        spawnShot(objects[targetId].tileX * 2560 + 25088 + (layerOffsetX << 8), objects[targetId].tileY * 2560 + 11008 + (layerOffsetY << 8), worldTable[selectedWorld][8], targetId);
                         break;
                     }
                     if (objects[targetId].timer < 0) {
@@ -6069,7 +6069,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                             // A timer of 5 makes markReachable return -1 for this block, so a
                             // chain of hits can't come back to it.
                             objects[targetId].timer = 5;
-                            spawnShot(objects[targetId].tileX * 2560 + 25088 + (layerOffsetX << 8), objects[targetId].tileY * 2560 + 11008 + (layerOffsetY << 8), cardStats[level][8], targetId);
+                            spawnShot(objects[targetId].tileX * 2560 + 25088 + (layerOffsetX << 8), objects[targetId].tileY * 2560 + 11008 + (layerOffsetY << 8), worldTable[selectedWorld][8], targetId);
                             break;
                         }
                         if (shooter == null) {
@@ -6170,24 +6170,24 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 objects[targetId].redraw = true;
             }
             if (objects[targetId].health <= 0) {
-                // Kinds 0, 1 and 4 to 7 drop cardStats[level][8], and kinds 2 and 3 drop [9].
+                // Kinds 0, 1 and 4 to 7 drop worldTable[selectedWorld][8], and kinds 2 and 3 drop [9].
                 // Other kinds drop nothing.
                 switch (objects[targetId].kind) {
                     case 0:
                     case 1:
-                        cardType = cardStats[level][8];
+                        cardType = worldTable[selectedWorld][8];
                         break;
                     case 2:
                     case 3:
-                        cardType = cardStats[level][9];
+                        cardType = worldTable[selectedWorld][9];
                         break;
                     case 4:
                     case 5:
-                        cardType = cardStats[level][8];
+                        cardType = worldTable[selectedWorld][8];
                         break;
                     case 6:
                     case 7:
-                        cardType = cardStats[level][8];
+                        cardType = worldTable[selectedWorld][8];
                         break;
                     default:
                         break;
@@ -6204,7 +6204,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     // follow-up effect. The first nonzero giftIds slot is emptied, and
                     // activatePlayer is recounted from the slots that are still filled.
                     if (objects[targetId].next == null || objects[targetId].next.life == 0) {
-                        spawnShot(objects[targetId].tileX * 2560 + 25088 + (layerOffsetX << 8), objects[targetId].tileY * 2560 + 11008 + (layerOffsetY << 8), cardStats[level][8], targetId);
+                        spawnShot(objects[targetId].tileX * 2560 + 25088 + (layerOffsetX << 8), objects[targetId].tileY * 2560 + 11008 + (layerOffsetY << 8), worldTable[selectedWorld][8], targetId);
                         Block b2 = objects[targetId];
                         int removedGfx = 0;
                         for (int i10 = 0; i10 < 4; i10++) {
@@ -6313,12 +6313,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
      */
     private static void loadLevel(int level)
     {
-        paused = false;
-        // Only level 35 in modes 9 and 10 sets paused. The camera is created whenever the level is
-        // 35, so it always exists when paused is checked near the end.
+        keeperLevel = false;
+        // Only level 35 in modes 9 and 10 sets keeperLevel. The camera is created whenever the level is
+        // 35, so it always exists when keeperLevel is checked near the end.
         if ((mode == 9 || mode == 10) && level == 35)
         {
-            paused = true;
+            keeperLevel = true;
             currentWorld = 1;
         }
         if (mode == 9)
@@ -6326,7 +6326,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             // Raises storyLives to at least 3 and copies it to lives. For example, 1 becomes 3 and
             // 5 stays 5.
             lives = storyLives = (byte)((storyLives < 3) ? 3 : storyLives);
-            pendingLevel = frameCounter;
+            pendingLevel = levelIndex;
             saveProgress();
         }
 
@@ -6371,7 +6371,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
         coins = 0;
 
-        frameCounter = level;
+        levelIndex = level;
 
         levelCount = 2304;
         baseScroll = 1792;
@@ -6379,8 +6379,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         {
             // Rises by 8 per level. For example, level 8 gives 2304 + 64 = 2368 and 1792 + 64 =
             // 1856.
-            levelCount = 2304 + (256 * frameCounter / 32);
-            baseScroll = 1792 + (256 * frameCounter / 32);
+            levelCount = 2304 + (256 * levelIndex / 32);
+            baseScroll = 1792 + (256 * levelIndex / 32);
         }
         else
             if (mode == 5)
@@ -6406,7 +6406,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         {
             levelCount = 2560;
         }
-        if (paused)
+        if (keeperLevel)
         {
             currentPage = 0;
             bestScore = 0;
@@ -6975,16 +6975,16 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
         shownSecondDigit = -1;
         shownLives = -1;
-        keyFlags = 0;
-        cursorY = 0;
-        inputMask = 0;
+        keysDown = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         clipFlags = -1;
 
         InputHandler.stop();
 
-        if (paused)
+        if (keeperLevel)
         {
-            // The camera is non-null here because paused is only set for level 35.
+            // The camera is non-null here because keeperLevel is only set for level 35.
             camera.reset();
             camera.clamp();
             fireKey = 3 << 1;
@@ -7920,10 +7920,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         if (giftType >= 51 && mode != 9) {
             return -1;
         }
-        // frameCounter is split into groups of 7 mapped to 4 slots each: (f / 7) * 4 + (f % 7) /
+        // levelIndex is split into groups of 7 mapped to 4 slots each: (f / 7) * 4 + (f % 7) /
         // 2. Example: f = 10 gives 4 + 1 = 5. Results of 28 or more drop by 12.
-        int i = (frameCounter / 7) << 2;
-        int i2 = (frameCounter - ((frameCounter / 7) * 7)) / 2;
+        int i = (levelIndex / 7) << 2;
+        int i2 = (levelIndex - ((levelIndex / 7) * 7)) / 2;
         int i3 = i + i2;
         int myGift = i3;
         if (i3 >= 28) {
@@ -7933,7 +7933,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         if (giftType > 51 && blockedSlots[myGift]) {
             return -1;
         }
-        if (giftType == 51 && collected[frameCounter]) {
+        if (giftType == 51 && collected[levelIndex]) {
             return -1;
         }
         int finalType = 0;
@@ -8008,7 +8008,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     private static void collectGift(int index, Player p) {
         int giftType = explosions[index].params[0];
         if (giftType >= 51) {
-            showMessageById(giftType + 2162, cardStats[level][3], 1, true, p);
+            showMessageById(giftType + 2162, worldTable[selectedWorld][3], 1, true, p);
         } else {
             switch (giftType) {
                 case 7:
@@ -8017,16 +8017,16 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         if (mode != 9 && mode != 10) {
                             points = 500;
                         } else {
-                            points = 500 * (frameCounter + 1);
+                            points = 500 * (levelIndex + 1);
                         }
-                        showMessage(applyAffix(formatTimeLeft((long) points)), cardStats[level][3], 5, true, p);
+                        showMessage(applyAffix(formatTimeLeft((long) points)), worldTable[selectedWorld][3], 5, true, p);
                         break;
                     } catch (Exception e) {
                         break;
                     }
                 default:
                     // Text ids for types 1..25 start at 2119.
-                    showMessageById((giftType + 2119) - 1, cardStats[level][3], 5, true, p);
+                    showMessageById((giftType + 2119) - 1, worldTable[selectedWorld][3], 5, true, p);
                     break;
             }
             addScore(300L);
@@ -8072,7 +8072,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 break;
             case 7:
                 if (mode == 9 || mode == 10) {
-                    addScore((frameCounter + 1) * 500);
+                    addScore((levelIndex + 1) * 500);
                     break;
                 } else {
                     addScore(500);
@@ -8340,10 +8340,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         int x2 = x + 1280;
         int y2 = y + 1280;
         for (int i = 0; i < 1 && shotCount < 4; i++) {
-            if (frameCounter >= 0) {
+            if (levelIndex >= 0) {
                 if (type == -2) {
                     // Type -2 takes its facing from the current level's card stats.
-                    facing = cardStats[level][8];
+                    facing = worldTable[selectedWorld][8];
                 }
                 Effect n = new Effect((byte) 6, x2, y2, new int[]{0, 0, facing, 2}, (short) 64);
                 shots[shotCount] = n;
@@ -8709,14 +8709,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
     private static void updateGame2() {
         if (actors[2] != null) {
-            if ((keyFlags & 0x200080) != 0) {
+            if ((keysDown & 0x200080) != 0) {
                 actors[2].move(false);
-            } else if ((keyFlags & 0x400200) != 0) {
+            } else if ((keysDown & 0x400200) != 0) {
                 actors[2].move(true);
             }
-            if ((keyFlags & 8192) != 0) {
+            if ((keysDown & 8192) != 0) {
                 actors[0].move(false);
-            } else if ((keyFlags & 32768) != 0) {
+            } else if ((keysDown & 32768) != 0) {
                 actors[0].move(true);
             }
             actors[2].step();
@@ -8801,7 +8801,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             }
             countObjects(true);
             needsMapRedraw = false;
-            if (paused) {
+            if (keeperLevel) {
                 revealing = false;
             }
         } else if (needsMapRedraw) {
@@ -9119,10 +9119,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			final int idxM = indexOfItem(menu, 0x81C);
 			final int idxJ = indexOfItem(menu, 0x9DD);
 			final int idxL = indexOfItem(menu, 0x81A);
-			// With counters[0] at 0, items 0x81C and 0x81A are hidden and 0x9DD is shown,
+			// With worldProgress[0] at 0, items 0x81C and 0x81A are hidden and 0x9DD is shown,
 			// otherwise the reverse. A start index of 1 moves to item 0x821 whenever 0x9DD or
 			// 0x81C is present.
-			if (counters[0] == 0) {
+			if (worldProgress[0] == 0) {
 				if (idxM >= 0) {
 					menu[idxM] |= 0x20000;
 				}
@@ -9284,16 +9284,16 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		}
 		if (id == 0x86A) {
 			// Stamps and saves progress before building the text, and the heading depends on
-			// whether startTime is set. Any encoding failure falls back to the plain page.
+			// whether timePenalty is set. Any encoding failure falls back to the plain page.
 			balance = score;
 			saveProgress();
 			try {
 				String head;
-				if (startTime != 0L) {
+				if (timePenalty != 0L) {
 					final StringBuffer buf = new StringBuffer(new String(readPage(0x869), "UTF-8"));
 					buf.append("\n");
 					buf.append(new String(readPage(0x89B), "UTF-8")).append(" ")
-							.append(applyAffix(formatTimeLeft(startTime))).append("\n");
+							.append(applyAffix(formatTimeLeft(timePenalty))).append("\n");
 					head = buf.toString();
 				} else {
 					final StringBuffer buf = new StringBuffer(new String(readPage(0xA14), "UTF-8"));
@@ -9380,7 +9380,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			// Each frame's keys either advance sequence A and restart B, or advance B and restart
 			// A, or, if some other key is down, restart A only. Positions return to 0 on
 			// completion, so they always index within the tables.
-			if ((cursorY & keySeqA[keySeqAPos]) != 0) {
+			if ((keysPressed & keySeqA[keySeqAPos]) != 0) {
 				keySeqAPos++;
 				keySeqBPos = 0;
 				if (keySeqAPos == keySeqA.length) {
@@ -9388,7 +9388,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					keySeqAPos = 0;
 					cheatTimer = 60;
 				}
-			} else if ((cursorY & keySeqB[keySeqBPos]) != 0) {
+			} else if ((keysPressed & keySeqB[keySeqBPos]) != 0) {
 				keySeqBPos++;
 				keySeqAPos = 0;
 				if (keySeqBPos == keySeqB.length) {
@@ -9397,13 +9397,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					for (int e = 0; e < collected.length; e++) {
 						collected[e] = true;
 					}
-					for (int e = 0; e < counters.length; e++) {
-						counters[e] = 10;
+					for (int e = 0; e < worldProgress.length; e++) {
+						worldProgress[e] = 10;
 					}
 					keySeqBPos = 0;
 					cheatTimerB = 60;
 				}
-			} else if (cursorY != 0) {
+			} else if (keysPressed != 0) {
 				keySeqAPos = 0;
 			}
 		}
@@ -9434,13 +9434,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		if (currentMenu == cheatGridMenu) {
 			// Thirty-five cells in rows of seven. Adding 28 or 34 modulo 35 steps by -7 or -1 with
 			// wraparound, so UP from cell 3 lands on 31.
-			if ((cursorY & 0x101) != 0) { // UP
+			if ((keysPressed & 0x101) != 0) { // UP
 				currentPage2 = (currentPage2 + 28) % 35;
-			} else if ((cursorY & 0x4002) != 0) { // DOWN
+			} else if ((keysPressed & 0x4002) != 0) { // DOWN
 				currentPage2 = (currentPage2 + 7) % 35;
-			} else if ((cursorY & 0x404) != 0) { // LEFT
+			} else if ((keysPressed & 0x404) != 0) { // LEFT
 				currentPage2 = (currentPage2 + 34) % 35;
-			} else if ((cursorY & 0x1008) != 0) { // RIGHT
+			} else if ((keysPressed & 0x1008) != 0) { // RIGHT
 				currentPage2 = (currentPage2 + 1) % 35;
 			}
 		} else {
@@ -9453,7 +9453,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					cursorWeights[j] += 2;
 				}
 			}
-			if ((inputMask & 0x101) != 0) { // UP
+			if ((keysReleased & 0x101) != 0) { // UP
 				repaintFlags |= 0x2000;
 				// A held UP or DOWN arms a move only while repeatTimer is negative. The move is
 				// applied when the timer reaches 0, two frames later, so a held key moves at most
@@ -9462,7 +9462,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					scrollStep = -1;
 					repeatTimer = 2;
 				}
-			} else if ((inputMask & 0x4002) != 0) { // DOWN
+			} else if ((keysReleased & 0x4002) != 0) { // DOWN
 				repaintFlags |= 0x2000;
 				if (repeatTimer < 0) {
 					scrollStep = 1;
@@ -9470,23 +9470,23 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				}
 			}
 		}
-		if ((inputMask & 0x100000) != 0) { // LSK
+		if ((keysReleased & 0x100000) != 0) { // LSK
 			if (drawX != 0x803) {
 				handleAction(drawX);
 			}
-		} else if ((inputMask & 0x80000) != 0) { // RSK
+		} else if ((keysReleased & 0x80000) != 0) { // RSK
 			if (drawY != 0x803) {
 				handleAction(drawY);
 			}
-		} else if ((inputMask & 0x810) != 0) { // CENTER
+		} else if ((keysReleased & 0x810) != 0) { // CENTER
 			clipFlags |= 0x20;
 			if ((currentMenu[currentPage2] & 0x10000) == 0) {
 				if (currentMenu == cheatGridMenu) {
 					arrow = null;
-					frameCounter = currentPage2;
-					// The cell index is the stage number and its row is the level, so cell 23
-					// gives level 3.
-					level = currentPage2 / 7;
+					levelIndex = currentPage2;
+					// The cell index is the stage number and its row is the world, so cell 23
+					// gives world 3.
+					selectedWorld = currentPage2 / 7;
 					inputReady = false;
 					mode = 9;
 					resetStage();
@@ -9642,18 +9642,18 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			mode = 9;
 			InputHandler.stop();
 			arrow = null;
-			// Stage 35 maps to level 4. Otherwise the level is the stage's row, capped at 7, so
-			// stage 20 gives level 2.
+			// Stage 35 maps to world 4. Otherwise the world is the stage's row, capped at 7, so
+			// stage 20 gives world 2.
 			if (pendingLevel == 35) {
-				level = 4;
+				selectedWorld = 4;
 			} else {
-				level = pendingLevel / 7;
-				if (level > 7) {
-					level = 7;
+				selectedWorld = pendingLevel / 7;
+				if (selectedWorld > 7) {
+					selectedWorld = 7;
 				}
 			}
 			resetStage();
-			frameCounter = pendingLevel;
+			levelIndex = pendingLevel;
 			setState(13);
 			break;
 		}
@@ -9665,18 +9665,18 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			// Pick a random stage up to the highest unlocked row and start timed play
 			mode = 10;
 			InputHandler.stop();
-			// top ends as the highest of the first five counters above 0, and the row comes from
+			// top ends as the highest of the first five worldProgress above 0, and the row comes from
 			// randomInt(top + 1). Column 4 in row 2 makes stage 18 and level 2.
 			int top = 0;
 			for (int e = 0; e < 5; e++) {
-				if (counters[e] > 0) {
+				if (worldProgress[e] > 0) {
 					top = e;
 				}
 			}
 			final int stage = randomInt(6) + randomInt(top + 1) * 7;
-			level = stage / 7;
+			selectedWorld = stage / 7;
 			resetStage();
-			frameCounter = stage;
+			levelIndex = stage;
 			setState(13);
 			break;
 		}
@@ -9771,7 +9771,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			balance = score;
 			saveProgress();
 			resetStage();
-			loadLevel(frameCounter);
+			loadLevel(levelIndex);
 			if (mode == 10) {
 				setState(14);
 			} else {
@@ -9799,8 +9799,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			for (int e = 0; e < collected.length; e++) {
 				collected[e] = true;
 			}
-			for (int e = 0; e < counters.length; e++) {
-				counters[e] = 10;
+			for (int e = 0; e < worldProgress.length; e++) {
+				worldProgress[e] = 10;
 			}
 			balance = 50000000L;
 			saveProgress();
@@ -9811,14 +9811,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			mode = 3;
 			InputHandler.stop();
 			int difficulty = randomInt(4);
-			// A result of 4 is remapped to level 7, and frameCounter starts at the first stage of
+			// A result of 4 is remapped to row 7, and levelIndex starts at the first stage of
 			// that row.
 			if (difficulty == 4) {
 				difficulty = 7;
 			}
-			level = difficulty;
+			selectedWorld = difficulty;
 			resetStage();
-			frameCounter = difficulty * 7;
+			levelIndex = difficulty * 7;
 			setState(13);
 			break;
 		}
@@ -9829,8 +9829,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			if (difficulty == 4) {
 				difficulty = 7;
 			}
-			level = difficulty;
-			frameCounter = difficulty * 7;
+			selectedWorld = difficulty;
+			levelIndex = difficulty * 7;
 			resetStage();
 			setState(13);
 			break;
@@ -9846,8 +9846,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			if (difficulty == 4) {
 				difficulty = 7;
 			}
-			level = difficulty;
-			frameCounter = difficulty * 7;
+			selectedWorld = difficulty;
+			levelIndex = difficulty * 7;
 			resetStage();
 			setState(13);
 			break;
@@ -9859,8 +9859,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			if (difficulty == 4) {
 				difficulty = 7;
 			}
-			level = difficulty;
-			frameCounter = difficulty * 7;
+			selectedWorld = difficulty;
+			levelIndex = difficulty * 7;
 			resetStage();
 			setState(13);
 			break;
@@ -9872,14 +9872,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			if (difficulty == 4) {
 				difficulty = 7;
 			}
-			level = difficulty;
-			frameCounter = difficulty * 7;
+			selectedWorld = difficulty;
+			levelIndex = difficulty * 7;
 			resetStage();
 			setState(13);
 			break;
 		}
 		case 0x9DD: {
-			level = 0;
+			selectedWorld = 0;
 			openMenu(storyMenu);
 			break;
 		}
@@ -9913,9 +9913,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				if (difficulty == 4) {
 					difficulty = 7;
 				}
-				level = difficulty;
+				selectedWorld = difficulty;
 				resetStage();
-				frameCounter = difficulty * 7;
+				levelIndex = difficulty * 7;
 				setState(13);
 			}
 			break;
@@ -10020,9 +10020,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 int color = sprites[3].getStyle();
                 sprites[3].setStyle(0);
                 // blinkCounter & 8 is either 0 or 8, so the test is true while bit 3 is clear. The
-                // highlighted frame therefore blinks in 8-count halves, unless a cursorY bit in
+                // highlighted frame therefore blinks in 8-count halves, unless a keysPressed bit in
                 // 2064 holds it lit.
-                if ((cursorY & 2064) != 0 || (blinkCounter & 8) < 4) {
+                if ((keysPressed & 2064) != 0 || (blinkCounter & 8) < 4) {
                     fonts[2].drawFrame(screen, 1, midX - (fonts[2].frameWidth(1) >> 1), offset + (i - 1) * 37 - (fonts[2].frameHeight(1) >> 1), 0);
                 } else {
                     fonts[2].drawFrame(screen, 0, midX - (fonts[2].frameWidth(0) >> 1), offset + (currentPage2 - 1) * 37 - (fonts[2].frameHeight(0) >> 1), 0);
@@ -10213,7 +10213,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     // Entries flagged 0x10000 never show the lit frame and always draw their text
                     // in colour 3.
                     if (((currentMenu[offset] & 0x10000) == 0)
-                            && ((cursorY & 2064) != 0 || (blinkCounter & 8) < 4)) {
+                            && ((keysPressed & 2064) != 0 || (blinkCounter & 8) < 4)) {
                         fonts[2].drawFrame(screen, 1, midX - (fonts[2].frameWidth(1) >> 1), offset2 + (dy - 1) * sep - (fonts[2].frameHeight(1) >> 1), 0);
                     } else {
                         fonts[2].drawFrame(screen, 0, midX - (fonts[2].frameWidth(0) >> 1), offset2 + (dy - 1) * sep - (fonts[2].frameHeight(0) >> 1), 0);
@@ -10598,11 +10598,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 	private void updateTimers()
 	{
-		// In mode 9 the back key acts only on frames where frameCounter is a multiple of 7. Other
+		// In mode 9 the back key acts only on frames where levelIndex is a multiple of 7. Other
 		// frames ignore it.
-		if ((inputMask & 0x100000) != 0)
+		if ((keysReleased & 0x100000) != 0)
 		{
-			if (frameCounter % 7 == 0 && mode == 9)
+			if (levelIndex % 7 == 0 && mode == 9)
 			{
 				commandState = 1;
 				setState(1);
@@ -10613,7 +10613,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				setState(1);
 			}
 		}
-		else if ((inputMask & 0x80810) != 0)
+		else if ((keysReleased & 0x80810) != 0)
 		{
 			// The test is for equality, so the exit starts only on the press that makes clickCount
 			// exactly equal clickTarget. Earlier presses set clipFlags to -1.
@@ -10681,70 +10681,70 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		switch (mode)
 		{
 			case 0:
-				if (cardData[mode] == 0)
+				if (upgradeTiers[mode] == 0)
 				{
 					lastLevelState = 1;
 				}
-				else if (cardData[mode] == 1)
+				else if (upgradeTiers[mode] == 1)
 				{
 					lastLevelState = 2;
 				}
-				else if (cardData[mode] == 2)
+				else if (upgradeTiers[mode] == 2)
 				{
 					lastLevelState = 4;
 				}
-				else if (cardData[mode] == 3)
+				else if (upgradeTiers[mode] == 3)
 				{
 					lastLevelState = 30;
 				}
 				break;
 
 			case 1:
-				if (cardData[mode] == 0)
+				if (upgradeTiers[mode] == 0)
 				{
 					tierDuration = 4;
 				}
-				else if (cardData[mode] == 1)
+				else if (upgradeTiers[mode] == 1)
 				{
 					tierDuration = 5;
 				}
-				else if (cardData[mode] == 2)
+				else if (upgradeTiers[mode] == 2)
 				{
 					tierDuration = 6;
 				}
-				else if (cardData[mode] == 3)
+				else if (upgradeTiers[mode] == 3)
 				{
 					tierDuration = 100;
 				}
 				break;
 
 			case 2:
-				comboLevel2 = cardData[mode];
+				comboLevel2 = upgradeTiers[mode];
 				break;
 
 			case 3:
-				goldStep = (byte) (cardData[mode] + 1);
+				goldStep = (byte) (upgradeTiers[mode] + 1);
 				break;
 
 			case 4:
-				maxLevel = 2 + cardData[mode];
+				maxLevel = 2 + upgradeTiers[mode];
 				break;
 
 			case 5:
-				if (cardData[mode] == 0)
+				if (upgradeTiers[mode] == 0)
 				{
 					// The four tiers give 18800, 23800, 28800 and 38800 ms.
 					timeLimitMs = 6500 + 12300;
 				}
-				else if (cardData[mode] == 1)
+				else if (upgradeTiers[mode] == 1)
 				{
 					timeLimitMs = 6500 + 17300;
 				}
-				else if (cardData[mode] == 2)
+				else if (upgradeTiers[mode] == 2)
 				{
 					timeLimitMs = 6500 + 22300;
 				}
-				else if (cardData[mode] == 3)
+				else if (upgradeTiers[mode] == 3)
 				{
 					timeLimitMs = 6500 + 32300;
 				}
@@ -10760,12 +10760,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	{
 		boolean available = false;
 		// check if you have enough gold to upgrade the level
-		if (cardData[rowIndex] < stageTable[rowIndex][2])
+		if (upgradeTiers[rowIndex] < stageTable[rowIndex][2])
 		{
 			// The tier cost is stageTable[row][3 + tier] * 1000, computed in int before it widens
 			// to long. A table value of 40 at tier 1 deducts 40000. Table values must stay below
 			// about 2147483 to keep the product in range.
-			long total = balance - (stageTable[rowIndex][3 + cardData[rowIndex]] * 1000);
+			long total = balance - (stageTable[rowIndex][3 + upgradeTiers[rowIndex]] * 1000);
 
 			// if you have enough money
 			if (total >= 0)
@@ -10774,8 +10774,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				if (purchase == true)
 				{
 					balance = total;
-					scores[15] += (stageTable[rowIndex][3 + cardData[rowIndex]] * 1000);
-					cardData[rowIndex]++;
+					scores[15] += (stageTable[rowIndex][3 + upgradeTiers[rowIndex]] * 1000);
+					upgradeTiers[rowIndex]++;
 				}
 
 				available = true;
@@ -10813,8 +10813,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		switch (menuState)
 		{
 			case 0:
-				if ((inputMask & 0x810) != 0 ||
-				        (inputMask & 0x80000) != 0)
+				if ((keysReleased & 0x810) != 0 ||
+				        (keysReleased & 0x80000) != 0)
 				{
 					repaintFlags = 16384;
 					// The first confirm sets slideOffset to 30, and the check below then moves to
@@ -10825,7 +10825,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					}
 				}
 
-				if ((inputMask & 0x100000) != 0)
+				if ((keysReleased & 0x100000) != 0)
 				{
 					loadLevel();
 					setState(26);
@@ -10842,14 +10842,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				{
 					selectedRow = Button.selectedIndex;
 				}
-				if ((inputMask & 0x810) != 0 ||
-				        (inputMask & 0x80000) != 0)
+				if ((keysReleased & 0x810) != 0 ||
+				        (keysReleased & 0x80000) != 0)
 				{
 					repaintFlags = 16384;
 					menuState = 2;
 					clearEntries();
 				}
-				if ((inputMask & 0x100000) != 0)
+				if ((keysReleased & 0x100000) != 0)
 				{
 					repaintFlags = 16384;
 					loadLevel();
@@ -10861,8 +10861,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				{
 					selectedCol = Button.selectedIndex;
 				}
-				if ((inputMask & 0x810) != 0 ||
-				        (inputMask & 0x80000) != 0)
+				if ((keysReleased & 0x810) != 0 ||
+				        (keysReleased & 0x80000) != 0)
 				{
 					repaintFlags = 16384;
 					// The confirm dialog opens only when the next tier is affordable. exitFlag 1
@@ -10874,7 +10874,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						exitFlag = 1;
 					}
 				}
-				if ((inputMask & 0x100000) != 0)
+				if ((keysReleased & 0x100000) != 0)
 				{
 					repaintFlags = 16384;
 					selectedCol = 0;
@@ -10887,8 +10887,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				{
 					exitFlag = Button.selectedIndex;
 				}
-				if ((inputMask & 0x810) != 0 ||
-				        (inputMask & 0x80000) != 0)
+				if ((keysReleased & 0x810) != 0 ||
+				        (keysReleased & 0x80000) != 0)
 				{
 					// Only option 0 buys and saves. Both options return to column choice.
 					if (exitFlag == 0)
@@ -10943,7 +10943,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						break;
 
 					case 1:
-						if (cardData[levelGrid[selectedRow][selectedCol]] == 0)
+						if (upgradeTiers[levelGrid[selectedRow][selectedCol]] == 0)
 						{
 							infoLen = 0;
 						}
@@ -10954,13 +10954,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						break;
 
 					case 3:
-						if (cardData[levelGrid[selectedRow][selectedCol]] == 3)
+						if (upgradeTiers[levelGrid[selectedRow][selectedCol]] == 3)
 						{
 							infoLen = -1;
 						}
 						else
 						{
-							infoLen = cardData[levelGrid[selectedRow][selectedCol]];
+							infoLen = upgradeTiers[levelGrid[selectedRow][selectedCol]];
 						}
 						break;
 				}
@@ -11137,7 +11137,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				switch (stageTable[levelGrid[selectedRow][selectedCol]][2])
 				{
 					case 1:
-						if (cardData[levelGrid[selectedRow][selectedCol]] == 1)
+						if (upgradeTiers[levelGrid[selectedRow][selectedCol]] == 1)
 						{
 							sprites[43].drawFrame(g, 0, 213 + OFFSET, 220, 0);
 						}
@@ -11157,13 +11157,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					case 3:
 						// Tiers already owned use frame 0. The next tier uses frame 1, 2 or 3 when
 						// affordable and 4, 5 or 6 when not.
-						if (cardData[levelGrid[selectedRow][selectedCol]] == 3)
+						if (upgradeTiers[levelGrid[selectedRow][selectedCol]] == 3)
 						{
 							sprites[43].drawFrame(g, 0, 213 - 30 + OFFSET, 220, 0);
 							sprites[43].drawFrame(g, 0, 213 + OFFSET, 220, 0);
 							sprites[43].drawFrame(g, 0, 213 + 30 + OFFSET, 220, 0);
 						}
-						else if (cardData[levelGrid[selectedRow][selectedCol]] == 2)
+						else if (upgradeTiers[levelGrid[selectedRow][selectedCol]] == 2)
 						{
 							sprites[43].drawFrame(g, 0, 213 - 30 + OFFSET, 220, 0);
 							sprites[43].drawFrame(g, 0, 213 + OFFSET, 220, 0);
@@ -11176,7 +11176,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 								sprites[43].drawFrame(g, 6, 213 + 30 + OFFSET, 220, 0);
 							}
 						}
-						else if (cardData[levelGrid[selectedRow][selectedCol]] == 1)
+						else if (upgradeTiers[levelGrid[selectedRow][selectedCol]] == 1)
 						{
 							sprites[43].drawFrame(g, 0, 213 - 30 + OFFSET, 220, 0);
 							sprites[43].drawFrame(g, 6, 213 + 30 + OFFSET, 220, 0);
@@ -11189,7 +11189,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 								sprites[43].drawFrame(g, 5, 213 + OFFSET, 220, 0);
 							}
 						}
-						else if (cardData[levelGrid[selectedRow][selectedCol]] == 0)
+						else if (upgradeTiers[levelGrid[selectedRow][selectedCol]] == 0)
 						{
 							sprites[43].drawFrame(g, 5, 213 + OFFSET, 220, 0);
 							sprites[43].drawFrame(g, 6, 213 + 30 + OFFSET, 220, 0);
@@ -11427,7 +11427,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			addFullScreenEntry();
 		}
 
-		if ((inputMask & 1048576) != 0)
+		if ((keysReleased & 1048576) != 0)
 		{
 			menuRefresh = true;
 			inputReady = false;
@@ -11435,7 +11435,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		}
 
 		// next page
-		if ((inputMask & 4104) != 0)
+		if ((keysReleased & 4104) != 0)
 		{
 			// Changing page clears highlightedRow, so a confirm arriving in the same frame cannot
 			// buy the old row index on the new page.
@@ -11464,8 +11464,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			highlightedRow = -1;
 		}
 
-		if ((inputMask & 0x810) != 0 ||
-		        (inputMask & 0x80000) != 0)
+		if ((keysReleased & 0x810) != 0 ||
+		        (keysReleased & 0x80000) != 0)
 		{
 			// if all stages of this page are locked
 			if (currentLevel != 0 && locked == LEVELS_PER_PAGE)
@@ -11486,7 +11486,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		}
 
 		// previous page
-		if ((inputMask & 0x404) != 0)
+		if ((keysReleased & 0x404) != 0)
 		{
 			if (--currentLevel < 0)
 			{
@@ -11663,7 +11663,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static void processCommand() {
 		// Acts only while a key bit in mask 0x810 is set. The command is then reset to CMD_NONE,
 		// so it runs once.
-		if ((inputMask & 0x810) != 0) {
+		if ((keysReleased & 0x810) != 0) {
 			switch (commandState) {
 			case 1:
 				loadLevel();
@@ -11955,7 +11955,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	}
 	
 	private static void renderOverlay(Graphics g) {
-		if (!paused) {
+		if (!keeperLevel) {
 			return;
 		}
 		camera.paint(g);
@@ -12268,7 +12268,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					clickTarget--;
 				}
 				if (mode == 9) {
-					if (frameCounter % 7 == 0) {
+					if (levelIndex % 7 == 0) {
 						drawX = 2074;
 					} else {
 						drawX = 2051;
@@ -12301,7 +12301,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				yMax = 513;
 				bonusCount = 2;
 				stateStartTime = 0L;
-				cursorY = 0;
+				keysPressed = 0;
 				if (actors[0].x <= 54528) {
 					return;
 				}
@@ -12322,7 +12322,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				}
 				if (mode == 9) {
 					if (bossActive) {
-						if (collected[frameCounter]) {
+						if (collected[levelIndex]) {
 							stageBonus += 45;
 						}
 					} else {
@@ -12344,8 +12344,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				return;
 			case 26:
 				clearStack();
-				if (counters[0] == 0) {
-					counters[0] = 1;
+				if (worldProgress[0] == 0) {
+					worldProgress[0] = 1;
 				}
 				if ((oldState == 3 || oldState == 4) && currentMenu == mainMenu) {
 					inMenu = true;
@@ -12420,11 +12420,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			}
 			switch (phase) {
 				case 0:
-					if ((cursorY & 0x80810) != 0) {
+					if ((keysPressed & 0x80810) != 0) {
 						accumulateStats();
 						setState(20);
 						if (!gameOver) {
-							addScore(2000 * (level + 1));
+							addScore(2000 * (selectedWorld + 1));
 						}
 						levelEndScore = score;
 						saveProgress();
@@ -12447,12 +12447,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static void onLevelCompleted() {
 		lastScore = randomInt(14);
 		balance = score;
-		if (paused) {
+		if (keeperLevel) {
 			scores[16] += 1L;
 		}
 		if (bossActive) {
-			collected[frameCounter] = true;
-			typeCollected[frameCounter % 7] = true;
+			collected[levelIndex] = true;
+			typeCollected[levelIndex % 7] = true;
 			bossActive = false;
 		}
 		if (dialogIndex > 0) {
@@ -12462,38 +12462,38 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		if (phase == 3) {
 			setState(1);
 			inputReady = true;
-		} else if (frameCounter < 35) {
+		} else if (levelIndex < 35) {
 			// This records the next playable level plus one, so level 9 (world 1, slot 2) raises
-			// counters[1] to 4. The value 10 marks a cleared world.
-			if (counters[frameCounter / 7] <= frameCounter % 7 + 1 && mode == 9) {
-				counters[frameCounter / 7] = (short) (frameCounter % 7 + 2);
+			// worldProgress[1] to 4. The value 10 marks a cleared world.
+			if (worldProgress[levelIndex / 7] <= levelIndex % 7 + 1 && mode == 9) {
+				worldProgress[levelIndex / 7] = (short) (levelIndex % 7 + 2);
 			}
 			// Every seventh level ends a world
-			if (frameCounter % 7 != 6 || frameCounter == 34) {
+			if (levelIndex % 7 != 6 || levelIndex == 34) {
 				if (mode != 9 && mode != 10) {
 					// Outside modes 9 and 10, play restarts at level 1 instead of moving on.
-					frameCounter = 1;
+					levelIndex = 1;
 				} else {
-					frameCounter++;
+					levelIndex++;
 				}
 				setState(13);
 				menuStep = 10;
-				if (frameCounter == 34) {
-					counters[frameCounter / 7] = 10;
+				if (levelIndex == 34) {
+					worldProgress[levelIndex / 7] = 10;
 				}
 			} else {
 				if (currentWorld < 7) {
-					pendingLevel = frameCounter + 1;
+					pendingLevel = levelIndex + 1;
 					saveProgress();
 				}
 				// The world's bonus phase is set only the first time it is cleared; a world
 				// already at 10 gives -1.
-				if (counters[frameCounter / 7] < 10) {
-					bossPhase = frameCounter / 7;
+				if (worldProgress[levelIndex / 7] < 10) {
+					bossPhase = levelIndex / 7;
 				} else {
 					bossPhase = -1;
 				}
-				counters[frameCounter / 7] = 10;
+				worldProgress[levelIndex / 7] = 10;
 				switch (bossPhase) {
 					case 0:
 					case 1:
@@ -12503,8 +12503,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					case 5:
 					case 6:
 						// Unlock the next world
-						counters[bossPhase + 1] = 1;
-						level++;
+						worldProgress[bossPhase + 1] = 1;
+						selectedWorld++;
 						break;
 					case 7:
 						specialEffectsEnabled = true;
@@ -12520,15 +12520,15 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					commandState = 1;
 				}
 			}
-		} else if (frameCounter == 35) {
+		} else if (levelIndex == 35) {
 			specialEffectsEnabled = true;
 			if (mode == 9) {
 				setState(1);
-				difficulty = frameCounter;
-				frameCounter = 0;
-				level = 4;
+				difficulty = levelIndex;
+				levelIndex = 0;
+				selectedWorld = 4;
 				pendingLevel = 0;
-				paused = false;
+				keeperLevel = false;
 				storyLives = 3;
 			}
 		} else {
@@ -12543,7 +12543,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		// The round ends when a flag bit is set or nothing is left. Each enemy still present
 		// scores 1000. A gift code of 51 scores 1500 and sets the boss flag, a code above 51
 		// selects dialog (code - 51) and scores 1500, and any other code scores 300.
-		if ((cursorY & 0x80810) != 0 || enemyCount == 0 && itemCount == 0 && giftCount == 0) {
+		if ((keysPressed & 0x80810) != 0 || enemyCount == 0 && itemCount == 0 && giftCount == 0) {
 			if (enemyCount != 0) {
 				addScore(enemyCount * 1000);
 			}
@@ -12601,13 +12601,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		}
 
 		if ((actors[0].flags & 0x20) == 0) {
-			if ((keyFlags & 0x404) != 0) {
+			if ((keysDown & 0x404) != 0) {
 				for (i = 0; i < 2; i++) {
 					if (actors[i] != null) {
 						actors[i].move(false);
 					}
 				}
-			} else if ((keyFlags & 0x1008) != 0) {
+			} else if ((keysDown & 0x1008) != 0) {
 				for (i = 0; i < 2; i++) {
 					if (actors[i] != null) {
 						actors[i].move(true);
@@ -12652,7 +12652,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
      */
     static void addEntry(final int sx, final int sy, final int ex, final int ey, final int n, final Effect graphic) {
         if (!achievements[n] && mode == 9) {
-            if (n < 46 && (paused || hasHelp)) {
+            if (n < 46 && (keeperLevel || hasHelp)) {
                 return;
             }
             if (n < 46 && hintsDisabled) {
@@ -12705,7 +12705,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         }
         // Any key bit in 0x80810 removes the head entry. The three parallel arrays shift together
         // so that each index keeps its data, sprite and label aligned.
-        if (menuIndex >= 9 && (inputMask & 0x80810) != 0x0) {
+        if (menuIndex >= 9 && (keysReleased & 0x80810) != 0x0) {
             levelData[0] = null;
             levelSprites[0] = null;
             achievementLabels[0] = null;
@@ -12827,10 +12827,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // confirmed is set at the end of every full draw. Afterwards, when shots is null, only the
         // dialogs are redrawn.
         if (confirmed && shots == null) {
-            if (level != Updatable.LEVEL_ORDER.length - 2) {
+            if (selectedWorld != Updatable.LEVEL_ORDER.length - 2) {
                 drawUpButton(graphics);
             }
-            if (level != Updatable.LEVEL_ORDER.length - 1) {
+            if (selectedWorld != Updatable.LEVEL_ORDER.length - 1) {
                 drawDownButton(graphics);
             }
             return;
@@ -12847,53 +12847,53 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             for (int i = Updatable.LEVEL_ORDER.length - 1; i >= 0; --i) {
                 // These two checks keep the last two items from being drawn as each other's
                 // neighbours.
-                if (level != Updatable.LEVEL_ORDER.length - 1 || i != Updatable.LEVEL_ORDER.length - 2) {
-                    if (level != Updatable.LEVEL_ORDER.length - 2 || i != Updatable.LEVEL_ORDER.length - 1) {
-                        // n is the row offset from the current level: only -1, 0 and 1 are drawn,
-                        // 60 px apart. The two checks below wrap the list, so level 0 shows the
-                        // last item at +1 and the last level shows item 0 at -1.
-                        int n = level - i;
-                        if (i == Updatable.LEVEL_ORDER.length - 1 && level == 0) {
+                if (selectedWorld != Updatable.LEVEL_ORDER.length - 1 || i != Updatable.LEVEL_ORDER.length - 2) {
+                    if (selectedWorld != Updatable.LEVEL_ORDER.length - 2 || i != Updatable.LEVEL_ORDER.length - 1) {
+                        // n is the row offset from the selected world: only -1, 0 and 1 are drawn,
+                        // 60 px apart. The two checks below wrap the list, so world 0 shows the
+                        // last item at +1 and the last world shows item 0 at -1.
+                        int n = selectedWorld - i;
+                        if (i == Updatable.LEVEL_ORDER.length - 1 && selectedWorld == 0) {
                             n = 1;
                         }
-                        if (i == 0 && level == Updatable.LEVEL_ORDER.length - 1) {
+                        if (i == 0 && selectedWorld == Updatable.LEVEL_ORDER.length - 1) {
                             n = -1;
                         }
                         if (n <= 1) {
                             if (n >= -1) {
-                                if (counters[Updatable.LEVEL_ORDER[i]] > 0) {
+                                if (worldProgress[Updatable.LEVEL_ORDER[i]] > 0) {
                                     sprites[46].setStyle(0);
                                 } else {
                                     sprites[46].setStyle(1);
                                 }
                                 graphics.setColor(16777215);
-                                if (i == Updatable.LEVEL_ORDER[level]) {
+                                if (i == Updatable.LEVEL_ORDER[selectedWorld]) {
                                     graphics.fillRect(109, 119 + n * 60, 62, 62);
-                                    graphics.setColor((counters[Updatable.LEVEL_ORDER[i]] > 0) ? 8839165 : 742387);
+                                    graphics.setColor((worldProgress[Updatable.LEVEL_ORDER[i]] > 0) ? 8839165 : 742387);
                                     graphics.fillRect(110, 120 + n * 60, 60, 60);
                                 } else {
                                     graphics.fillRect(114, 124 + n * 60, 52, 52);
-                                    graphics.setColor((counters[Updatable.LEVEL_ORDER[i]] > 0) ? 8839165 : 742387);
+                                    graphics.setColor((worldProgress[Updatable.LEVEL_ORDER[i]] > 0) ? 8839165 : 742387);
                                     graphics.fillRect(115, 125 + n * 60, 50, 50);
                                 }
                                 sprites[46].drawFrame(graphics, i + 6, 140, 150 + n * 60, 0);
-                                if (i == Updatable.LEVEL_ORDER[level]) {
+                                if (i == Updatable.LEVEL_ORDER[selectedWorld]) {
                                     graphics.setColor(3240065);
                                     graphics.fillRect(224, 111, 112, 112);
                                     // (blinkCounter & 0x8) < 4 holds when bit 3 is clear, so the
                                     // highlight alternates every 8 counts: 0–7 on, 8–15 off. A
                                     // blinkCounter of 0 keeps it on.
-                                    if (counters[Updatable.LEVEL_ORDER[i]] > 0 && activeButton != null && activeButton.id == 22 && (blinkCounter == 0 || (blinkCounter & 0x8) < 4)) {
+                                    if (worldProgress[Updatable.LEVEL_ORDER[i]] > 0 && activeButton != null && activeButton.id == 22 && (blinkCounter == 0 || (blinkCounter & 0x8) < 4)) {
                                         graphics.setColor(-1291847527);
                                     } else {
                                         graphics.setColor(11921848);
                                     }
                                     graphics.fillRect(225, 112, 110, 110);
-                                    sprites[46].drawFrame(graphics, Updatable.LEVEL_ORDER[level], 280, 167, 0);
+                                    sprites[46].drawFrame(graphics, Updatable.LEVEL_ORDER[selectedWorld], 280, 167, 0);
                                     sprites[3].drawText(readPage(i + 2144), cursorBase - 40 + 213, 17, 3);
                                     // The font frame is saved and put back, so the level title and
                                     // later text keep the frame they had before.
-                                    if (counters[i] == 0) {
+                                    if (worldProgress[i] == 0) {
                                         final int frame = sprites[3].getStyle();
                                         try {
                                             sprites[3].setStyle(3);
@@ -12908,10 +12908,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     }
                 }
             }
-            if (level != Updatable.LEVEL_ORDER.length - 2) {
+            if (selectedWorld != Updatable.LEVEL_ORDER.length - 2) {
                 drawUpButton(graphics);
             }
-            if (level != Updatable.LEVEL_ORDER.length - 1) {
+            if (selectedWorld != Updatable.LEVEL_ORDER.length - 1) {
                 drawDownButton(graphics);
             }
             // In boss phase -2, autosaveTimer is kept at 5000 or more.
@@ -12921,11 +12921,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             graphics.setClip(0, 0, 426, 320);
             if (bossPhase < 0) {
                 if (bossPhase == -1) {
-                    if (counters[level] > 0) {
-                        // pendingLevel is compared as level × 7 plus a remainder. For example, 17
-                        // matches level 2 with remainder 3, which selects page 2076 instead of
+                    if (worldProgress[selectedWorld] > 0) {
+                        // pendingLevel is compared as world × 7 plus a remainder. For example, 17
+                        // matches world 2 with remainder 3, which selects page 2076 instead of
                         // 2100.
-                        if (level == pendingLevel / 7 && pendingLevel % 7 > 0) {
+                        if (selectedWorld == pendingLevel / 7 && pendingLevel % 7 > 0) {
                             drawOverlay(graphics, 2094, 2076);
                         } else {
                             drawOverlay(graphics, 2094, 2100);
@@ -12957,30 +12957,30 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // scores holds five slots per level starting at 17: 17, 18, 19 and 20 store time, moves,
         // lap time and score value. Level 2 uses 27–30. A stored value is replaced only by a lower
         // one.
-        if (bestTime < scores[17 + 5 * level]) {
-            scores[17 + 5 * level] = bestTime;
+        if (bestTime < scores[17 + 5 * selectedWorld]) {
+            scores[17 + 5 * selectedWorld] = bestTime;
         }
-        if (bestMoves < scores[18 + 5 * level]) {
-            scores[18 + 5 * level] = bestMoves;
+        if (bestMoves < scores[18 + 5 * selectedWorld]) {
+            scores[18 + 5 * selectedWorld] = bestMoves;
         }
-        if (bestScoreValue < scores[20 + 5 * level]) {
-            scores[20 + 5 * level] = bestScoreValue;
+        if (bestScoreValue < scores[20 + 5 * selectedWorld]) {
+            scores[20 + 5 * selectedWorld] = bestScoreValue;
         }
-        if (bestLapTime < scores[19 + 5 * level]) {
-            scores[19 + 5 * level] = bestLapTime;
+        if (bestLapTime < scores[19 + 5 * selectedWorld]) {
+            scores[19 + 5 * selectedWorld] = bestLapTime;
         }
-        if ((inputMask & 0x80810) != 0x0) {
-            if (bestTime < scores[17 + 5 * level]) {
-                scores[17 + 5 * level] = bestTime;
+        if ((keysReleased & 0x80810) != 0x0) {
+            if (bestTime < scores[17 + 5 * selectedWorld]) {
+                scores[17 + 5 * selectedWorld] = bestTime;
             }
-            if (bestMoves < scores[18 + 5 * level]) {
-                scores[18 + 5 * level] = bestMoves;
+            if (bestMoves < scores[18 + 5 * selectedWorld]) {
+                scores[18 + 5 * selectedWorld] = bestMoves;
             }
-            if (bestScoreValue < scores[20 + 5 * level]) {
-                scores[20 + 5 * level] = bestScoreValue;
+            if (bestScoreValue < scores[20 + 5 * selectedWorld]) {
+                scores[20 + 5 * selectedWorld] = bestScoreValue;
             }
-            if (bestLapTime < scores[19 + 5 * level]) {
-                scores[19 + 5 * level] = bestLapTime;
+            if (bestLapTime < scores[19 + 5 * selectedWorld]) {
+                scores[19 + 5 * selectedWorld] = bestLapTime;
             }
             onLevelCompleted();
             resetTotals();
@@ -13020,13 +13020,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             timeLeft = 0L;
         }
         // A key in 0x80810 first pays the remaining time at 10 per 1000 (4500 gives 40). A key
-        // pressed once the time is zero completes the level, or moves to state 21 when paused or
-        // when frameCounter % 7 is 6 (except at 34).
-        if ((inputMask & 0x80810) != 0x0) {
+        // pressed once the time is zero completes the level, or moves to state 21 on the keeper level or
+        // when levelIndex % 7 is 6 (except at 34).
+        if ((keysReleased & 0x80810) != 0x0) {
             if (timeLeft > 0L) {
                 addScore((int) (timeLeft / 1000L) * 10);
                 timeLeft = 0L;
-            } else if (!paused && (frameCounter == 34 || frameCounter % 7 != 6)) {
+            } else if (!keeperLevel && (levelIndex == 34 || levelIndex % 7 != 6)) {
                 onLevelCompleted();
             } else {
                 setState(21);
@@ -13445,7 +13445,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             graphicsContext = backImage.getGraphics();
             openResource("/7");
 
-                byte data[] = readData(0 + cardStats[level][1]);
+                byte data[] = readData(0 + worldTable[selectedWorld][1]);
                 background = Image.createImage(data, 0, data.length);
                 closeResource();
                 System.gc();
@@ -13453,7 +13453,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         }
 
                 // Levels above 4 keep whatever colour was set before.
-                switch (level) {
+                switch (selectedWorld) {
                     case 0:
                         graphicsContext.setColor(0x4a2671);
                         break;
@@ -13484,7 +13484,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 graphicsContext.fillRect(98, 264, 230, 3);
                 drawGradientBar(98, 267, 230, 21, 0xfcfeff, 0x3fb5, graphicsContext);
                 Graphics g = graphicsContext;
-                int frame = cardStats[level][4];
+                int frame = worldTable[selectedWorld][4];
                 Graphics g2 = g;
                 Sprite.setGraphics(g);
                 sprites[96].setStyle(frame);

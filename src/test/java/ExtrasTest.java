@@ -17,7 +17,7 @@ public class ExtrasTest extends GameTest {
 		game.set("balance", 100000L);
 		// the shop is the world before the first
 		game.tap(-2);
-		game.waitFor("the shop's place", 2000, () -> game.getInt("level") == 5);
+		game.waitFor("the shop's place", 2000, () -> game.getInt("selectedWorld") == 5);
 		game.tap(53);
 		game.waitFor("the shop", 5000, () -> game.getInt("gameState") == 28);
 		game.tap(53);
@@ -29,7 +29,7 @@ public class ExtrasTest extends GameTest {
 		game.touch(71, 220);
 		game.waitFor("the purchase question", 3000, () -> game.getInt("menuState") == 3);
 		game.touch(134, 143);
-		game.waitFor("the purchase", 3000, () -> ((byte[]) game.get("cardData"))[0] == 1);
+		game.waitFor("the purchase", 3000, () -> ((byte[]) game.get("upgradeTiers"))[0] == 1);
 		assertEquals(80000L, game.get("balance"));
 		// catch capacity 2 from tier 1
 		assertEquals(2, game.getInt("lastLevelState"));
@@ -121,8 +121,8 @@ public class ExtrasTest extends GameTest {
 		game.set("pendingLevel", 35);
 		game.tap(53);
 		game.playLevel();
-		assertEquals(35, game.getInt("frameCounter"));
-		assertTrue(game.getBoolean("GameCanvas", "paused"));
+		assertEquals(35, game.getInt("levelIndex"));
+		assertTrue(game.getBoolean("GameCanvas", "keeperLevel"));
 		game.tap(53);
 		// of two balls, the first one leaves the field and the other takes its slot
 		Object[] balls = (Object[]) game.get("enemies");
@@ -167,7 +167,7 @@ public class ExtrasTest extends GameTest {
 		for (int i = 0; i < 4; i++) {
 			game.tap(49);
 		}
-		assertEquals(10, ((short[]) game.get("counters"))[4]);
+		assertEquals(10, ((short[]) game.get("worldProgress"))[4]);
 		// cheats start on; *0*0 switches them off and on again
 		assertTrue(game.getBoolean("GameCanvas", "cheatToggle"));
 		for (int key : new int[] {42, 48, 42, 48}) {
@@ -200,7 +200,7 @@ public class ExtrasTest extends GameTest {
 		game.set("hintsDisabled", true);
 		game.tap(53);
 		game.playLevel();
-		assertEquals(10, game.getInt("frameCounter"));
+		assertEquals(10, game.getInt("levelIndex"));
 
 		// in a level: 3 a life, 9 a million gold, * the end of the level
 		int lives = game.getInt("lives");

@@ -22,10 +22,10 @@ public class StoryTest extends GameTest {
 		game.startStory(false);
 		game.tap(53);
 		game.playLevel();
-		assertEquals(0, game.getInt("frameCounter"));
+		assertEquals(0, game.getInt("levelIndex"));
 		clearLevel();
-		game.waitFor("the next level", 5000, () -> game.getInt("gameState") == 13 && game.getInt("frameCounter") == 1);
-		assertEquals(2, ((short[]) game.get("counters"))[0]);
+		game.waitFor("the next level", 5000, () -> game.getInt("gameState") == 13 && game.getInt("levelIndex") == 1);
+		assertEquals(2, ((short[]) game.get("worldProgress"))[0]);
 		assertTrue((Long) game.get("score") >= 2000);
 
 		// quit to the main menu through the pause menu's confirm
@@ -36,7 +36,7 @@ public class StoryTest extends GameTest {
 		game = Game.boot(true);
 		game.choose(2076);
 		game.waitFor("the saved level", 5000, () -> game.getInt("gameState") == 13);
-		assertEquals(1, game.getInt("frameCounter"));
+		assertEquals(1, game.getInt("levelIndex"));
 		assertEquals(9, game.getInt("mode"));
 	}
 
@@ -48,7 +48,7 @@ public class StoryTest extends GameTest {
 		game.startStory(false);
 		game.tap(53);
 		game.playLevel();
-		assertEquals(0, game.getInt("frameCounter"));
+		assertEquals(0, game.getInt("levelIndex"));
 	}
 
 	@Test
@@ -59,15 +59,15 @@ public class StoryTest extends GameTest {
 		game.set("pendingLevel", 6);
 		game.tap(53);
 		game.playLevel();
-		assertEquals(6, game.getInt("frameCounter"));
+		assertEquals(6, game.getInt("levelIndex"));
 		clearLevel();
 		game.waitFor("the world records", 5000, () -> game.getInt("gameState") == 21);
 		game.tap(53);
 		game.waitFor("the press-5 screen", 10000, () -> game.getInt("gameState") == 2);
 		game.tap(53);
 		game.waitFor("the world map", 5000, () -> game.getInt("gameState") == 26);
-		assertEquals(10, ((short[]) game.get("counters"))[0]);
-		assertEquals(1, ((short[]) game.get("counters"))[1]);
+		assertEquals(10, ((short[]) game.get("worldProgress"))[0]);
+		assertEquals(1, ((short[]) game.get("worldProgress"))[1]);
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class TouchTest extends GameTest {
 		for (int i = 0; i < 4; i++) {
 			game.touch(10, 10);
 		}
-		assertEquals(10, ((short[]) game.get("counters"))[4]);
+		assertEquals(10, ((short[]) game.get("worldProgress"))[4]);
 	}
 
 	@Test
@@ -45,14 +45,14 @@ public class TouchTest extends GameTest {
 
 		game = Game.boot();
 		game.startStory(false);
-		game.set("counters", new short[] {10, 10, 10, 10, 10, 1});
-		int world = game.getInt("level");
+		game.set("worldProgress", new short[] {10, 10, 10, 10, 10, 1});
+		int world = game.getInt("selectedWorld");
 		game.call("pointerPressed", 50, 200);
 		for (int y = 200; y >= 150; y -= 5) {
 			game.call("pointerDragged", 50, y);
 			Thread.sleep(60);
 		}
 		game.call("pointerReleased", 50, 150);
-		game.waitFor("the map to move", 2000, () -> game.getInt("level") != world);
+		game.waitFor("the map to move", 2000, () -> game.getInt("selectedWorld") != world);
 	}
 }
