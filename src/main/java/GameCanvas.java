@@ -1058,15 +1058,15 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         sprites[2].drawText(readPage(2573), 60, 203, 6);
                         sprites[2].drawText(readPage(2571), 60, 221, 6);
                         sprites[2].drawText(readPage(2572), 60, 239, 6);
-                        sprites[2].drawString(new StringBuffer().append("").append(scores[0]).toString(), 353, 95, 10);
+                        sprites[2].drawString("" + scores[0], 353, 95, 10);
                         sprites[2].drawString(formatClock(scores[2], false), 353, 113, 10);
-                        sprites[2].drawString(new StringBuffer().append("").append(scores[1]).toString(), 353, 131, 10);
-                        sprites[2].drawString(new StringBuffer().append("").append(scores[3]).toString(), 353, 149, 10);
-                        sprites[2].drawString(new StringBuffer().append("").append(formatCount(scores[12], true, 0)).toString(), 353, 167, 10);
-                        sprites[2].drawString(new StringBuffer().append("").append(scores[13]).toString(), 353, 185, 10);
+                        sprites[2].drawString("" + scores[1], 353, 131, 10);
+                        sprites[2].drawString("" + scores[3], 353, 149, 10);
+                        sprites[2].drawString(formatCount(scores[12], true, 0), 353, 167, 10);
+                        sprites[2].drawString("" + scores[13], 353, 185, 10);
                         sprites[2].drawString(applyAffix(formatCount(scores[14], true, 0)), 353, 203, 10);
                         sprites[2].drawString(applyAffix(formatCount(scores[15], true, 0)), 353, 221, 10);
-                        sprites[2].drawString(new StringBuffer().append("").append(scores[16]).toString(), 353, 239, 10);
+                        sprites[2].drawString("" + scores[16], 353, 239, 10);
                      } else if (cursorRow < 6) {
                         int row = cursorRow - 1;
                         int titleStyle = sprites[3].getStyle();
@@ -1090,14 +1090,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         if (scores[18 + row * 5] == 999999L) {
                            sprites[2].drawString("-", 353, 153, 10);
                         } else {
-                           sprites[2].drawString(new StringBuffer().append("").append(scores[18 + row * 5]).toString(), 353, 153, 10);
+                           sprites[2].drawString("" + scores[18 + row * 5], 353, 153, 10);
                         }
 
                         sprites[2].drawText(readPage(2564), 60, 171, 6);
                         if (scores[20 + row * 5] == 999999L) {
                            sprites[2].drawString("-", 353, 171, 10);
                         } else {
-                           sprites[2].drawString(new StringBuffer().append("").append(formatCount(scores[20 + row * 5], true, 0)).toString(), 353, 171, 10);
+                           sprites[2].drawString(formatCount(scores[20 + row * 5], true, 0), 353, 171, 10);
                         }
 
                         // The entry at 19 + row * 5 is shown only for the fifth level (row 4,
@@ -1121,10 +1121,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         sprites[2].drawText(readPage(2414), 60, 149, 6);
                         sprites[2].drawText(readPage(2538), 60, 167, 6);
                         sprites[2].drawText(readPage(2574), 353, 95, 10);
-                        sprites[2].drawString(new StringBuffer().append("").append(scores[4]).toString(), 353, 113, 10);
-                        sprites[2].drawString(new StringBuffer().append("").append(scores[7]).toString(), 353, 131, 10);
-                        sprites[2].drawString(new StringBuffer().append("").append(scores[8]).toString(), 353, 149, 10);
-                        sprites[2].drawString(new StringBuffer().append("").append(scores[11]).toString(), 353, 167, 10);
+                        sprites[2].drawString("" + scores[4], 353, 113, 10);
+                        sprites[2].drawString("" + scores[7], 353, 131, 10);
+                        sprites[2].drawString("" + scores[8], 353, 149, 10);
+                        sprites[2].drawString("" + scores[11], 353, 167, 10);
                      }
                   }
 
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                   sprites[2].drawWrappedTo(graphics, readPage(2581), labelLines, 110, 200, 0, -1, 20);
                   // Integer division drops the partial second before scaling, for example 12345
                   // becomes 12 * 10 = 120.
-                  sprites[2].drawString(new String(new StringBuffer().append("").append(timeLeft / 1000L * 10L).toString()), 250, 200, 20);
+                  sprites[2].drawString("" + (timeLeft / 1000L * 10L), 250, 200, 20);
                   labelLines = sprites[2].wrapString(new String(readPage(2627), "UTF-8"), 426);
                   sprites[2].drawWrappedTo(graphics, readPage(2627), labelLines, 110, 220, 0, -1, 20);
                   sprites[2].drawString(applyAffix(formatCount(score, true, 0)), 250, 220, 20);
@@ -1532,20 +1532,20 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
                   short[] rowLines = sprites[2].wrap(readPage(2563), 119, 320);
                   sprites[2].drawWrappedTo(Sprite.getGraphics(), readPage(2563), rowLines, 10, 190, 0, -1, 6);
-                  sprites[2].drawString(new StringBuffer().append("").append(bestMoves).toString(), 233, 190, 3);
+                  sprites[2].drawString("" + bestMoves, 233, 190, 3);
                   if (scores[18 + 5 * selectedWorld] == 999999L) {
                      sprites[2].drawString("-", 293, 190, 3);
                   } else {
-                     sprites[2].drawString(new StringBuffer().append("").append(scores[18 + 5 * selectedWorld]).toString(), 293, 190, 3);
+                     sprites[2].drawString("" + scores[18 + 5 * selectedWorld], 293, 190, 3);
                   }
 
                   rowLines = sprites[2].wrap(readPage(2564), 119, 320);
                   sprites[2].drawWrappedTo(Sprite.getGraphics(), readPage(2564), rowLines, 10, 230, 0, -1, 6);
-                  sprites[2].drawString(new StringBuffer().append("").append(formatCount(bestScoreValue, true, 0)).toString(), 233, 230, 3);
+                  sprites[2].drawString(formatCount(bestScoreValue, true, 0), 233, 230, 3);
                   if (scores[20 + 5 * selectedWorld] == 999999L) {
                      sprites[2].drawString("-", 293, 230, 3);
                   } else {
-                     sprites[2].drawString(new StringBuffer().append("").append(scores[20 + 5 * selectedWorld]).toString(), 293, 230, 3);
+                     sprites[2].drawString("" + scores[20 + 5 * selectedWorld], 293, 230, 3);
                   }
 
                   sprites[2].setStyle(rowStyle);
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         if (mode == 5 || mode == 0 || mode == 1 || mode == 8) {
             if ((repaintFlags & 256) != 0) {
                 drawHeader(g);
-                String scoreText = new StringBuffer().append("").append(bestScore).append(" : ").append(currentPage).toString();
+                String scoreText = bestScore + " : " + currentPage;
                 sprites[2].drawString(scoreText, 213, 21, 3);
             }
 
@@ -1972,10 +1972,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 balance = readLong(data, cursor);
                 cursor += 8;
                 for (int i = 0; i < collected.length; i++) {
-                    collected[i] = (data[cursor++] == 0 ? false : true);
+                    collected[i] = data[cursor++] != 0;
                 }
                 for (int i = 0; i < blockedSlots.length; i++) {
-                    blockedSlots[i] = (data[cursor++] == 0 ? false : true);
+                    blockedSlots[i] = data[cursor++] != 0;
                 }
                 storyLives = data[cursor++];
 
@@ -1986,12 +1986,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 shopRating = data[cursor++];
 
                 for (int i = (0); i < 51; i++) {
-                    achievements[i] = (data[cursor++] == 0 ? false : true);
+                    achievements[i] = data[cursor++] != 0;
                 }
 
-                hintsDisabled = data[cursor++] == 0 ? false : true;
+                hintsDisabled = data[cursor++] != 0;
 
-                introEnabled = data[cursor++] == 0 ? false : true;
+                introEnabled = data[cursor++] != 0;
 
                 bestMoves = readInt(data, cursor);
                 cursor += 4;
@@ -2182,8 +2182,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     static int randomInt(int a) {
         // The remainder is below a in magnitude, so the result is 0 to a - 1. An a of 0 throws
         // ArithmeticException.
-        int r = Math.abs(random.nextInt() % a);
-        return r;
+        return Math.abs(random.nextInt() % a);
     }
 
     // Integer square root, one result bit per step.
@@ -6325,7 +6324,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         {
             // Raises storyLives to at least 3 and copies it to lives. For example, 1 becomes 3 and
             // 5 stays 5.
-            lives = storyLives = (byte)((storyLives < 3) ? 3 : storyLives);
+            lives = storyLives = (storyLives < 3) ? 3 : storyLives;
             pendingLevel = levelIndex;
             saveProgress();
         }
@@ -6459,10 +6458,6 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         {
             gfxData = null;
             gfxData = readData(0);
-            for (int n = 0; n < gfxData.length; n++)
-            {
-                gfxData[n] = (byte) gfxData[n];
-            }
 
             byte[] smallWidth;
 
@@ -9906,18 +9901,16 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		}
 		case 0x9EA: {
 			levelsSeen = true;
-			if (true != false) {
-				mode = 8;
-				InputHandler.stop();
-				int difficulty = randomInt(4);
-				if (difficulty == 4) {
-					difficulty = 7;
-				}
-				selectedWorld = difficulty;
-				resetStage();
-				levelIndex = difficulty * 7;
-				setState(13);
+			mode = 8;
+			InputHandler.stop();
+			int world = randomInt(4);
+			if (world == 4) {
+				world = 7;
 			}
+			selectedWorld = world;
+			resetStage();
+			levelIndex = world * 7;
+			setState(13);
 			break;
 		}
 		default:
@@ -10066,7 +10059,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     g.setColor(0xff00);
                     g.fillRect(35 + j * 13, 10 + i * 15, 20, 20);
                 }
-                sprites[2].drawString(new StringBuffer().append("").append(j + 1).toString(), 45 + j * 13, 20 + i * 15, 3);
+                sprites[2].drawString("" + (j + 1), 45 + j * 13, 20 + i * 15, 3);
             }
         }
 
@@ -10771,7 +10764,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			if (total >= 0)
 			{
 				// 	if you want to spend the gold and update the level
-				if (purchase == true)
+				if (purchase)
 				{
 					balance = total;
 					scores[15] += (stageTable[rowIndex][3 + upgradeTiers[rowIndex]] * 1000);
@@ -10783,7 +10776,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		}
 
 		// apply the purchased upgrades
-		if (purchase == true)
+		if (purchase)
 		{
 			applyProgressStep(rowIndex);
 		}
@@ -11524,14 +11517,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		// The background and page body are drawn only once per page. Later calls redraw only the
 		// footer and arrows, and return early below.
 		if (!confirmed) {
-			g.setClip(0, 0, 426, 320);
+			g.setClip(0, 0, CLIP_WIDTH, CLIP_HEIGHT);
 			drawSkyBackground(g);
 		}
-		g.setClip(0, 320 - 30, 426, 30);
+		g.setClip(0, CLIP_HEIGHT - 30, CLIP_WIDTH, 30);
 		// The style is saved and restored so later users of sprites[2] keep their own style.
 		int OPTIONS = sprites[2].getStyle();
 		sprites[2].setStyle(3);
-		sprites[2].drawString((currentLevel + 1) + " / " + 5, 320 - 107, 320 - 8,
+		sprites[2].drawString((currentLevel + 1) + " / " + MAX_LEVELS, 320 - 107, CLIP_HEIGHT - 8,
 				Graphics.HCENTER | Graphics.VCENTER);
 		sprites[2].setStyle(OPTIONS);
 		if (currentLevel > 0) {
@@ -11543,10 +11536,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		if (confirmed) {
 			return;
 		}
-		g.setClip(0, 0, 426, 320 - 20);
+		g.setClip(0, 0, CLIP_WIDTH, CLIP_HEIGHT - 20);
 		sprites[2].drawString(applyAffix(formatTimeLeft(balance)), 381,
 				10, Graphics.RIGHT | Graphics.VCENTER);
-		sprites[3].drawText(readPage(2144 + currentLevel), 426 / 2, 39,
+		sprites[3].drawText(readPage(2144 + currentLevel), CLIP_WIDTH / 2, 39,
 				Graphics.HCENTER | Graphics.VCENTER);
 		// Registers the parent button and sets buttonIndex. It must run before the row loop,
 		// because each row's touch area is added as a child of this index.
@@ -11620,7 +11613,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			}
 		}
 		if (currentLevel != 0) {
-			sprites[3].drawText(readPage(menuItemIds[currentLevel]), 426 / 2, 263 + 1, Graphics.HCENTER | Graphics.VCENTER);
+			sprites[3].drawText(readPage(menuItemIds[currentLevel]), CLIP_WIDTH / 2, 263 + 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		int done = 0;
 		for (int i = 0; i < 4; ++i) {
@@ -11633,7 +11626,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		if (currentLevel != 0 && done == 4) {
 			try {
 				sprites[2].drawString(new String(readPage(2541), "UTF-8"),
-						426 / 2, 284, Graphics.HCENTER | Graphics.VCENTER);
+						CLIP_WIDTH / 2, 284, Graphics.HCENTER | Graphics.VCENTER);
 			} catch (Exception e) {
 				// the text is left out when it cannot be decoded
 			}
@@ -11642,7 +11635,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			int temp = sprites[3].getStyle();
 			try {
 				sprites[3].setStyle(3);
-				sprites[3].drawString(new String(readPage(2537), "UTF-8"), 426 / 2, 284, Graphics.HCENTER | Graphics.VCENTER);
+				sprites[3].drawString(new String(readPage(2537), "UTF-8"), CLIP_WIDTH / 2, 284, Graphics.HCENTER | Graphics.VCENTER);
 				sprites[3].setStyle(temp);
 			} catch (Exception e) {
 				// the text is left out when it cannot be decoded
@@ -11653,7 +11646,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		drawOverlay(g, drawX, drawY);
 		int temp = sprites[2].getStyle();
 		sprites[2].setStyle(3);
-		sprites[2].drawString((currentLevel + 1) + " / " + 5, 320 - 107, 320 - 8,
+		sprites[2].drawString((currentLevel + 1) + " / " + MAX_LEVELS, 320 - 107, CLIP_HEIGHT - 8,
 				Graphics.HCENTER | Graphics.VCENTER);
 		sprites[2].setStyle(temp);
 
@@ -12764,7 +12757,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     private static void resetStage() {
         achievementCounter = 1;
         collectedCount = 0;
-        (typeCollected = new boolean[7])[0] = (typeCollected[1] = (typeCollected[2] = (typeCollected[3] = (typeCollected[4] = (typeCollected[5] = (typeCollected[6] = false))))));
+        typeCollected = new boolean[7];
         switch (mode) {
             case 0: {
                 lives = 5;
