@@ -28,7 +28,7 @@ public class Actor {
 	// The ball sits on its owner paddle.
 	boolean held;
 	Player owner;
-	int slot, partner, id, hitBlock, blockIndex, targetId;
+	int slot, partner, id, contactMask, blockIndex, targetId;
 	boolean relinkPending;
 	int exitMask;
 	boolean[] sideBounced = new boolean[4];
@@ -53,7 +53,7 @@ public class Actor {
 		vx = a;
 		vy = -b;
 		partner = -1;
-		blockIndex = targetId = hitBlock = -1;
+		blockIndex = targetId = contactMask = -1;
 		scale = 256;
 		updateSpeed();
 	}
@@ -72,7 +72,7 @@ public class Actor {
 		flags = src.flags;
 		owner = src.owner;
 		partner = -1;
-		blockIndex = targetId = hitBlock = -1;
+		blockIndex = targetId = contactMask = -1;
 		scale = src.scale;
 		speedBonus = src.speedBonus;
 		powerBonus = src.powerBonus;

@@ -45,9 +45,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static int currentWorld;
 	private static boolean pendingRestart;
 	static long frameTime;
-	static Actor[] enemies;
+	static Actor[] balls;
 	static Actor[] debris;
-	static int enemyCount;
+	static int ballCount;
 	static int debrisCount;
 	private static byte lives;
 	private static byte storyLives;
@@ -84,9 +84,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static int bytesRead;
 	private static short chunkDataEnd;
 	private static int[] chunkEntries;
-	private static short cursor;
-	private static short[] charWidths;
-	private static int chunkIndex;
+	private static short chunkCount;
+	private static short[] chunkOffsets;
+	private static int currentChunk;
 	private static int[][] colors;
 	private static Image backImage;
 	static Graphics graphicsContext;
@@ -139,11 +139,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static int slotMask;
 	private static int bounced;
 	private static int pathEnd;
-	private static int[] columnX;
-	private static int[] columnY;
-	private static int[] cachedSizes;
-	private static int[] gridX;
-	private static int[] gridY;
+	private static int[] tileHits;
+	private static int[] mergedHits;
+	private static int[] sampleTiles;
+	private static int[] sampleX;
+	private static int[] sampleY;
 	private static byte[] topLeftProbes;
 	private static byte[] topRightProbes;
 	private static byte[] bottomLeftProbes;
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	static Sprite hudFont;
 	static Effect[] groups;
 	private static int spriteCount;
-	private static int[] heights2;
+	private static int[] giftPool;
 	static int rebuildStage;
 	static int rebuildColumn;
 	private static Image worldBackground;
@@ -241,22 +241,22 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	static long frameTime2;
 	private static boolean keyPressed;
 	private static Effect[] bubbles;
-	private static int bossTimer;
-	private static Effect[] explosions;
+	private static int bubbleCount;
+	private static Effect[] gifts;
 	private static int giftCount;
 	private static int aliveCount;
 	static boolean effectTriggered;
-	private static Effect[] listE;
-	private static int listECount;
-	private static String[] labels;
-	private static int[] msgTimers;
+	private static Effect[] messageEffects;
+	private static int messageEffectCount;
+	private static String[] queuedTexts;
+	private static int[] queuedDisplays;
 	private static int[] msgX;
-	private static int[] msgY;
-	private static int[] heights;
-	private static int[] alphas;
+	private static int[] queuedX;
+	private static int[] queuedY;
+	private static int[] queuedDirections;
 	private static int messageCount;
-	private static int menuScroll;
-	static int musicTrack;
+	private static int messageSpacing;
+	static int shownDuration;
 	private static Effect[] shots;
 	private static int shotCount;
 	private static int[] spawnParams;
@@ -287,8 +287,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static int selectedRow2;
 	private static int hurryTimer;
 	static int comboLevel2;
-	static int maxEnemies;
-	static int startEnemies;
+	static int maxBalls;
+	static int startBalls;
 	private static byte mode2;
 	private static int dialogIndex2;
 	private static int deathPhase;
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static int fadeTimer;
 	private static int scrollStep;
 	private static int[] currentMenu;
-	private static int currentPage2;
+	private static int selectedItem;
 	private static int firstVisibleItem;
 	private static int[] cursorWeights;
 	private static int visibleItemCount;
@@ -485,11 +485,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		visitedFlags = null;
 		savedVisitedFlags = null;
 		slotMask = 0;
-		columnX = new int[]{0, 0, 0, 0};
-		columnY = new int[]{0, 0, 0, 0};
-		cachedSizes = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-		gridX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-		gridY = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+		tileHits = new int[]{0, 0, 0, 0};
+		mergedHits = new int[]{0, 0, 0, 0};
+		sampleTiles = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+		sampleX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+		sampleY = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
 		topLeftProbes = new byte[]{0, 1, 3, 3};
 		topRightProbes = new byte[]{2, 1, 5, 5};
 		bottomLeftProbes = new byte[]{6, 7, 3, 3};
@@ -530,11 +530,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		spriteCount = 0;
 		frameTime2 = 0L;
 		keyPressed = false;
-		bossTimer = 0;
+		bubbleCount = 0;
 		giftCount = 0;
 		aliveCount = -1;
 		effectTriggered = false;
-		listECount = 0;
+		messageEffectCount = 0;
 		int[] flashPalette = {16711680, 16773120, 255};
 		spawnParams = null;
 		spawnIndex = 0;
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		selectedRow2 = 0;
 		hurryTimer = 0;
 		comboLevel2 = 0;
-		startEnemies = 3;
+		startBalls = 3;
 		hintsDisabled = false;
 		bonusWorldUnlocked = false;
 		animTick = 0;
@@ -647,8 +647,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		if ((keyToMask(keyCode) & 0x810) != 0) {
 			// 0x810 is 2048 | 16, the masks for code 53 and code 5. Only the first unitCount
 			// entries of units are touched.
-			for (int index = 0; index < enemyCount; index++) {
-				enemies[index].keyHeld = false;
+			for (int index = 0; index < ballCount; index++) {
+				balls[index].keyHeld = false;
 			}
 		}
 	}
@@ -742,10 +742,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static void readChunkEntries() {
 		int length;
 		// The last chunk has no next offset, so its length is measured up to chunkDataEnd instead.
-		if (chunkIndex == cursor - 1) {
-			length = chunkDataEnd - charWidths[chunkIndex];
+		if (currentChunk == chunkCount - 1) {
+			length = chunkDataEnd - chunkOffsets[currentChunk];
 		} else {
-			length = charWidths[chunkIndex + 1] - charWidths[chunkIndex];
+			length = chunkOffsets[currentChunk + 1] - chunkOffsets[currentChunk];
 		}
 		// The table holds one more entry than the offset difference, four bytes each. Offsets 10
 		// and 14 give 5 entries and 20 bytes read.
@@ -829,13 +829,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			chunkDataEnd = (short) readShort();
 			// The count is stored in chunkCount before the array is sized from it, and the loop
 			// below depends on that value.
-			charWidths = new short[cursor = (short) readShort()];
-			for (int index = 0; index < cursor; index++) {
-				charWidths[index] = (short) readShort();
+			chunkOffsets = new short[chunkCount = (short) readShort()];
+			for (int index = 0; index < chunkCount; index++) {
+				chunkOffsets[index] = (short) readShort();
 			}
 			// readChunkEntries sizes its table from currentChunk, so it must be 0 first.
 			// Afterwards the stream sits just past the entry table of chunk 0.
-			chunkIndex = 0;
+			currentChunk = 0;
 			readChunkEntries();
 			return true;
 		} catch (Exception e) {
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
                      try {
                         // levelIndex 35 shows a single fixed text. Otherwise the stage number is
-                        // levelIndex % 7 + 1, in 1..7 for non-negative worldProgress; for example 10
+                        // levelIndex % 7 + 1, in 1..7 for non-negative counters; for example 10
                         // gives 4.
                         if (levelIndex == 35) {
                            sprites[2].drawString(new String(readPage(2551), "UTF-8"), 213, 160, 3);
@@ -2315,16 +2315,15 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     }
 
     private static int mulFixed(int f1, int f2) {
-        long f2l = f2;
         // The factors carry an 8-bit fraction, and adding 0x80 rounds half up. The long product
         // avoids int overflow, and multiplying by 256 returns the other factor unchanged.
-        long p = f1 * f2l + 0x80L;
-        return (int) (p >> (8));
+        long p = (long) f1 * f2 + 0x80L;
+        return (int) (p >> 8);
     }
 
     static final int degreesToAngle(int a) {
         // Truncates, so 90 gives 64 and 1 gives 0.
-        return (a) * 256 / 360;
+        return a * 256 / 360;
     }
 
     public static void setRotation(int p0, int p1) {
@@ -2377,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
    /**
     * Samples a 3x3 grid over the actor's box in tile units and returns a 4-bit side mask, or 0
     * when nothing was hit. probeOffsets[0] is used as it stands, while [1] and [2] are overwritten
-    * every call. It also fills cachedSizes, columnX, closestPoint and the aborted flag.
+    * every call. It also fills sampleTiles, tileHits, closestPoint and the aborted flag.
     */
    private static int computeMask(Actor actor, int x, int y, short[][] map) {
       int cell = -1;
@@ -2388,31 +2387,31 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
       for(int row = 0; row < 3; ++row) {
          for(int col = 0; col < 3; ++col) {
             ++cell;
-            gridX[cell] = x + probeOffsets[col];
-            gridY[cell] = y + probeOffsets[row];
+            sampleX[cell] = x + probeOffsets[col];
+            sampleY[cell] = y + probeOffsets[row];
          }
       }
 
       // corner samples are moved to the midpoints of the edges
-      gridX[0] = gridX[1] + gridX[3] >> 1;
+      sampleX[0] = sampleX[1] + sampleX[3] >> 1;
       // Addition binds tighter than >>, so each value is the average of the two neighbours. For
       // example, 100 and 300 give 200.
-      gridY[0] = gridY[1] + gridY[3] >> 1;
-      gridX[2] = gridX[1] + gridX[5] >> 1;
-      gridY[2] = gridY[1] + gridY[5] >> 1;
-      gridX[6] = gridX[3] + gridX[7] >> 1;
-      gridY[6] = gridY[3] + gridY[7] >> 1;
-      gridX[8] = gridX[5] + gridX[7] >> 1;
-      gridY[8] = gridY[5] + gridY[7] >> 1;
+      sampleY[0] = sampleY[1] + sampleY[3] >> 1;
+      sampleX[2] = sampleX[1] + sampleX[5] >> 1;
+      sampleY[2] = sampleY[1] + sampleY[5] >> 1;
+      sampleX[6] = sampleX[3] + sampleX[7] >> 1;
+      sampleY[6] = sampleY[3] + sampleY[7] >> 1;
+      sampleX[8] = sampleX[5] + sampleX[7] >> 1;
+      sampleY[8] = sampleY[5] + sampleY[7] >> 1;
       boolean anyHit = false;
 
       for(int i = 0; i < 9; ++i) {
          // Integer division truncates toward zero, so -100 and +100 both land in tile 0.
-         gridX[i] /= 2560;
-         gridY[i] /= 2560;
-         cachedSizes[i] = tileAt(gridX[i], gridY[i], map);
+         sampleX[i] /= 2560;
+         sampleY[i] /= 2560;
+         sampleTiles[i] = tileAt(sampleX[i], sampleY[i], map);
          int index;
-         if ((index = cachedSizes[i]) >= 0 && 4 <= objects[index].properties[0] && objects[index].properties[0] <= 9) {
+         if ((index = sampleTiles[i]) >= 0 && 4 <= objects[index].properties[0] && objects[index].properties[0] <= 9) {
             int centerX = x + actor.halfSize;
             int centerY = y + actor.halfSize;
             int radius = actor.halfSize;
@@ -2423,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             int height = block.tileHeight * 2560;
             // 0 = passable, 1 = solid, 2 = touching the slope
             int result;
-            label240: {
+            slopeTest: {
                int startX;
                int startY;
                int endX;
@@ -2435,20 +2434,20 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                   if (actor.vy < 0) {
                      aborted = true;
                      result = 0;
-                     break label240;
+                     break slopeTest;
                   }
 
                   result = 1;
-                  break label240;
+                  break slopeTest;
                case 5:
                   if (actor.vy > 0) {
                      aborted = true;
                      result = 0;
-                     break label240;
+                     break slopeTest;
                   }
 
                   result = 1;
-                  break label240;
+                  break slopeTest;
                case 6:
                   startX = left;
                   startY = top;
@@ -2475,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                   break;
                default:
                   result = 1;
-                  break label240;
+                  break slopeTest;
                }
 
                block.hitFlag = false;
@@ -2541,11 +2540,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
             // Only passable samples are removed; solid (1) and touching (2) samples count as hits.
             if (result == 0) {
-               cachedSizes[i] = -1;
+               sampleTiles[i] = -1;
             }
          }
 
-         if (cachedSizes[i] >= 0) {
+         if (sampleTiles[i] >= 0) {
             anyHit = true;
          }
       }
@@ -2554,11 +2553,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
          return frameIndex;
       } else {
          // Each filter holds four sample indices. The first sample that hit sets its bit (8, 4, 2,
-         // 1) and leaves its block in columnX, otherwise that entry ends negative. On the early
-         // return above, columnX keeps the values from the previous call.
+         // 1) and leaves its block in tileHits, otherwise that entry ends negative. On the early
+         // return above, tileHits keeps the values from the previous call.
          for(int k = 0; k < 4; ++k) {
             byte sample = topLeftProbes[k];
-            if ((columnX[0] = cachedSizes[sample]) >= 0) {
+            if ((tileHits[0] = sampleTiles[sample]) >= 0) {
                frameIndex = 8;
                break;
             }
@@ -2566,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
          for(int k = 0; k < 4; ++k) {
             byte sample = topRightProbes[k];
-            if ((columnX[1] = cachedSizes[sample]) >= 0) {
+            if ((tileHits[1] = sampleTiles[sample]) >= 0) {
                frameIndex |= 4;
                break;
             }
@@ -2574,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
          for(int k = 0; k < 4; ++k) {
             byte sample = bottomLeftProbes[k];
-            if ((columnX[2] = cachedSizes[sample]) >= 0) {
+            if ((tileHits[2] = sampleTiles[sample]) >= 0) {
                frameIndex |= 2;
                break;
             }
@@ -2582,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
          for(int k = 0; k < 4; ++k) {
             byte sample = bottomRightProbes[k];
-            if ((columnX[3] = cachedSizes[sample]) >= 0) {
+            if ((tileHits[3] = sampleTiles[sample]) >= 0) {
                frameIndex |= 1;
                break;
             }
@@ -2598,7 +2597,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     * or -1.
     */
    private static int moveActor(Actor actor) {
-      actor.hitBlock = -1;
+      actor.contactMask = -1;
       int hitFlags = 0;
       collisionMask = 0;
       hitCount = 0;
@@ -2685,20 +2684,20 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
       int backX = movedX;
       int backY = movedY;
       boolean settle;
-      label119: {
+      decideSettle: {
          // Actors with neither bit 1 nor bit 8 always settle.
          if ((actor.flags & 9) != 0) {
             if (edgeFlags == 0 && slotMask == 0 && hitCount <= 0) {
                applyContacts(actor);
 
                for(int side = 0; side < 4; ++side) {
-                  if (columnY[side] >= 0 && objects[columnY[side]].isActive()) {
+                  if (mergedHits[side] >= 0 && objects[mergedHits[side]].isActive()) {
                      if ((actor.flags & 8) != 0) {
                         actor.cooldown = 0;
                      }
 
                      settle = true;
-                     break label119;
+                     break decideSettle;
                   }
                }
 
@@ -2827,7 +2826,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
          boolean free = true;
 
          for(int side = 0; side < 4; ++side) {
-            if (columnY[side] >= 0) {
+            if (mergedHits[side] >= 0) {
                free = false;
             }
          }
@@ -2887,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
       if ((actor.flags & 64) != 0) {
          for(int side = 0; side < 4; ++side) {
-            if (columnY[side] >= 0 && objects[columnY[side]].isActive()) {
+            if (mergedHits[side] >= 0 && objects[mergedHits[side]].isActive()) {
                actor.idleTimer = 0;
             }
          }
@@ -2897,65 +2896,65 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
       // reorder the side hits according to the facing
       switch(actor.facing()) {
       case 1: {
-         int swap = columnY[0];
-         columnY[0] = columnY[3];
-         columnY[3] = swap;
-         int swap2 = columnY[1];
-         columnY[1] = columnY[2];
-         columnY[2] = swap2;
+         int swap = mergedHits[0];
+         mergedHits[0] = mergedHits[3];
+         mergedHits[3] = swap;
+         int swap2 = mergedHits[1];
+         mergedHits[1] = mergedHits[2];
+         mergedHits[2] = swap2;
          break;
       }
       case 2: {
-         int swap = columnY[0];
-         columnY[0] = columnY[2];
-         columnY[2] = swap;
-         int swap2 = columnY[1];
-         columnY[1] = columnY[3];
-         columnY[3] = swap2;
+         int swap = mergedHits[0];
+         mergedHits[0] = mergedHits[2];
+         mergedHits[2] = swap;
+         int swap2 = mergedHits[1];
+         mergedHits[1] = mergedHits[3];
+         mergedHits[3] = swap2;
          break;
       }
       case 4: {
-         int swap = columnY[0];
-         columnY[0] = columnY[1];
-         columnY[1] = swap;
-         int swap2 = columnY[3];
-         columnY[3] = columnY[2];
-         columnY[2] = swap2;
+         int swap = mergedHits[0];
+         mergedHits[0] = mergedHits[1];
+         mergedHits[1] = swap;
+         int swap2 = mergedHits[3];
+         mergedHits[3] = mergedHits[2];
+         mergedHits[2] = swap2;
          break;
       }
       default:
          break;
       }
 
-      if (columnY[1] >= 0 && columnY[2] >= 0) {
-         columnY[0] = -1;
+      if (mergedHits[1] >= 0 && mergedHits[2] >= 0) {
+         mergedHits[0] = -1;
       }
 
       // drop duplicate hits of the same block
       for(int first = 0; first < 3; ++first) {
-         if (columnY[first] != -1) {
+         if (mergedHits[first] != -1) {
             for(int second = first + 1; second < 4; ++second) {
-               if (columnY[first] == columnY[second]) {
-                  columnY[second] = -1;
+               if (mergedHits[first] == mergedHits[second]) {
+                  mergedHits[second] = -1;
                }
             }
          }
       }
 
-      if (columnY[0] >= 0) {
-         if (columnY[2] >= 0 && objects[columnY[0]].properties[0] != objects[columnY[2]].properties[0]) {
-            objects[columnY[2]].active = false;
+      if (mergedHits[0] >= 0) {
+         if (mergedHits[2] >= 0 && objects[mergedHits[0]].properties[0] != objects[mergedHits[2]].properties[0]) {
+            objects[mergedHits[2]].active = false;
          }
 
-         if (columnY[1] >= 0 && objects[columnY[0]].properties[0] != objects[columnY[1]].properties[0]) {
-            objects[columnY[1]].active = false;
+         if (mergedHits[1] >= 0 && objects[mergedHits[0]].properties[0] != objects[mergedHits[1]].properties[0]) {
+            objects[mergedHits[1]].active = false;
          }
       }
 
       // The result is the last side still holding a block.
       for(int side = 0; side < 4; ++side) {
-         if (columnY[side] >= 0) {
-            int blockId = columnY[side];
+         if (mergedHits[side] >= 0) {
+            int blockId = mergedHits[side];
             markBlock(blockId, actor, -1, 0);
             actor.state = 5;
             result = blockId;
@@ -2964,7 +2963,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
       if (settle) {
          actor.blockIndex = result;
-         actor.moveBy(actor.hitBlock, 2560, 2560, result);
+         actor.moveBy(actor.contactMask, 2560, 2560, result);
          return result;
       } else {
          actor.relinkPending = false;
@@ -3021,13 +3020,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 aborted = false;
                 if (layerMasks[layer] > 0) {
                     for (int corner = 0; corner < 4; corner++) {
-                        // tileHits is overwritten by every collideTiles call, so it must be copied
+                        // tileHits is overwritten by every computeMask call, so it must be copied
                         // before the next layer or the base tiles are tested.
-                        layerHits[layer][corner] = columnX[corner];
-                        if (columnX[corner] >= 0) {
+                        layerHits[layer][corner] = tileHits[corner];
+                        if (tileHits[corner] >= 0) {
                             // Every object hit at a corner is switched to its touchedState, even
                             // if later tests override that corner.
-                            objects[columnX[corner]].state = objects[columnX[corner]].touchedState;
+                            objects[tileHits[corner]].state = objects[tileHits[corner]].touchedState;
                         }
                     }
                 } else {
@@ -3040,9 +3039,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         }
         if ((baseTileMask = computeMask(actor, x, y, baseTiles)) > 0) {
             for (int corner = 0; corner < 4; corner++) {
-                baseTileHits[corner] = columnX[corner];
-                if (columnX[corner] >= 0) {
-                    objects[columnX[corner]].state = objects[columnX[corner]].touchedState;
+                baseTileHits[corner] = tileHits[corner];
+                if (tileHits[corner] >= 0) {
+                    objects[tileHits[corner]].state = objects[tileHits[corner]].touchedState;
                 }
             }
         } else {
@@ -3066,19 +3065,19 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 3; col++) {
                     probe++;
-                    gridX[probe] = x + probeOffsets[col];
-                    gridY[probe] = y + probeOffsets[row];
+                    sampleX[probe] = x + probeOffsets[col];
+                    sampleY[probe] = y + probeOffsets[row];
                 }
             }
             // The corner points are moved to the middle between their neighbours
-            gridX[0] = gridX[1] + gridX[3] >> 1;
-            gridY[0] = gridY[1] + gridY[3] >> 1;
-            gridX[2] = gridX[1] + gridX[5] >> 1;
-            gridY[2] = gridY[1] + gridY[5] >> 1;
-            gridX[6] = gridX[3] + gridX[7] >> 1;
-            gridY[6] = gridY[3] + gridY[7] >> 1;
-            gridX[8] = gridX[5] + gridX[7] >> 1;
-            gridY[8] = gridY[5] + gridY[7] >> 1;
+            sampleX[0] = sampleX[1] + sampleX[3] >> 1;
+            sampleY[0] = sampleY[1] + sampleY[3] >> 1;
+            sampleX[2] = sampleX[1] + sampleX[5] >> 1;
+            sampleY[2] = sampleY[1] + sampleY[5] >> 1;
+            sampleX[6] = sampleX[3] + sampleX[7] >> 1;
+            sampleY[6] = sampleY[3] + sampleY[7] >> 1;
+            sampleX[8] = sampleX[5] + sampleX[7] >> 1;
+            sampleY[8] = sampleY[5] + sampleY[7] >> 1;
             // Regions are tested in order, so a later region overwrites an earlier one's id at the
             // same corner.
             for (int eff = 0; eff < effectCount; eff++) {
@@ -3089,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     // the region is enough.
                     for (int n = 0; n < 4; n++) {
                         byte point = topLeftProbes[n];
-                        if (effects[eff].contains(gridX[point], gridY[point])) {
+                        if (effects[eff].contains(sampleX[point], sampleY[point])) {
                             effectHits[0] = id;
                             effectMask |= 8;
                             break;
@@ -3097,7 +3096,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     }
                     for (int n = 0; n < 4; n++) {
                         byte point = topRightProbes[n];
-                        if (effects[eff].contains(gridX[point], gridY[point])) {
+                        if (effects[eff].contains(sampleX[point], sampleY[point])) {
                             effectHits[1] = id;
                             effectMask |= 4;
                             break;
@@ -3105,7 +3104,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     }
                     for (int n = 0; n < 4; n++) {
                         byte point = bottomLeftProbes[n];
-                        if (effects[eff].contains(gridX[point], gridY[point])) {
+                        if (effects[eff].contains(sampleX[point], sampleY[point])) {
                             effectHits[2] = id;
                             effectMask |= 2;
                             break;
@@ -3113,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     }
                     for (int n = 0; n < 4; n++) {
                         byte point = bottomRightProbes[n];
-                        if (effects[eff].contains(gridX[point], gridY[point])) {
+                        if (effects[eff].contains(sampleX[point], sampleY[point])) {
                             effectHits[3] = id;
                             effectMask |= 1;
                             break;
@@ -3136,18 +3135,18 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 3; col++) {
                     probe++;
-                    gridX[probe] = x + probeOffsets[col];
-                    gridY[probe] = y + probeOffsets[row];
+                    sampleX[probe] = x + probeOffsets[col];
+                    sampleY[probe] = y + probeOffsets[row];
                 }
             }
-            gridX[0] = gridX[1] + gridX[3] >> 1;
-            gridY[0] = gridY[1] + gridY[3] >> 1;
-            gridX[2] = gridX[1] + gridX[5] >> 1;
-            gridY[2] = gridY[1] + gridY[5] >> 1;
-            gridX[6] = gridX[3] + gridX[7] >> 1;
-            gridY[6] = gridY[3] + gridY[7] >> 1;
-            gridX[8] = gridX[5] + gridX[7] >> 1;
-            gridY[8] = gridY[5] + gridY[7] >> 1;
+            sampleX[0] = sampleX[1] + sampleX[3] >> 1;
+            sampleY[0] = sampleY[1] + sampleY[3] >> 1;
+            sampleX[2] = sampleX[1] + sampleX[5] >> 1;
+            sampleY[2] = sampleY[1] + sampleY[5] >> 1;
+            sampleX[6] = sampleX[3] + sampleX[7] >> 1;
+            sampleY[6] = sampleY[3] + sampleY[7] >> 1;
+            sampleX[8] = sampleX[5] + sampleX[7] >> 1;
+            sampleY[8] = sampleY[5] + sampleY[7] >> 1;
             for (int group = 0; group < groups.length; group++) {
                 if (groups[group] != null && groups[group].members != null) {
                     for (int member = 0; member < groups[group].members.length; member++) {
@@ -3158,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                             if (objects[index].isNear(x, y, actor.size)) {
                                 for (int n = 0; n < 4; n++) {
                                     byte point = topLeftProbes[n];
-                                    if (objects[index].contains(gridX[point], gridY[point])) {
+                                    if (objects[index].contains(sampleX[point], sampleY[point])) {
                                         blockHits[0] = index;
                                         blockMask |= 8;
                                         break;
@@ -3166,7 +3165,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                                 }
                                 for (int n = 0; n < 4; n++) {
                                     byte point = topRightProbes[n];
-                                    if (objects[index].contains(gridX[point], gridY[point])) {
+                                    if (objects[index].contains(sampleX[point], sampleY[point])) {
                                         blockHits[1] = index;
                                         blockMask |= 4;
                                         break;
@@ -3174,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                                 }
                                 for (int n = 0; n < 4; n++) {
                                     byte point = bottomLeftProbes[n];
-                                    if (objects[index].contains(gridX[point], gridY[point])) {
+                                    if (objects[index].contains(sampleX[point], sampleY[point])) {
                                         blockHits[2] = index;
                                         blockMask |= 2;
                                         break;
@@ -3182,7 +3181,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                                 }
                                 for (int n = 0; n < 4; n++) {
                                     byte point = bottomRightProbes[n];
-                                    if (objects[index].contains(gridX[point], gridY[point])) {
+                                    if (objects[index].contains(sampleX[point], sampleY[point])) {
                                         blockHits[3] = index;
                                         blockMask |= 1;
                                         break;
@@ -3296,12 +3295,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         for (int corner = 0; corner < 4; corner++) {
             // Priority per corner is base tiles first, then effect regions, then grouped objects,
             // then door layers in order. Each later one overwrites the earlier.
-            columnY[corner] = savedBaseTileHits[corner];
+            mergedHits[corner] = savedBaseTileHits[corner];
             if (savedEffectHits[corner] >= 0) {
-                columnY[corner] = savedEffectHits[corner];
+                mergedHits[corner] = savedEffectHits[corner];
             }
             if (savedBlockHits[corner] >= 0) {
-                columnY[corner] = savedBlockHits[corner];
+                mergedHits[corner] = savedBlockHits[corner];
             }
         }
         if (doorLayers != null) {
@@ -3309,17 +3308,17 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 int[] hits = savedLayerHits[layer];
                 for (int corner = 0; corner < 4; corner++) {
                     if (hits[corner] >= 0) {
-                        columnY[corner] = hits[corner];
+                        mergedHits[corner] = hits[corner];
                     }
                 }
             }
         }
         // -1 means no corner hit. Contacts from bounds, actors or players alone leave it at -1
         // even though savedCollisionMask may be non-zero.
-        actor.hitBlock = -1;
+        actor.contactMask = -1;
         for (int corner = 0; corner < 4; corner++) {
-            if (columnY[corner] >= 0) {
-                actor.hitBlock = savedCollisionMask;
+            if (mergedHits[corner] >= 0) {
+                actor.contactMask = savedCollisionMask;
             }
         }
     }
@@ -3662,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							enemyPaths = new int[counts[13][0]][counts[13][1]];
 							stageTable = new int[counts[14][0]][counts[14][1]];
 
-							// Row worldProgress are reset so the second pass can use counts[type][0] as
+							// Row counters are reset so the second pass can use counts[type][0] as
 							// the next row to fill.
 							for (int type = 0; type < counts.length; ++type)
 							{
@@ -3808,13 +3807,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							// sort the thresholds ascending
 							for (int i = stageThresholds.length - 1; i > 0; --i)
 							{
-								for (int i2 = 0; i2 < i; ++i2)
+								for (int j = 0; j < i; ++j)
 								{
-									if (stageThresholds[i2] > stageThresholds[i2 + 1])
+									if (stageThresholds[j] > stageThresholds[j + 1])
 									{
-										byte b = stageThresholds[i2];
-										stageThresholds[i2] = stageThresholds[i2 + 1];
-										stageThresholds[i2 + 1] = b;
+										byte b = stageThresholds[j];
+										stageThresholds[j] = stageThresholds[j + 1];
+										stageThresholds[j + 1] = b;
 									}
 								}
 							}
@@ -4233,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						}
 					}
 
-					if ((actors[0].flags & 8192) != 0 && bossTimer == 0)
+					if ((actors[0].flags & 8192) != 0 && bubbleCount == 0)
 					{
 						shiftSlots();
 					}
@@ -4351,11 +4350,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 							// The short-circuit means speedUpCounter never advances in world 1.
 							if (actors[0] != null)
 							{
-								for (int i = 0; i < enemyCount; ++i)
+								for (int i = 0; i < ballCount; ++i)
 								{
-									if (!enemies[i].held)
+									if (!balls[i].held)
 									{
-										enemies[i].speed += 64;
+										balls[i].speed += 64;
 									}
 								}
 							}
@@ -4369,11 +4368,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						}
 
 						// Free balls get a new maximum speed every frame; held balls keep theirs.
-						for (int i = 0; i < enemyCount; ++i)
+						for (int i = 0; i < ballCount; ++i)
 						{
-							if (enemies[i] != null && !enemies[i].held)
+							if (balls[i] != null && !balls[i].held)
 							{
-								enemies[i].maxSpeed = computeScrollOffset();
+								balls[i].maxSpeed = computeScrollOffset();
 							}
 						}
 
@@ -4438,12 +4437,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 								boolean launched = false;
 
-								for (int j = 0; j < enemyCount; ++j)
+								for (int j = 0; j < ballCount; ++j)
 								{
-									if (enemies[j].held)
+									if (balls[j].held)
 									{
 										launched = true;
-										enemies[j].kill();
+										balls[j].kill();
 									}
 								}
 
@@ -4520,13 +4519,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 								}
 								else
 								{
-									// The enemies array must have room for index enemyCount.
-									enemies[enemyCount] = new Actor(54528, 69376, computeScrollOffset() / 3, computeScrollOffset(), (byte)0);
-									enemies[enemyCount].held = true;
-									enemies[enemyCount].owner = actors[0];
-									enemies[enemyCount].attach();
+									// The balls array must have room for index ballCount.
+									balls[ballCount] = new Actor(54528, 69376, computeScrollOffset() / 3, computeScrollOffset(), (byte)0);
+									balls[ballCount].held = true;
+									balls[ballCount].owner = actors[0];
+									balls[ballCount].attach();
 									++playerCount;
-									++enemyCount;
+									++ballCount;
 									actors[0].flags = 1;
 
 									for (int i = 0; i < 2; ++i)
@@ -4544,12 +4543,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						}
 
 						// Only held balls are moved here, so they follow the paddle.
-						for (int i = 0; i < enemyCount; ++i)
+						for (int i = 0; i < ballCount; ++i)
 						{
-							if (enemies[i].held)
+							if (balls[i].held)
 							{
-								enemies[i].move(i);
-								enemies[i].collide(i);
+								balls[i].move(i);
+								balls[i].collide(i);
 							}
 						}
 
@@ -4568,9 +4567,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						{
 							boolean anyHeld = false;
 
-							for (int j = 0; j < enemyCount; ++j)
+							for (int j = 0; j < ballCount; ++j)
 							{
-								if (enemies[j].held)
+								if (balls[j].held)
 								{
 									anyHeld = true;
 								}
@@ -4693,11 +4692,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 						// Hints are added once; clearing showHints stops them from being added
 						// again.
-						if (!revealing && !hintsDisabled && hasHelp && enemies[0] != null)
+						if (!revealing && !hintsDisabled && hasHelp && balls[0] != null)
 						{
 							hasHelp = false;
 							addEntry(98, 11, 230, 192, 0, null);
-							addEntry(98, 283 - (enemies[0].size >> 8), 230, 10 + (enemies[0].size >> 8), 1, null);
+							addEntry(98, 283 - (balls[0].size >> 8), 230, 10 + (balls[0].size >> 8), 1, null);
 						}
 
 						if (phaseCounter == 3)
@@ -4721,7 +4720,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						}
 
 						// all balls lost
-						if (mode != 0 && mode != 5 && enemyCount == 0 && (actors[0].flags & 32) == 0)
+						if (mode != 0 && mode != 5 && ballCount == 0 && (actors[0].flags & 32) == 0)
 						{
 							// In demo mode, world 7 never loses a ball. Mode 3 takes 10 seconds
 							// off instead of a life.
@@ -4811,7 +4810,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 								for (int i = 0; i < giftCount; ++i)
 								{
-									if (explosions[i] != null && explosions[i].params[0] >= 51)
+									if (gifts[i] != null && gifts[i].params[0] >= 51)
 									{
 										pending = true;
 									}
@@ -4830,9 +4829,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 						boolean anyHeld = false;
 
-						for (int i = 0; i < enemyCount; ++i)
+						for (int i = 0; i < ballCount; ++i)
 						{
-							if (enemies[i].held)
+							if (balls[i].held)
 							{
 								anyHeld = true;
 							}
@@ -4884,7 +4883,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						}
 						else if (mode == 0)
 						{
-							updateGame2();
+							updateTwoPaddles();
 						}
 
 						counter = 0;
@@ -4933,7 +4932,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 				break;
 			case 17:
-				updateGame();
+				updateRoundOver();
 				break;
 			case 18:
 				tickGameplay();
@@ -5284,7 +5283,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         setState(0);
         while (!saveRequested) {
             // A phone paced the frames with its screen; here each frame waits out the rest of a
-            // 50 ms step, the frame time that the frame worldProgress and the 50 ms cap below assume.
+            // 50 ms step, the frame time that the frame counters and the 50 ms cap below assume.
             long wait = lastFrameStart + 50L - System.currentTimeMillis();
             if (wait > 0L) {
                 try {
@@ -5460,7 +5459,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
             case 24:
                 if (isScrollMenu(currentMenu) && alertLevel <= 0)
-                    currentPage2 = 2;
+                    selectedItem = 2;
                 break;
 
             case 28:
@@ -5641,47 +5640,47 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     private static void updateEnemies() {
 
         // scores[3] keeps the most balls seen at once.
-        if (enemyCount > scores[3]) scores[3] = enemyCount;
+        if (ballCount > scores[3]) scores[3] = ballCount;
 
-        if (enemies[0] != null) {
+        if (balls[0] != null) {
             // While frameTime is positive it counts down by the frame time, and sizes are not
             // updated.
             if (frameTime > 0L) frameTime -= frameDelta;
             else {
-                for (int i = 0; i < enemyCount; i++) {
+                for (int i = 0; i < ballCount; i++) {
                     // A ball at the base size 0xc00 with no 0x77 flags keeps its size.
-                    if (enemies[i].size != 0xc00 || (enemies[i].flags & 0x77) != 0) {
-                        enemies[i].updateSize();
+                    if (balls[i].size != 0xc00 || (balls[i].flags & 0x77) != 0) {
+                        balls[i].updateSize();
                     }
                 }
             }
         }
-        maxEnemies = 30;
+        maxBalls = 30;
         // While the player is invulnerable, each bouncing ball lowers the cap of 30 by one.
         if (actors[0].invulnerable) {
-            for (int i = 0; i < enemyCount; i++) {
-                if (enemies[i].bounces) {
-                    maxEnemies--;
+            for (int i = 0; i < ballCount; i++) {
+                if (balls[i].bounces) {
+                    maxBalls--;
                 }
             }
         }
 
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < ballCount; i++) {
             for (int j = 0; j < 4; j++) {
-                enemies[i].touched[j] = false;
+                balls[i].touched[j] = false;
             }
-            if (!enemies[i].held) {
-                enemies[i].prepare(i);
-                moveActor(enemies[i]);
-                enemies[i].lastY = enemies[i].currentY;
-                enemies[i].prevX = enemies[i].x;
-                enemies[i].prevY = enemies[i].y;
-                enemies[i].integrate(i);
+            if (!balls[i].held) {
+                balls[i].prepare(i);
+                moveActor(balls[i]);
+                balls[i].lastY = balls[i].currentY;
+                balls[i].prevX = balls[i].x;
+                balls[i].prevY = balls[i].y;
+                balls[i].integrate(i);
 
                 for (int j = 0; j < 2; ++j) {
-                    if (enemies[i].touched[j]) {
+                    if (balls[i].touched[j]) {
                         if (actors[j].playerFlag) {
-                            if (enemies[i].tryHit(actors[j], (enemies[i].x - actors[j].x << 1) * enemies[i].speed / actors[j].size, false)) {
+                            if (balls[i].tryHit(actors[j], (balls[i].x - actors[j].x << 1) * balls[i].speed / actors[j].size, false)) {
                                 actors[j].hit = true;
                                 actors[j].state = 3;
                                 actors[j].counter = -1;
@@ -5691,10 +5690,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                             cooldown = hitTable[0];
                             // A ball whose top is below the actor's y reverses vx once while
                             // falling. The bounced flag is cleared again by a normal hit.
-                            if (enemies[i].y - enemies[i].halfSize > actors[j].y) {
-                                if (!enemies[i].bounced && enemies[i].vy > 0) {
-                                    enemies[i].bounced = true;
-                                    enemies[i].vx = -enemies[i].vx;
+                            if (balls[i].y - balls[i].halfSize > actors[j].y) {
+                                if (!balls[i].bounced && balls[i].vy > 0) {
+                                    balls[i].bounced = true;
+                                    balls[i].vx = -balls[i].vx;
                                 }
                             } else if ((actors[j].flags & 2) != 0 && actors[j].hitTimer <= 0L && playerCount < lastLevelState && (prevKeyFlags & 0x800) == 0) {
                                 // the player catches the ball
@@ -5702,15 +5701,15 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                                 actors[j].state = -3;
                                 actors[j].counter = 1;
                                 playerCount++;
-                                enemies[i].vx = enemies[i].x - actors[j].x;
-                                enemies[i].vy = 0;
-                                enemies[i].held = true;
-                                enemies[i].owner = actors[j];
+                                balls[i].vx = balls[i].x - actors[j].x;
+                                balls[i].vy = 0;
+                                balls[i].held = true;
+                                balls[i].owner = actors[j];
                             } else {
-                                enemies[i].bounced = false;
-                                if (enemies[i].tryHit(actors[j], (enemies[i].x - actors[j].x << 1) * enemies[i].speed / actors[j].size, true)) {
-                                    if (enemies[i].edgeDamped && Math.abs(enemies[i].x - actors[j].x) > actors[j].size / 4) {
-                                        enemies[i].vx = enemies[i].vx / 2;
+                                balls[i].bounced = false;
+                                if (balls[i].tryHit(actors[j], (balls[i].x - actors[j].x << 1) * balls[i].speed / actors[j].size, true)) {
+                                    if (balls[i].edgeDamped && Math.abs(balls[i].x - actors[j].x) > actors[j].size / 4) {
+                                        balls[i].vx = balls[i].vx / 2;
                                     }
                                     actors[j].hit = true;
                                     actors[j].state = -3;
@@ -5725,35 +5724,35 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 // Each remaining comboLevel lets one falling ball rebound from the 298 px line
                 // instead of escaping.
                 if (comboLevel > 0) {
-                    if (enemies[i].vy > 0 && enemies[i].y + enemies[i].halfSize > 76288) {
-                        enemies[i].vy = -enemies[i].vy;
-                        enemies[i].y = 76288 - enemies[i].halfSize;
+                    if (balls[i].vy > 0 && balls[i].y + balls[i].halfSize > 76288) {
+                        balls[i].vy = -balls[i].vy;
+                        balls[i].y = 76288 - balls[i].halfSize;
                         comboLevel--;
-                        enemies[i].state = 0x3ef;
+                        balls[i].state = 0x3ef;
                     }
                 }
                 // the ball left the bottom of the field
-                if (enemies[i].y - enemies[i].halfSize > 81920) {
+                if (balls[i].y - balls[i].halfSize > 81920) {
                     if (mode == 5) {
-                        enemyCount--;
+                        ballCount--;
                         escapedCount++;
 
-                        if (enemyCount > 0) {
+                        if (ballCount > 0) {
                             // Swap-remove: the last ball moves into slot i, and i-- processes it
                             // this frame. Ball order is not kept.
-                            enemies[i] = enemies[enemyCount];
+                            balls[i] = balls[ballCount];
                             i--;
                         } else {
                             currentPage++;
                             repaintFlags |= 0x3e;
                         }
-                        enemies[enemyCount] = null;
+                        balls[ballCount] = null;
                     } else {
-                        enemyCount--;
+                        ballCount--;
                         escapedCount++;
-                        if (enemyCount > 0) {
-                            enemies[i] = enemies[enemyCount];
-                            enemies[enemyCount] = null;
+                        if (ballCount > 0) {
+                            balls[i] = balls[ballCount];
+                            balls[ballCount] = null;
                             i--;
                         } else if (lastMapY > 0) {
                             return;
@@ -5768,8 +5767,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             }
 
 
-            if (keeperLevel && Math.abs((enemies[i].x >> 8) - camera.centerX()) <= Math.abs(3072 + camera.width()) >> 9 && Math.abs((enemies[i].y >> 8) - camera.centerY()) <= Math.abs(3072 + camera.height()) >> 9) {
-                Actor actor = enemies[i];
+            if (keeperLevel && Math.abs((balls[i].x >> 8) - camera.centerX()) <= Math.abs(3072 + camera.width()) >> 9 && Math.abs((balls[i].y >> 8) - camera.centerY()) <= Math.abs(3072 + camera.height()) >> 9) {
+                Actor actor = balls[i];
                 Camera cam = camera;
 
                 Actor target = actor;
@@ -5793,7 +5792,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 if (target.y >= cam.top() && target.y <= cam.bottomEdge() && target.x >= cam.centerX() << 8) {
                     target.vx = (target.vx > 0) ? target.vx : -target.vx;
                 }
-                camera.track(enemies[i], 0xf);
+                camera.track(balls[i], 0xf);
 
 
             }
@@ -5805,12 +5804,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
 
     static void resetEnemyPositions() {
-        // Only the first min(enemyCount, startEnemies) balls return to base size 0xc00 and radius
+        // Only the first min(ballCount, startBalls) balls return to base size 0xc00 and radius
         // 0x600 (12 px and 6 px).
-        int count = enemyCount < startEnemies ? enemyCount : startEnemies;
+        int count = ballCount < startBalls ? ballCount : startBalls;
         for (int i = 0; i < count; i++) {
-            enemies[i].size = 0xc00;
-            enemies[i].halfSize = 0x600;
+            balls[i].size = 0xc00;
+            balls[i].halfSize = 0x600;
         }
     }
 
@@ -5863,7 +5862,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         objects[debris[index].id] = null;
         debris[index] = null;
         debrisCount--;
-        // Swap-remove keeps pieces packed in 0..actorCount-1.
+        // Swap-remove keeps pieces packed in 0..debrisCount-1.
         if (index < debrisCount) {
             debris[index] = debris[debrisCount];
             debris[debrisCount] = null;
@@ -5882,104 +5881,103 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 return -1;
             }
             objects[targetId].timer = 0;
-            int startX2 = objects[targetId].tileX;
-            int startY2 = objects[targetId].tileY;
-            int blockWidth2 = objects[targetId].tileWidth;
-            int blockHeight2 = objects[targetId].tileHeight;
+            int startX = objects[targetId].tileX;
+            int startY = objects[targetId].tileY;
+            int width = objects[targetId].tileWidth;
+            int height = objects[targetId].tileHeight;
             // Up to 20 distinct neighbour ids are remembered. -1 marks a free slot and never
             // matches, because only cells > -1 are read.
             int[] checked = new int[20];
-            for (int i5 = 0; i5 < checked.length; i5++) {
-                checked[i5] = -1;
+            for (int i = 0; i < checked.length; i++) {
+                checked[i] = -1;
             }
             // This scans the rows just above and below the block, from startX - 1 to startX +
             // width inclusive, so the corners are covered. For a 2x1 block at (5,3), it checks x 4
             // to 7 at y 2 and y 4.
-            int xi = startX2 - 1;
+            int xi = startX - 1;
             while (true) {
-                int xi2 = xi;
-                if (xi2 > startX2 + blockWidth2) {
+                if (xi > startX + width) {
                     break;
                 }
-                if (xi2 >= 0 && xi2 < map.length) {
-                    if (startY2 - 1 >= 0 && startY2 - 1 < map[0].length && map[xi2][startY2 - 1] > -1) {
-                        int id2 = map[xi2][startY2 - 1];
-                        int found2 = 0;
-                        for (int i6 = 0; i6 < checked.length; i6++) {
-                            if (id2 == checked[i6]) {
-                                found2 = 1;
+                if (xi >= 0 && xi < map.length) {
+                    if (startY - 1 >= 0 && startY - 1 < map[0].length && map[xi][startY - 1] > -1) {
+                        int id = map[xi][startY - 1];
+                        int found = 0;
+                        for (int i = 0; i < checked.length; i++) {
+                            if (id == checked[i]) {
+                                found = 1;
                             }
                         }
-                        if (found2 == 0) {
-                            for (int i7 = 0; i7 < checked.length; i7++) {
-                                if (checked[i7] == -1) {
-                                    checked[i7] = id2;
+                        if (found == 0) {
+                            for (int i = 0; i < checked.length; i++) {
+                                if (checked[i] == -1) {
+                                    checked[i] = id;
                                     break;
                                 }
                             }
                             // Neighbours are hit with no shooter, damage 30 and hitType 2.
-                            markBlock(id2, null, 30, 2);
+                            markBlock(id, null, 30, 2);
                         }
                     }
-                    if (startY2 + blockHeight2 >= 0 && startY2 + blockHeight2 < map[0].length && map[xi2][startY2 + blockHeight2] > -1) {
-                        int id3 = map[xi2][startY2 + blockHeight2];
-                        int found3 = 0;
-                        for (int i8 = 0; i8 < checked.length; i8++) {
-                            if (id3 == checked[i8]) {
-                                found3 = 1;
+                    if (startY + height >= 0 && startY + height < map[0].length && map[xi][startY + height] > -1) {
+                        int id = map[xi][startY + height];
+                        int found = 0;
+                        for (int i = 0; i < checked.length; i++) {
+                            if (id == checked[i]) {
+                                found = 1;
                             }
                         }
-                        if (found3 == 0) {
-                            for (int i9 = 0; i9 < checked.length; i9++) {
-                                if (checked[i9] == -1) {
-                                    checked[i9] = id3;
+                        if (found == 0) {
+                            for (int i = 0; i < checked.length; i++) {
+                                if (checked[i] == -1) {
+                                    checked[i] = id;
                                     break;
                                 }
                             }
-                            markBlock(id3, null, 30, 2);
+                            markBlock(id, null, 30, 2);
                         }
                     }
                 }
-                xi = xi2 + 1;
+                xi++;
             }
             // The side columns cover only the block's own rows, because the corners were done
             // above. The map is indexed [x][y] and must have at least one column.
-            for (int yi = startY2; yi < startY2 + blockHeight2; yi++) {
+            for (int yi = startY; yi < startY + height; yi++) {
                 if (yi >= 0 && yi < map[0].length) {
-                    if (startX2 - 1 >= 0 && startX2 - 1 < map.length && map[startX2 - 1][yi] > -1) {
-                        int id4 = map[startX2 - 1][yi];
-                        int found4 = 0;
-                        for (int i10 = 0; i10 < checked.length; i10++) {
-                            if (id4 == checked[i10]) {
-                                found4 = 1;
+                    if (startX - 1 >= 0 && startX - 1 < map.length && map[startX - 1][yi] > -1) {
+                        int id = map[startX - 1][yi];
+                        int found = 0;
+                        for (int i = 0; i < checked.length; i++) {
+                            if (id == checked[i]) {
+                                found = 1;
                             }
                         }
-                        if (found4 == 0) {
-                            for (int i11 = 0; i11 < checked.length; i11++) {
-                                if (checked[i11] == -1) {
-                                    checked[i11] = id4;
+                        if (found == 0) {
+                            for (int i = 0; i < checked.length; i++) {
+                                if (checked[i] == -1) {
+                                    checked[i] = id;
                                     break;
                                 }
                             }
-                            markBlock(id4, null, 30, 2);
+                            markBlock(id, null, 30, 2);
                         }
                     }
-                    if (startX2 + blockWidth2 >= 0 && startX2 + blockWidth2 < map.length && map[startX2 + blockWidth2][yi] > -1) {
-                        int id5 = map[startX2 + blockWidth2][yi];
-                        int found5 = 0;
-                        for (int i12 = 0; i12 < checked.length; i12++) {
-                            if (id5 == checked[i12]) {
-                                found5 = 1;
+                    if (startX + width >= 0 && startX + width < map.length && map[startX + width][yi] > -1) {
+                        int id = map[startX + width][yi];
+                        int found = 0;
+                        for (int i = 0; i < checked.length; i++) {
+                            if (id == checked[i]) {
+                                found = 1;
                             }
                         }
-                        if (found5 == 0) {
-                            for (int i13 = 0; i13 < checked.length; i13++) {
-                                if (checked[i13] == -1) {
-                                    checked[i13] = id5;
+                        if (found == 0) {
+                            for (int i = 0; i < checked.length; i++) {
+                                if (checked[i] == -1) {
+                                    checked[i] = id;
                                     break;
                                 }
                             }
-                            markBlock(id5, null, 30, 2);
+                            markBlock(id, null, 30, 2);
                         }
                     }
                 }
@@ -6054,7 +6052,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     }
                     if (objects[targetId].properties[0] == -1) {
                         if (objects[targetId].group >= 0) {
-                            // Grouped blocks add gridX and gridY unscaled, plus power and offsetY.
+                            // Grouped blocks add sampleX and sampleY unscaled, plus power and offsetY.
                             // Ungrouped blocks scale their cell by 2560. The break only leaves the
                             // switch, so damage is still applied.
                             spawnShot(objects[targetId].tileX + 25088 + (layerOffsetX << 8) + objects[targetId].offsetX, objects[targetId].tileY + 11008 + (layerOffsetY << 8) + objects[targetId].offsetY, worldTable[selectedWorld][8], targetId);
@@ -6117,21 +6115,21 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 int group = objects[targetId].group;
                 boolean ready = true;
                 if (group >= 0) {
-                    int[] ctrls = groups[group].members;
-                    for (int i4 = 0; i4 < ctrls.length; i4++) {
+                    int[] members = groups[group].members;
+                    for (int i = 0; i < members.length; i++) {
                         Block member;
                         // A group is ready when every type 19 member is triggered or already has a
                         // timer of 0 or more. Then all members get timer 1. Negative ids are
                         // skipped.
-                        if (ctrls[i4] >= 0 && (member = objects[ctrls[i4]]).properties[0] == 19 && !member.triggered && member.timer < 0) {
+                        if (members[i] >= 0 && (member = objects[members[i]]).properties[0] == 19 && !member.triggered && member.timer < 0) {
                             ready = false;
                             break;
                         }
                     }
                     if (ready) {
-                        for (int i6 = 0; i6 < ctrls.length; i6++) {
+                        for (int i = 0; i < members.length; i++) {
                             Block member;
-                            if (ctrls[i6] >= 0 && (member = objects[ctrls[i6]]).properties[0] == 19) {
+                            if (members[i] >= 0 && (member = objects[members[i]]).properties[0] == 19) {
                                 member.timer = 1;
                             }
                         }
@@ -6139,17 +6137,17 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 } else {
                     // Without a group, the same readiness rule applies to every type 19 block on
                     // the same layer.
-                    for (int i7 = 0; i7 < objectCount; i7++) {
+                    for (int i = 0; i < objectCount; i++) {
                         Block member;
-                        if ((member = objects[i7]) != null && member.layer == layer && member.properties[0] == 19 && !member.triggered && member.timer < 0) {
+                        if ((member = objects[i]) != null && member.layer == layer && member.properties[0] == 19 && !member.triggered && member.timer < 0) {
                             ready = false;
                             break;
                         }
                     }
                     if (ready) {
-                        for (int i9 = 0; i9 < objectCount; i9++) {
+                        for (int i = 0; i < objectCount; i++) {
                             Block member;
-                            if ((member = objects[i9]) != null && member.layer == layer && member.properties[0] == 19) {
+                            if ((member = objects[i]) != null && member.layer == layer && member.properties[0] == 19) {
                                 member.timer = 1;
                             }
                         }
@@ -6169,8 +6167,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 objects[targetId].redraw = true;
             }
             if (objects[targetId].health <= 0) {
-                // Kinds 0, 1 and 4 to 7 drop worldTable[selectedWorld][8], and kinds 2 and 3 drop [9].
-                // Other kinds drop nothing.
+                // Kinds 0, 1 and 4 to 7 drop worldTable[selectedWorld][8], and kinds 2 and 3 drop
+                // [9]. Other kinds drop nothing.
                 switch (objects[targetId].kind) {
                     case 0:
                     case 1:
@@ -6204,22 +6202,21 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     // activatePlayer is recounted from the slots that are still filled.
                     if (objects[targetId].next == null || objects[targetId].next.life == 0) {
                         spawnShot(objects[targetId].tileX * 2560 + 25088 + (layerOffsetX << 8), objects[targetId].tileY * 2560 + 11008 + (layerOffsetY << 8), worldTable[selectedWorld][8], targetId);
-                        Block b2 = objects[targetId];
-                        int removedGfx = 0;
-                        for (int i10 = 0; i10 < 4; i10++) {
-                            if (b2.giftIds[i10] != 0) {
-                                removedGfx = b2.giftIds[i10];
-                                b2.giftIds[i10] = 0;
+                        Block block = objects[targetId];
+                        int removedGift = 0;
+                        for (int i = 0; i < 4; i++) {
+                            if (block.giftIds[i] != 0) {
+                                removedGift = block.giftIds[i];
+                                block.giftIds[i] = 0;
                                 break;
                             }
                         }
-                        b2.activatePlayer = 0;
-                        for (int i12 = 0; i12 < 4; i12++) {
-                            if (b2.giftIds[i12] != 0) {
-                                b2.activatePlayer++;
+                        block.activatePlayer = 0;
+                        for (int i = 0; i < 4; i++) {
+                            if (block.giftIds[i] != 0) {
+                                block.activatePlayer++;
                             }
                         }
-                        int removedGfx2 = removedGfx;
                         if (objects[targetId].activatePlayer <= 0) {
                             objects[targetId].health = -1;
                             objects[targetId].linkedEffects = null;
@@ -6232,11 +6229,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                                 spawnEntity(objects[targetId].tileX, objects[targetId].tileY, objects[targetId].tileWidth, objects[targetId].tileHeight, findMarkerTile(6, 5), doorLayers[objects[targetId].layer - 1], objects[targetId].layer);
                             }
                         }
-                        if (removedGfx2 > 0) {
-                            // Adding 1280 (half a tile) and using gridY + 1 drops the gift at the
+                        if (removedGift > 0) {
+                            // Adding 1280 (half a tile) and using sampleY + 1 drops the gift at the
                             // bottom centre of the block's cell. The layer offsets are passed
                             // separately instead of being added to the position.
-                            addGift(removedGfx2, objects[targetId].tileX * 2560 + 1280 + 25088, (objects[targetId].tileY + 1) * 2560 + 11008, layerOffsetX, layerOffsetY, true);
+                            addGift(removedGift, objects[targetId].tileX * 2560 + 1280 + 25088, (objects[targetId].tileY + 1) * 2560 + 11008, layerOffsetX, layerOffsetY, true);
                         }
                     }
                     if (objects[targetId].activatePlayer > 0) {
@@ -6271,20 +6268,18 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         block.reset();
                         block.mapCol = -1;
                         block.mapRow = -1;
-                        short[][] searchMap = collisionMap;
-                        byte[] tiles2 = gfxData;
                         byte tileType = (byte) spriteFrames[block.frameIndex][1];
                         // The byte to look for is (frame[2] << 4) ^ frame[1], truncated to a byte.
                         // For example, 3 and 5 give 0x35.
-                        byte tileType2 = (byte) ((byte) ((byte) spriteFrames[block.frameIndex][2] << 4) ^ tileType);
-                        for (int ci = 0; ci < searchMap.length; ci++) {
-                            for (int ci2 = 0; ci2 < searchMap[0].length; ci2++) {
+                        byte wanted = (byte) (spriteFrames[block.frameIndex][2] << 4 ^ tileType);
+                        for (int row = 0; row < collisionMap.length; row++) {
+                            for (int column = 0; column < collisionMap[0].length; column++) {
                                 // The low 8 bits of a cell are a 1-based index into gfxData, where
                                 // 0 means empty. The last matching cell wins, and -1/-1 means none
                                 // matched.
-                                if ((searchMap[ci][ci2] & 0xff) > 0 && (tiles2[(searchMap[ci][ci2] & 0xff) - 1] & 0xff) == (tileType2 & 0xff)) {
-                                    block.mapRow = ci;
-                                    block.mapCol = ci2;
+                                if ((collisionMap[row][column] & 0xff) > 0 && (gfxData[(collisionMap[row][column] & 0xff) - 1] & 0xff) == (wanted & 0xff)) {
+                                    block.mapRow = row;
+                                    block.mapCol = column;
                                 }
                             }
                         }
@@ -6296,8 +6291,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             // there is no live effect already.
             if (targetId >= 0 && objects[targetId] != null && spriteFrames[objects[targetId].frameIndex][12] >= 0 && (objects[targetId].next == null || objects[targetId].next.life == 0)) {
                 objects[targetId].next = new Effect((byte) 1, 0, 0, new int[]{spriteFrames[objects[targetId].frameIndex][13], 0, 0}, (byte) (70 + (byte) spriteFrames[objects[targetId].frameIndex][8]));
-                // The shift binds after the addition, so this is (gridX * 10 + 98) << 8, the same
-                // as gridX * 2560 + 25088. For example, gridX 2 gives 30208.
+                // The shift binds after the addition, so this is (sampleX * 10 + 98) << 8, the same
+                // as sampleX * 2560 + 25088. For example, sampleX 2 gives 30208.
                 objects[targetId].next.setPosition(objects[targetId].tileX * 10 + 98 << 8, objects[targetId].tileY * 10 + 43 << 8);
             }
             needsMapRedraw = true;
@@ -6313,8 +6308,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     private static void loadLevel(int level)
     {
         keeperLevel = false;
-        // Only level 35 in modes 9 and 10 sets keeperLevel. The camera is created whenever the level is
-        // 35, so it always exists when keeperLevel is checked near the end.
+        // Only level 35 in modes 9 and 10 sets keeperLevel. The camera is created whenever the
+        // level is 35, so it always exists when keeperLevel is checked near the end.
         if ((mode == 9 || mode == 10) && level == 35)
         {
             keeperLevel = true;
@@ -6633,7 +6628,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         // Record of 15 bytes: type, one skipped byte, x and y as little-endian
                         // 16-bit values, one skipped byte, a 16-bit enemy type, and six trailing
                         // bytes.
-                        if (params[eventPtr] == 20 || params[eventPtr] == 21) // spawn enemies
+                        if (params[eventPtr] == 20 || params[eventPtr] == 21) // gifts in a block
                         {
                             int bb = 0;
                             if (params[eventPtr] == 21) bb = 1;
@@ -6899,24 +6894,24 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
         frameTime = 0;
 
-        enemies = new Actor[32];
+        balls = new Actor[32];
 
         bullets = new Effect[170];
         sparks = new Effect[150];
         bubbles = new Effect[50];
-        explosions = new Effect[50];
-        listE = new Effect[5];
+        gifts = new Effect[50];
+        messageEffects = new Effect[5];
         shots = new Effect[5];
         Effect.messageTexts = new String[5];
-        labels = new String[5];
-        msgTimers = new int[5];
+        queuedTexts = new String[5];
+        queuedDisplays = new int[5];
         msgX = new int[5];
-        msgY = new int[5];
-        heights = new int[5];
-        alphas = new int[5];
+        queuedX = new int[5];
+        queuedY = new int[5];
+        queuedDirections = new int[5];
         messageCount = 0;
-        menuScroll = 0;
-        musicTrack = 7;
+        messageSpacing = 0;
+        shownDuration = 7;
         levelStarted = false;
         dirty = true;
         hurryTimer = -1;
@@ -6962,11 +6957,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         savedFlags = repaintFlags;
 
         // The first enemy slot follows player 0 and shares its sprite.
-        enemies[enemyCount] = new Actor(actors[0].x, 71424, computeScrollOffset() / 3, computeScrollOffset(), (byte)0);
-        enemies[enemyCount].held = true;
-        enemies[enemyCount].owner = actors[0];
-        enemies[enemyCount].attach();
-        enemyCount++;
+        balls[ballCount] = new Actor(actors[0].x, 71424, computeScrollOffset() / 3, computeScrollOffset(), (byte)0);
+        balls[ballCount].held = true;
+        balls[ballCount].owner = actors[0];
+        balls[ballCount].attach();
+        ballCount++;
 
         shownSecondDigit = -1;
         shownLives = -1;
@@ -7256,43 +7251,43 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 if (rebuildColumn < layers[li][0].length) {
                     j = rebuildColumn;
                     for (i = 0; i < layers[li].length; i++) {
-                        int tileIndex, tf_id, i2, j2;
+                        int tileIndex, tileDef, endRow, endColumn;
                         if ((tileIndex = (layers[li][i][j] & 0xFF)
-                                - 1) >= 0 && (tf_id = findTileDef(
+                                - 1) >= 0 && (tileDef = findTileDef(
                                 gfxData[tileIndex] & 0x0F, (gfxData[tileIndex] & 0xFF) >> 4)) >= 0) {
                             // Columns 6 and 7 hold a fixed height and width in cells. A zero means
                             // the extent runs down to a tile whose high nibble is 14, or across to
                             // one whose high nibble is 15, with that end tile included. Fixed size
-                            // 2 by 3 at (4, 5) gives i2 = 5 and j2 = 7.
-                            if (spriteFrames[tf_id][6] == 0
-                                    && spriteFrames[tf_id][7] == 0) {
-                                for (i2 = i; i2 < layers[li].length
-                                        && (layers[li][i2][j] <= 0
-                                        || (gfxData[layers[li][i2][j] - 1]
-                                        & 0xFF) >> 4 != 14); i2++) {
+                            // 2 by 3 at (4, 5) gives endRow = 5 and endColumn = 7.
+                            if (spriteFrames[tileDef][6] == 0
+                                    && spriteFrames[tileDef][7] == 0) {
+                                for (endRow = i; endRow < layers[li].length
+                                        && (layers[li][endRow][j] <= 0
+                                        || (gfxData[layers[li][endRow][j] - 1]
+                                        & 0xFF) >> 4 != 14); endRow++) {
                                 }
-                                for (j2 = j; j2 < layers[li][0].length
-                                        && (layers[li][i][j2] <= 0
-                                        || (gfxData[layers[li][i][j2] - 1]
-                                        & 0xFF) >> 4 != 15); j2++) {
+                                for (endColumn = j; endColumn < layers[li][0].length
+                                        && (layers[li][i][endColumn] <= 0
+                                        || (gfxData[layers[li][i][endColumn] - 1]
+                                        & 0xFF) >> 4 != 15); endColumn++) {
                                 }
-                            } else if (spriteFrames[tf_id][6] == 0) {
-                                j2 = j;
-                                for (i2 = i; i2 < layers[li].length
-                                        && (layers[li][i2][j] <= 0
-                                        || (gfxData[layers[li][i2][j] - 1]
-                                        & 0xFF) >> 4 != 14); i2++) {
+                            } else if (spriteFrames[tileDef][6] == 0) {
+                                endColumn = j;
+                                for (endRow = i; endRow < layers[li].length
+                                        && (layers[li][endRow][j] <= 0
+                                        || (gfxData[layers[li][endRow][j] - 1]
+                                        & 0xFF) >> 4 != 14); endRow++) {
                                 }
-                            } else if (spriteFrames[tf_id][7] == 0) {
-                                i2 = i;
-                                for (j2 = j; j2 < layers[li][0].length
-                                        && (layers[li][i][j2] <= 0
-                                        || (gfxData[layers[li][i][j2] - 1]
-                                        & 0xFF) >> 4 != 15); j2++) {
+                            } else if (spriteFrames[tileDef][7] == 0) {
+                                endRow = i;
+                                for (endColumn = j; endColumn < layers[li][0].length
+                                        && (layers[li][i][endColumn] <= 0
+                                        || (gfxData[layers[li][i][endColumn] - 1]
+                                        & 0xFF) >> 4 != 15); endColumn++) {
                                 }
                             } else {
-                                i2 = i + spriteFrames[tf_id][6] - 1;
-                                j2 = j + spriteFrames[tf_id][7] - 1;
+                                endRow = i + spriteFrames[tileDef][6] - 1;
+                                endColumn = j + spriteFrames[tileDef][7] - 1;
                             }
                             // check if this is a remove block
                             if ((gfxData[tileIndex] & 0x0F) == 15) {
@@ -7312,17 +7307,17 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                                 }
                             } else {
                                 // remove old blocks
-                                for (int i3 = i; i3 <= i2; i3++) {
-                                    for (int j3 = j; j3 <= j2; j3++) {
-                                        if (baseTiles[i3][j3] >= 0) {
-                                            removeEntity(baseTiles[i3][j3], 0);
+                                for (int row = i; row <= endRow; row++) {
+                                    for (int column = j; column <= endColumn; column++) {
+                                        if (baseTiles[row][column] >= 0) {
+                                            removeEntity(baseTiles[row][column], 0);
                                         }
 
                                     }
                                 }
 
                                 // create block(s)
-                                spawnEntity(i, j, i2 - i + 1, j2 - j + 1,
+                                spawnEntity(i, j, endRow - i + 1, endColumn - j + 1,
                                         layers[li][i][j] & 0xFF, baseTiles, 0);
                             }
                         }
@@ -7391,127 +7386,127 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // process new blocks
         for (int x = 0; x < blockMap[0].length; x++) {
             for (int y = 0; y < blockMap.length; y++) {
-                int tl = -1;
+                int tileDef = -1;
                 int tileIndex = -1;
-                if ((tileIndex = (blockMap[y][x] & 0xFF) - 1) >= 0 && (tl = findTileDef(
+                if ((tileIndex = (blockMap[y][x] & 0xFF) - 1) >= 0 && (tileDef = findTileDef(
                         gfxData[tileIndex] & 0x0F, (gfxData[tileIndex] & 0xFF) >> 4)) >= 0) {
-                    if (spriteFrames[tl][5] == 30) {
+                    if (spriteFrames[tileDef][5] == 30) {
                         if (objects != null) {
-                            int i4, j4, rot_x, rot_y, rot_dir;
-                            i4 = 0;
-                            j4 = 0;
-                            rot_x = 0;
-                            rot_y = 0;
-                            rot_dir = 0;
+                            int anchorY, anchorX, pieces, pieceLength, rotation;
+                            anchorY = 0;
+                            anchorX = 0;
+                            pieces = 0;
+                            pieceLength = 0;
+                            rotation = 0;
                             int decoIndex = 0;
                             int[] angles = null;
-                            int tf_id = findTileDef(gfxData[tileIndex] & 0x0F, (gfxData[tileIndex] & 0xFF) >> 4);
-                            int kind = tf_id;
+                            int decoId = findTileDef(gfxData[tileIndex] & 0x0F, (gfxData[tileIndex] & 0xFF) >> 4);
+                            int kind = decoId;
                             // Ids 135 to 146 share the shapes of ids 123 to 134.
-                            if (tf_id > 134) {
+                            if (decoId > 134) {
                                 kind -= 12;
                             }
                             if (kind >= 123 && kind <= 134) {
                                 // piece count, length and first frame per size
                                 if (kind >= 123 && kind <= 126) {
-                                    rot_x = 2;
-                                    rot_y = 3;
+                                    pieces = 2;
+                                    pieceLength = 3;
                                     angles = Tables.smallAngles;
                                     decoIndex = 0;
                                 } else if (kind >= 127 && kind <= 130) {
-                                    rot_x = 4;
-                                    rot_y = 5;
+                                    pieces = 4;
+                                    pieceLength = 5;
                                     angles = Tables.largeAngles;
                                     decoIndex = 8;
                                 } else if (kind >= 131 && kind <= 134) {
-                                    rot_x = 4;
-                                    rot_y = 8;
+                                    pieces = 4;
+                                    pieceLength = 8;
                                     angles = Tables.largeAngles;
                                     decoIndex = 24;
                                 }
                                 // Within each size the four ids turn by 0, 90, 180 and 270
-                                // degrees; each turn moves the anchor and skips rot_x frames. Id
-                                // 129 gives 180 degrees and frames 16 to 19.
+                                // degrees; each turn moves the anchor and skips one frame per piece.
+                                // Id 129 gives 180 degrees and frames 16 to 19.
                                 if (kind == 123 || kind == 127 || kind == 131) {
-                                    i4 = y - rot_y + 1;
-                                    j4 = x;
-                                    rot_dir = 0;
+                                    anchorY = y - pieceLength + 1;
+                                    anchorX = x;
+                                    rotation = 0;
                                 } else if (kind == 124 || kind == 128 || kind == 132) {
-                                    i4 = y + 1;
-                                    j4 = x - rot_y + 1;
-                                    rot_dir = 90;
-                                    decoIndex += rot_x * 1;
+                                    anchorY = y + 1;
+                                    anchorX = x - pieceLength + 1;
+                                    rotation = 90;
+                                    decoIndex += pieces * 1;
                                 } else if (kind == 125 || kind == 129 || kind == 133) {
-                                    i4 = y + rot_y;
-                                    j4 = x + 1;
-                                    rot_dir = 180;
-                                    decoIndex += rot_x * 2;
+                                    anchorY = y + pieceLength;
+                                    anchorX = x + 1;
+                                    rotation = 180;
+                                    decoIndex += pieces * 2;
                                 } else if (kind == 126 || kind == 130 || kind == 134) {
-                                    i4 = y;
-                                    j4 = x + rot_y;
-                                    rot_dir = 270;
-                                    decoIndex += rot_x * 3;
+                                    anchorY = y;
+                                    anchorX = x + pieceLength;
+                                    rotation = 270;
+                                    decoIndex += pieces * 3;
                                 }
-                                int l2 = 0;
+                                int piece = 0;
                                 // fill free slots until all pieces are placed
-                                for (int i5 = 0; i5 < objects.length; i5++) {
-                                    if (objects[i5] == null) {
+                                for (int slot = 0; slot < objects.length; slot++) {
+                                    if (objects[slot] == null) {
                                         // Angles are read in pairs, so the table needs one entry
                                         // beyond the piece count.
-                                        int l5 = rot_dir + angles[l2];
-                                        int i6 = rot_dir + angles[l2 + 1];
+                                        int startAngle = rotation + angles[piece];
+                                        int endAngle = rotation + angles[piece + 1];
                                         int delay = 0;
 
                                         // create new deco
-                                        objects[i5] = new Block(i4, j4, 0, 0, tf_id);
-                                        objects[i5].slot = i5;
+                                        objects[slot] = new Block(anchorY, anchorX, 0, 0, decoId);
+                                        objects[slot].slot = slot;
                                         // set sprite coordinates
-                                        objects[i5].posX = objects[i5].tileX * 8 * 320;
-                                        objects[i5].posY = objects[i5].tileY * 8 * 320;
-                                        objects[i5].frame = decoIndex + l2;
-                                        objects[i5].frameRect = new int[4];  // sprite frame size
-                                        sprites[57].getFrameRect(objects[i5].frame, 0,
-                                                objects[i5].frameRect);
+                                        objects[slot].posX = objects[slot].tileX * 8 * 320;
+                                        objects[slot].posY = objects[slot].tileY * 8 * 320;
+                                        objects[slot].frame = decoIndex + piece;
+                                        objects[slot].frameRect = new int[4];  // sprite frame size
+                                        sprites[57].getFrameRect(objects[slot].frame, 0,
+                                                objects[slot].frameRect);
                                         // Last cell the frame rectangle covers. x 2 and width 15
                                         // at 30 pixels give (2 + 15 - 1 + 30) / 10 = 4; the first
                                         // cell is (30 + 2) / 10 = 3, so cellsX is 2.
-                                        int k9 = (objects[i5].frameRect[0] + objects[i5].frameRect[2] - 1 + (objects[i5].posX >> 8)) / (1 * 8 * 320 >> 8);
-                                        int l9 = (objects[i5].frameRect[1] + objects[i5].frameRect[3] - 1 + (objects[i5].posY >> 8)) / (1 * 8 * 320 >> 8);
+                                        int lastCellX = (objects[slot].frameRect[0] + objects[slot].frameRect[2] - 1 + (objects[slot].posX >> 8)) / (1 * 8 * 320 >> 8);
+                                        int lastCellY = (objects[slot].frameRect[1] + objects[slot].frameRect[3] - 1 + (objects[slot].posY >> 8)) / (1 * 8 * 320 >> 8);
                                         // posX must be taken from the anchor cell before cellX is
                                         // recomputed from the frame here.
-                                        objects[i5].tileX = ((objects[i5].posX >> 8) + objects[i5].frameRect[0]) / (1 * 8 * 320 >> 8);
-                                        objects[i5].tileY = ((objects[i5].posY >> 8) + objects[i5].frameRect[1]) / (1 * 8 * 320 >> 8);
-                                        objects[i5].tileWidth = k9 - objects[i5].tileX + 1;
-                                        objects[i5].tileHeight = l9 - objects[i5].tileY + 1;
+                                        objects[slot].tileX = ((objects[slot].posX >> 8) + objects[slot].frameRect[0]) / (1 * 8 * 320 >> 8);
+                                        objects[slot].tileY = ((objects[slot].posY >> 8) + objects[slot].frameRect[1]) / (1 * 8 * 320 >> 8);
+                                        objects[slot].tileWidth = lastCellX - objects[slot].tileX + 1;
+                                        objects[slot].tileHeight = lastCellY - objects[slot].tileY + 1;
 
                                         // get collision box rect
-                                        int j6 = ((objects[i5].posX + objects[i5].offsetX) >> 8) + 98;
-                                        int k6 = ((objects[i5].posY + objects[i5].offsetY) >> 8) + 11;
-                                        objects[i5].boxX = j6 + sprites[57].getFrameOffsetX(objects[i5].frame, 0);
-                                        objects[i5].boxY = k6 + sprites[57].getFrameOffsetY(objects[i5].frame, 0);
-                                        objects[i5].boxW = sprites[57].getFrameWidth(objects[i5].frame, 0);
-                                        objects[i5].boxH = sprites[57].getFrameHeight(objects[i5].frame, 0);
+                                        int boxLeft = ((objects[slot].posX + objects[slot].offsetX) >> 8) + 98;
+                                        int boxTop = ((objects[slot].posY + objects[slot].offsetY) >> 8) + 11;
+                                        objects[slot].boxX = boxLeft + sprites[57].getFrameOffsetX(objects[slot].frame, 0);
+                                        objects[slot].boxY = boxTop + sprites[57].getFrameOffsetY(objects[slot].frame, 0);
+                                        objects[slot].boxW = sprites[57].getFrameWidth(objects[slot].frame, 0);
+                                        objects[slot].boxH = sprites[57].getFrameHeight(objects[slot].frame, 0);
 
-                                        Block block = objects[i5];
+                                        Block block = objects[slot];
                                         if (spawnMap != null) {
-                                            for (int k10 = block.tileX; k10 < block.tileX + block.tileWidth; k10++) {
-                                                for (int l10 = block.tileY; l10 < block.tileY + block.tileHeight; l10++) {
-                                                    if (k10 < spawnMap.length && l10 < spawnMap[0].length) {
-                                                        spawnMap[k10][l10] = (short) i5;
+                                            for (int column = block.tileX; column < block.tileX + block.tileWidth; column++) {
+                                                for (int row = block.tileY; row < block.tileY + block.tileHeight; row++) {
+                                                    if (column < spawnMap.length && row < spawnMap[0].length) {
+                                                        spawnMap[column][row] = (short) slot;
                                                     }
                                                 }
                                             }
                                         }
-                                        if (i5 >= objectCount) {
-                                            objectCount = i5 + 1;
+                                        if (slot >= objectCount) {
+                                            objectCount = slot + 1;
                                         }
                                         if (delay != 0) {
-                                            objects[i5].delay = delay - 1;
+                                            objects[slot].delay = delay - 1;
                                         }
-                                        rot_x--;
-                                        l2++;
+                                        pieces--;
+                                        piece++;
                                     }
-                                    if (rot_x == 0) {
+                                    if (pieces == 0) {
                                         break;
                                     }
                                 } // end of deco creation loop
@@ -7519,29 +7514,29 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
                         }
                     } else {
-                        int i3, j3;
+                        int endY, endX;
 
-                        if (spriteFrames[tl][6] == 0 && spriteFrames[tl][7] == 0) {
-                            for (i3 = y; i3 < blockMap.length
-                                    && (blockMap[i3][x] <= 0
-                                    || (gfxData[blockMap[i3][x] - 1] & 0xFF) >> 4 != 14); i3++);
-                            for (j3 = x; j3 < blockMap[0].length
-                                    && (blockMap[y][j3] <= 0 || (gfxData[blockMap[y][j3] - 1] & 0xFF) >> 4 != 15); j3++);
-                        } else if (spriteFrames[tl][6] == 0) {
-                            j3 = x;
-                            for (i3 = y; i3 < blockMap.length
-                                    && (blockMap[i3][x] <= 0
-                                    || (gfxData[blockMap[i3][x] - 1] & 0xFF) >> 4 != 14); i3++);
-                        } else if (spriteFrames[tl][7] == 0) {
-                            i3 = y;
-                            for (j3 = x; j3 < blockMap[0].length
-                                    && (blockMap[y][j3] <= 0 || (gfxData[blockMap[y][j3] - 1] & 0xFF) >> 4 != 15); j3++);
+                        if (spriteFrames[tileDef][6] == 0 && spriteFrames[tileDef][7] == 0) {
+                            for (endY = y; endY < blockMap.length
+                                    && (blockMap[endY][x] <= 0
+                                    || (gfxData[blockMap[endY][x] - 1] & 0xFF) >> 4 != 14); endY++);
+                            for (endX = x; endX < blockMap[0].length
+                                    && (blockMap[y][endX] <= 0 || (gfxData[blockMap[y][endX] - 1] & 0xFF) >> 4 != 15); endX++);
+                        } else if (spriteFrames[tileDef][6] == 0) {
+                            endX = x;
+                            for (endY = y; endY < blockMap.length
+                                    && (blockMap[endY][x] <= 0
+                                    || (gfxData[blockMap[endY][x] - 1] & 0xFF) >> 4 != 14); endY++);
+                        } else if (spriteFrames[tileDef][7] == 0) {
+                            endY = y;
+                            for (endX = x; endX < blockMap[0].length
+                                    && (blockMap[y][endX] <= 0 || (gfxData[blockMap[y][endX] - 1] & 0xFF) >> 4 != 15); endX++);
                         } else {
-                            i3 = y + spriteFrames[tl][6] - 1;
-                            j3 = x + spriteFrames[tl][7] - 1;
+                            endY = y + spriteFrames[tileDef][6] - 1;
+                            endX = x + spriteFrames[tileDef][7] - 1;
                         }
 
-                        spawnEntity(y, x, i3 - y + 1, j3 - x
+                        spawnEntity(y, x, endY - y + 1, endX - x
                                 + 1, blockMap[y][x] & 0xFF, spawnMap, p);
                     }
                 }
@@ -7565,10 +7560,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
         // clear the map references
         if (mode == 0) {
-            for (int i1 = 0; i1 < baseTiles.length; i1++) {
-                for (int j1 = 0; j1 < baseTiles[0].length; j1++) {
-                    if (baseTiles[i1][j1] == index) {
-                        baseTiles[i1][j1] = -1;
+            for (int row = 0; row < baseTiles.length; row++) {
+                for (int column = 0; column < baseTiles[0].length; column++) {
+                    if (baseTiles[row][column] == index) {
+                        baseTiles[row][column] = -1;
                     }
                 }
 
@@ -7606,17 +7601,17 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // it at random.
         switch (mode) {
             case 3:
-                heights2 = new int[]{25, 2, 3, 4, 5, 6, 8, 9, 10, 12, 13, 14, 15, 17, 18, 19, 21, 22, 23, 24, 25, 25, 17, 17, 17, 17, 8, 8, 8};
+                giftPool = new int[]{25, 2, 3, 4, 5, 6, 8, 9, 10, 12, 13, 14, 15, 17, 18, 19, 21, 22, 23, 24, 25, 25, 17, 17, 17, 17, 8, 8, 8};
                 break;
             case 6:
             case 1:
-                heights2 = new int[]{1, 2, 3, 4, 5, 6, 8, 9, 10, 12, 13, 14, 15, 17, 18, 19, 21, 22, 23, 24, 1, 1, 6, 6, 6, 6, 6, 6, 17, 17, 17, 17, 8, 8, 8};
+                giftPool = new int[]{1, 2, 3, 4, 5, 6, 8, 9, 10, 12, 13, 14, 15, 17, 18, 19, 21, 22, 23, 24, 1, 1, 6, 6, 6, 6, 6, 6, 17, 17, 17, 17, 8, 8, 8};
                 break;
             case 8:
-                heights2 = new int[]{9, 9, 4, 4, 4, 9, 9, 2, 3, 9, 9, 5, 6, 6, 6, 9, 9, 11, 12, 17, 19, 21, 22, 23, 24, 11, 9, 9};
+                giftPool = new int[]{9, 9, 4, 4, 4, 9, 9, 2, 3, 9, 9, 5, 6, 6, 6, 9, 9, 11, 12, 17, 19, 21, 22, 23, 24, 11, 9, 9};
                 break;
             default:
-                heights2 = new int[]{1, 2, 3, 4, 5, 6, 8, 9, 10, 12, 13, 14, 15, 17, 18, 19, 21, 22, 23, 24, 1, 1, 6, 6, 6, 6, 6, 6, 17, 17, 17, 17, 8, 8, 8};
+                giftPool = new int[]{1, 2, 3, 4, 5, 6, 8, 9, 10, 12, 13, 14, 15, 17, 18, 19, 21, 22, 23, 24, 1, 1, 6, 6, 6, 6, 6, 6, 17, 17, 17, 17, 8, 8, 8};
                 break;
         }
         try {
@@ -7647,8 +7642,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     rawMap[j][i] = (short) (wrapIncrement(tiles[j + i * mapWidth]) & 255);
                 }
             }
-            layers = (short[][][]) null;
-            overlayLayers = (short[][][]) null;
+            layers = null;
+            overlayLayers = null;
             int step = 1;
             int mapTileStart = 0;
             // Up to four bands are placed. step starts at 1, grows by 0..2 before each band and by
@@ -7680,11 +7675,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             spawnFromGrid(mapTiles, baseTiles, 0);
             for (int i = 0; i < objects.length; i++) {
                 if (objects[i] != null && objects[i].properties[0] == 20) {
-                    objects[i].values[0] = heights2[randomInt(heights2.length)];
+                    objects[i].values[0] = giftPool[randomInt(giftPool.length)];
                 }
             }
         } catch (Exception e) {
-            mapTiles = (short[][]) null;
+            mapTiles = null;
         }
     }
 
@@ -7692,10 +7687,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
      * Same 20-row layout as loadMapData. Two rows of resource 41 frame one band of resource 40.
      */
     private static void loadMapDataAlt() {
-        heights2 = new int[]{2, 3, 6, 12, 13, 14, 17, 18, 19, 21, 4, 5, 22, 23, 24, 11, 4, 5, 22, 23, 24, 11, 4, 5, 22, 23, 24, 11};
+        giftPool = new int[]{2, 3, 6, 12, 13, 14, 17, 18, 19, 21, 4, 5, 22, 23, 24, 11, 4, 5, 22, 23, 24, 11, 4, 5, 22, 23, 24, 11};
         try {
-            layers = (short[][][]) null;
-            overlayLayers = (short[][][]) null;
+            layers = null;
+            overlayLayers = null;
             layerCountA = 0;
             layerCountB = 0;
             byte[] tiles = readData(41);
@@ -7742,11 +7737,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             spawnFromGrid(mapTiles, baseTiles, 0);
             for (int i = 0; i < objects.length; i++) {
                 if (objects[i] != null && objects[i].properties[0] == 20) {
-                    objects[i].values[0] = heights2[randomInt(heights2.length)];
+                    objects[i].values[0] = giftPool[randomInt(giftPool.length)];
                 }
             }
         } catch (Exception e) {
-            mapTiles = (short[][]) null;
+            mapTiles = null;
         }
     }
 
@@ -7817,8 +7812,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             }
             particleTimer = 0;
         }
-        Effect g2 = new Effect((byte) 1, x, y, new int[]{0, 0, 0}, type);
-        bullets[itemCount] = g2;
+        bullets[itemCount] = new Effect((byte) 1, x, y, new int[]{0, 0, 0}, type);
         itemCount++;
     }
 
@@ -7855,10 +7849,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     }
 
     /**
-     * At most 20 bubbles; bossTimer is their count. Positions are 8.8 fixed point.
+     * At most 20 bubbles; bubbleCount is their count. Positions are 8.8 fixed point.
      */
     static void spawnBubble(int dir, int layer) {
-        if (bossTimer >= 20) {
+        if (bubbleCount >= 20) {
             return;
         }
         frameTime2 = System.currentTimeMillis();
@@ -7886,16 +7880,16 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             y -= 1280;
         }
         Effect f = new Effect((byte) 4, bubbleX, y + layer, new int[]{dir}, (short) -1);
-        bubbles[bossTimer++] = f;
+        bubbles[bubbleCount++] = f;
     }
 
     private static void updateBubbles() {
-        for (int i = 0; i < bossTimer; i++) {
+        for (int i = 0; i < bubbleCount; i++) {
             bubbles[i].updateBubble();
             if (bubbles[i].life == 0) {
-                bossTimer--;
-                bubbles[i] = bubbles[bossTimer];
-                bubbles[bossTimer] = null;
+                bubbleCount--;
+                bubbles[i] = bubbles[bubbleCount];
+                bubbles[bubbleCount] = null;
                 i--;
             }
         }
@@ -7917,31 +7911,31 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         }
         // levelIndex is split into groups of 7 mapped to 4 slots each: (f / 7) * 4 + (f % 7) /
         // 2. Example: f = 10 gives 4 + 1 = 5. Results of 28 or more drop by 12.
-        int i = (levelIndex / 7) << 2;
-        int i2 = (levelIndex - ((levelIndex / 7) * 7)) / 2;
-        int i3 = i + i2;
-        int myGift = i3;
-        if (i3 >= 28) {
-            myGift = i3 - 12;
+        int worldBase = (levelIndex / 7) << 2;
+        int levelSlot = (levelIndex - ((levelIndex / 7) * 7)) / 2;
+        int slot = worldBase + levelSlot;
+        int collectible = slot;
+        if (slot >= 28) {
+            collectible = slot - 12;
         }
-        System.out.println(new StringBuffer().append("myGift: ").append(myGift).toString());
-        if (giftType > 51 && blockedSlots[myGift]) {
+        System.out.println("myGift: " + collectible);
+        if (giftType > 51 && blockedSlots[collectible]) {
             return -1;
         }
         if (giftType == 51 && collected[levelIndex]) {
             return -1;
         }
         int finalType = 0;
-        int b2 = 0;
+        int boost = 0;
         if (boosted) {
-            b2 = 1;
+            boost = 1;
         }
-        // Ammo still in flight counts toward the cap of 99. Once the total reaches 99, a type-1
+        // Extra lives still falling count toward the cap of 99. Once the total reaches 99, a type-1
         // gift becomes type 7, matching collectGift's cap.
         if (giftType == 1) {
             int count = lives;
-            for (int i4 = 0; i4 < giftCount; i4++) {
-                if (explosions[i4].params[0] == 1) {
+            for (int i = 0; i < giftCount; i++) {
+                if (gifts[i].params[0] == 1) {
                     count++;
                 }
             }
@@ -7953,13 +7947,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // start exactly at x, y.
         if (giftType <= 25) {
             finalType = giftType;
-            Effect w = new Effect((byte) 2, x + (vx << 8), y + (vy << 8), new int[]{finalType, b2}, (short) 18);
-            explosions[giftCount++] = w;
+            gifts[giftCount++] = new Effect((byte) 2, x + (vx << 8), y + (vy << 8), new int[]{finalType, boost}, (short) 18);
             coins++;
         } else if (giftType >= 51) {
             finalType = giftType;
-            Effect w2 = new Effect((byte) 2, x, y, new int[]{finalType, b2}, (short) 19);
-            explosions[giftCount++] = w2;
+            gifts[giftCount++] = new Effect((byte) 2, x, y, new int[]{finalType, boost}, (short) 19);
         }
         return finalType;
     }
@@ -7971,25 +7963,25 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
      */
     private static void updateGifts() {
         for (int i = 0; i < giftCount; i++) {
-            explosions[i].updateGift();
-            if (explosions[i].params[9] == 0) {
-                if ((explosions[i].y >> 8) < (43 - explosions[i].params[6])) {
+            gifts[i].updateGift();
+            if (gifts[i].params[9] == 0) {
+                if ((gifts[i].y >> 8) < (43 - gifts[i].params[6])) {
                     giftCount--;
-                    explosions[i] = explosions[giftCount];
-                    explosions[giftCount] = null;
+                    gifts[i] = gifts[giftCount];
+                    gifts[giftCount] = null;
                     i--;
-                } else if (actors[2] != null && (actors[2].flags & 0x20) == 0 && explosions[i].touches(actors[2])) {
+                } else if (actors[2] != null && (actors[2].flags & 0x20) == 0 && gifts[i].touches(actors[2])) {
                     collectGift(i, actors[2]);
                     // collectGift swap-removes entry i, so the index steps back to visit the moved
                     // entry.
                     i--;
                 }
-            } else if ((explosions[i].y >> 8) > ((300 - explosions[i].params[6]) + 72)) {
+            } else if ((gifts[i].y >> 8) > ((300 - gifts[i].params[6]) + 72)) {
                 giftCount--;
-                explosions[i] = explosions[giftCount];
-                explosions[giftCount] = null;
+                gifts[i] = gifts[giftCount];
+                gifts[giftCount] = null;
                 i--;
-            } else if ((actors[0].flags & 0x20) == 0 && explosions[i].touches(actors[0]) && explosions[i].y < 81920) {
+            } else if ((actors[0].flags & 0x20) == 0 && gifts[i].touches(actors[0]) && gifts[i].y < 81920) {
                 collectGift(i, actors[0]);
                 i--;
             }
@@ -7997,11 +7989,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     }
 
     /**
-     * Applies a gift's effect, then swap-removes explosions[index]. Callers iterating the list
+     * Applies a gift's effect, then swap-removes gifts[index]. Callers iterating the list
      * must step their index back.
      */
     private static void collectGift(int index, Player p) {
-        int giftType = explosions[index].params[0];
+        int giftType = gifts[index].params[0];
         if (giftType >= 51) {
             showMessageById(giftType + 2162, worldTable[selectedWorld][3], 1, true, p);
         } else {
@@ -8038,16 +8030,16 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             case 2:
                 // 512 is 2 pixels per step in 8.8 fixed point. effectLevel tracks the net number
                 // of speed-ups minus slow-downs.
-                for (int i = 0; i < enemyCount; i++) {
-                    enemies[i].speed += 512;
-                    enemies[i].updateSpeed();
+                for (int i = 0; i < ballCount; i++) {
+                    balls[i].speed += 512;
+                    balls[i].updateSpeed();
                 }
                 effectLevel++;
                 break;
             case 3:
-                for (int i2 = 0; i2 < enemyCount; i2++) {
-                    enemies[i2].speed -= 512;
-                    enemies[i2].updateSpeed();
+                for (int i = 0; i < ballCount; i++) {
+                    balls[i].speed -= 512;
+                    balls[i].updateSpeed();
                 }
                 effectLevel--;
                 break;
@@ -8058,9 +8050,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 p.weaken();
                 break;
             case 6:
-                for (int i3 = 0; i3 < enemyCount; i3++) {
-                    if (enemies[i3].held) {
-                        enemies[i3].kill();
+                for (int i = 0; i < ballCount; i++) {
+                    if (balls[i].held) {
+                        balls[i].kill();
                     }
                 }
                 spawnParticles(keyHoldCounter, false, 1);
@@ -8087,28 +8079,28 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 p.addFlag(64);
                 break;
             case 12:
-                for (int i4 = 0; i4 < enemyCount; i4++) {
-                    if (enemies[i4].flags == 0) {
-                        enemies[i4].addStatus(128);
+                for (int i = 0; i < ballCount; i++) {
+                    if (balls[i].flags == 0) {
+                        balls[i].addStatus(128);
                     }
                 }
                 break;
             case 13:
                 // Only fires when the first enemy is deeper than 2048.
-                if (enemyCount > 0 && enemies[0].depth > 2048) {
-                    for (int i5 = 0; i5 < enemyCount; i5++) {
-                        if (enemies[i5].held) {
-                            enemies[i5].kill();
+                if (ballCount > 0 && balls[0].depth > 2048) {
+                    for (int i = 0; i < ballCount; i++) {
+                        if (balls[i].held) {
+                            balls[i].kill();
                         }
                     }
-                    spawnParticles(2, true, enemyCount);
+                    spawnParticles(2, true, ballCount);
                     break;
                 }
                 break;
             case 14:
-                for (int i6 = 0; i6 < enemyCount; i6++) {
-                    if (enemies[i6].flags == 0) {
-                        enemies[i6].addStatus(256);
+                for (int i = 0; i < ballCount; i++) {
+                    if (balls[i].flags == 0) {
+                        balls[i].addStatus(256);
                     }
                 }
                 break;
@@ -8116,26 +8108,26 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 addToSlots(15);
                 break;
             case 17:
-                for (int i7 = 0; i7 < enemyCount; i7++) {
-                    enemies[i7].addStatus(1);
+                for (int i = 0; i < ballCount; i++) {
+                    balls[i].addStatus(1);
                 }
                 break;
             case 18:
-                for (int i8 = 0; i8 < enemyCount; i8++) {
-                    enemies[i8].addStatus(2);
+                for (int i = 0; i < ballCount; i++) {
+                    balls[i].addStatus(2);
                 }
                 break;
             case 19:
-                for (int i9 = 0; i9 < enemyCount; i9++) {
-                    enemies[i9].addStatus(4);
+                for (int i = 0; i < ballCount; i++) {
+                    balls[i].addStatus(4);
                 }
                 break;
             case 20:
                 addToSlots(20);
                 break;
             case 21:
-                for (int i10 = 0; i10 < enemyCount; i10++) {
-                    enemies[i10].addStatus(64);
+                for (int i = 0; i < ballCount; i++) {
+                    balls[i].addStatus(64);
                 }
                 break;
             case 22:
@@ -8187,14 +8179,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             case 82:
             case 83:
                 // Types 52..83 map to dialogIndex 1..32.
-                dialogIndex = explosions[index].params[0] - 51;
+                dialogIndex = gifts[index].params[0] - 51;
                 addScore(1500L);
                 break;
         }
         // Swap-remove, so gift order is not preserved.
         giftCount--;
-        explosions[index] = explosions[giftCount];
-        explosions[giftCount] = null;
+        gifts[index] = gifts[giftCount];
+        gifts[giftCount] = null;
         dropCount++;
     }
 
@@ -8202,7 +8194,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // Gifts are clipped to the play area, and the full 426x320 clip is restored afterwards.
         g.setClip(98, 43, 230, 259);
         for (int i = 0; i < giftCount; i++) {
-            explosions[i].drawGift(g);
+            gifts[i].drawGift(g);
         }
         g.setClip(0, 0, 426, 320);
     }
@@ -8218,46 +8210,46 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
     /**
      * At most 5 messages are on screen, indexed in parallel with Effect.messageTexts. Up to 5 more
-     * wait in the labels/msg* arrays.
+     * wait in the queued* and msgX arrays.
      */
     private static void showMessage(String text, int display, int duration, boolean clearOld, Player source) {
-        if (listECount > 0) {
-            for (int j = 0; j < listECount; j++) {
+        if (messageEffectCount > 0) {
+            for (int j = 0; j < messageEffectCount; j++) {
                 if (Effect.messageTexts[j].equals(text)) {
                     return;
                 }
             }
-            // While messages are showing, one with a duration above musicTrack is dropped.
-            if (duration > musicTrack) {
+            // While messages are showing, one with a duration above shownDuration is dropped.
+            if (duration > shownDuration) {
                 return;
             }
             // Purges entries whose params[5] is 0. params[0] is rewritten so each entry's slot
             // index matches Effect.messageTexts.
-            for (int i = 0; i < listECount; i++) {
-                if (listE[i].params[5] == 0) {
-                    listECount--;
-                    listE[i] = listE[listECount];
-                    listE[i].params[0] = i;
-                    Effect.messageTexts[i] = Effect.messageTexts[listECount];
-                    listE[listECount] = null;
-                    Effect.messageTexts[listECount] = null;
+            for (int i = 0; i < messageEffectCount; i++) {
+                if (messageEffects[i].params[5] == 0) {
+                    messageEffectCount--;
+                    messageEffects[i] = messageEffects[messageEffectCount];
+                    messageEffects[i].params[0] = i;
+                    Effect.messageTexts[i] = Effect.messageTexts[messageEffectCount];
+                    messageEffects[messageEffectCount] = null;
+                    Effect.messageTexts[messageEffectCount] = null;
                     i--;
                 }
             }
-            musicTrack = duration;
+            shownDuration = duration;
             // Lets the new message appear at once instead of waiting for the spacing timer.
-            menuScroll = 10;
+            messageSpacing = 10;
         }
-        if (listECount < 5) {
-            for (int i2 = 0; i2 < listECount; i2++) {
-                if (Effect.messageTexts[i2] == text) {
+        if (messageEffectCount < 5) {
+            for (int i = 0; i < messageEffectCount; i++) {
+                if (Effect.messageTexts[i] == text) {
                     return;
                 }
             }
-            // menuScroll spaces spawns at least 10 updates apart. Messages arriving sooner are
+            // messageSpacing spaces spawns at least 10 updates apart. Messages arriving sooner are
             // queued.
-            if (menuScroll >= 10) {
-                Effect.messageTexts[listECount] = text;
+            if (messageSpacing >= 10) {
+                Effect.messageTexts[messageEffectCount] = text;
                 int yy = source.y + 18176;
                 int dir = -1;
                 if (source == actors[0]) {
@@ -8265,65 +8257,63 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     dir = 1;
                 }
                 // Direct spawns use a fixed x of 213 px (54528). Queued ones keep the source's x.
-                Effect t = new Effect((byte) 3, 54528, yy, new int[]{listECount, display, 0, dir}, (short) -1);
-                listE[listECount] = t;
-                listECount++;
-                menuScroll = 0;
+                messageEffects[messageEffectCount] = new Effect((byte) 3, 54528, yy, new int[]{messageEffectCount, display, 0, dir}, (short) -1);
+                messageEffectCount++;
+                messageSpacing = 0;
             } else if (messageCount < 5) {
-                labels[messageCount] = text;
-                msgTimers[messageCount] = display;
+                queuedTexts[messageCount] = text;
+                queuedDisplays[messageCount] = display;
                 msgX[messageCount] = 0;
-                // msgY holds the source's x; updateNotices passes it back as the x coordinate.
-                msgY[messageCount] = source.x;
+                // updateNotices passes queuedX back as the x coordinate.
+                queuedX[messageCount] = source.x;
                 if (source == actors[0]) {
-                    heights[messageCount] = (source.y - 2560) - 18176;
-                    alphas[messageCount] = 1;
+                    queuedY[messageCount] = (source.y - 2560) - 18176;
+                    queuedDirections[messageCount] = 1;
                 } else {
-                    heights[messageCount] = source.y + 18176;
-                    alphas[messageCount] = -1;
+                    queuedY[messageCount] = source.y + 18176;
+                    queuedDirections[messageCount] = -1;
                 }
                 messageCount++;
             }
         } else {
-            // With 5 on screen, the message is dropped and musicTrack is set to 7.
-            musicTrack = 7;
+            // With 5 on screen, the message is dropped and shownDuration is set to 7.
+            shownDuration = 7;
         }
     }
 
     private static void updateNotices() {
         // Releases the oldest queued message, first in first out, once the spacing timer allows
         // and a slot is free.
-        if (++menuScroll >= 10 && messageCount > 0 && listECount < 5) {
-            Effect.messageTexts[listECount] = labels[0];
-            Effect i = new Effect((byte) 3, msgY[0], heights[0], new int[]{listECount, msgTimers[0], msgX[0], alphas[0]}, (short) -1);
-            listE[listECount] = i;
-            listECount++;
-            menuScroll = 0;
+        if (++messageSpacing >= 10 && messageCount > 0 && messageEffectCount < 5) {
+            Effect.messageTexts[messageEffectCount] = queuedTexts[0];
+            messageEffects[messageEffectCount] = new Effect((byte) 3, queuedX[0], queuedY[0], new int[]{messageEffectCount, queuedDisplays[0], msgX[0], queuedDirections[0]}, (short) -1);
+            messageEffectCount++;
+            messageSpacing = 0;
             messageCount--;
-            for (int i2 = 0; i2 < messageCount; i2++) {
-                labels[i2] = labels[i2 + 1];
-                msgTimers[i2] = msgTimers[i2 + 1];
-                msgX[i2] = msgX[i2 + 1];
-                msgY[i2] = msgY[i2 + 1];
-                heights[i2] = heights[i2 + 1];
-                alphas[i2] = alphas[i2 + 1];
+            for (int i = 0; i < messageCount; i++) {
+                queuedTexts[i] = queuedTexts[i + 1];
+                queuedDisplays[i] = queuedDisplays[i + 1];
+                msgX[i] = msgX[i + 1];
+                queuedX[i] = queuedX[i + 1];
+                queuedY[i] = queuedY[i + 1];
+                queuedDirections[i] = queuedDirections[i + 1];
             }
-            labels[messageCount] = null;
-            msgTimers[messageCount] = 0;
+            queuedTexts[messageCount] = null;
+            queuedDisplays[messageCount] = 0;
             msgX[messageCount] = 0;
         }
         // Expired messages are swap-removed, and their slot index is rewritten to stay in line
         // with Effect.messageTexts.
-        for (int i3 = 0; i3 < listECount; i3++) {
-            listE[i3].updateMessage();
-            if (listE[i3].life == 0) {
-                listECount--;
-                listE[i3] = listE[listECount];
-                listE[i3].params[0] = i3;
-                Effect.messageTexts[i3] = Effect.messageTexts[listECount];
-                listE[listECount] = null;
-                Effect.messageTexts[listECount] = null;
-                i3--;
+        for (int i = 0; i < messageEffectCount; i++) {
+            messageEffects[i].updateMessage();
+            if (messageEffects[i].life == 0) {
+                messageEffectCount--;
+                messageEffects[i] = messageEffects[messageEffectCount];
+                messageEffects[i].params[0] = i;
+                Effect.messageTexts[i] = Effect.messageTexts[messageEffectCount];
+                messageEffects[messageEffectCount] = null;
+                Effect.messageTexts[messageEffectCount] = null;
+                i--;
             }
         }
     }
@@ -8340,17 +8330,17 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     // Type -2 takes its facing from the current level's card stats.
                     facing = worldTable[selectedWorld][8];
                 }
-                Effect n = new Effect((byte) 6, x2, y2, new int[]{0, 0, facing, 2}, (short) 64);
-                shots[shotCount] = n;
+                Effect shot = new Effect((byte) 6, x2, y2, new int[]{0, 0, facing, 2}, (short) 64);
+                shots[shotCount] = shot;
                 shotCount++;
-                n.play((byte) 0);
+                shot.play((byte) 0);
             }
         }
     }
 
 
     // Moves a path follower (fixed point, 8 fractional bits) toward the next waypoint of its route.
-    private static void stepPath(int i1) {
+    private static void stepPath(int path) {
         // Row layout used here: [2] is speed in pixels per second, [3..10] are four waypoints as
         // x,y pairs, [11] is 1 for a closed loop, [12] is the segment state, and [13]/[14] are the
         // position with 8 fractional bits. The target waypoint of a segment sits at 3 + axis*2 and
@@ -8361,41 +8351,41 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // States 0 to 3 walk waypoints 0→1→2→3. A loop then goes 3→0; otherwise the route turns
         // back 3→2, and states 10 and 11 go 2→1→0. Subtraction binds before the shift, so each
         // delta is (a - b) << 8.
-        switch (pathData[i1][12]) {
+        switch (pathData[path][12]) {
             case 0:
-                dx = pathData[i1][5] - pathData[i1][3] << 8;
-                dy = pathData[i1][6] - pathData[i1][4] << 8;
+                dx = pathData[path][5] - pathData[path][3] << 8;
+                dy = pathData[path][6] - pathData[path][4] << 8;
                 axis = 1;
                 break;
             case 1:
-                dx = pathData[i1][7] - pathData[i1][5] << 8;
-                dy = pathData[i1][8] - pathData[i1][6] << 8;
+                dx = pathData[path][7] - pathData[path][5] << 8;
+                dy = pathData[path][8] - pathData[path][6] << 8;
                 axis = 2;
                 break;
             case 2:
-                dx = pathData[i1][9] - pathData[i1][7] << 8;
-                dy = pathData[i1][10] - pathData[i1][8] << 8;
+                dx = pathData[path][9] - pathData[path][7] << 8;
+                dy = pathData[path][10] - pathData[path][8] << 8;
                 axis = 3;
                 break;
             case 3:
-                if (pathData[i1][11] == 1) {
-                    dx = pathData[i1][3] - pathData[i1][9] << 8;
-                    dy = pathData[i1][4] - pathData[i1][10] << 8;
+                if (pathData[path][11] == 1) {
+                    dx = pathData[path][3] - pathData[path][9] << 8;
+                    dy = pathData[path][4] - pathData[path][10] << 8;
                     axis = 0;
                     break;
                 }
-                dx = pathData[i1][7] - pathData[i1][9] << 8;
-                dy = pathData[i1][8] - pathData[i1][10] << 8;
+                dx = pathData[path][7] - pathData[path][9] << 8;
+                dy = pathData[path][8] - pathData[path][10] << 8;
                 axis = 2;
                 break;
             case 10:
-                dx = pathData[i1][5] - pathData[i1][7] << 8;
-                dy = pathData[i1][6] - pathData[i1][8] << 8;
+                dx = pathData[path][5] - pathData[path][7] << 8;
+                dy = pathData[path][6] - pathData[path][8] << 8;
                 axis = 1;
                 break;
             case 11:
-                dx = pathData[i1][3] - pathData[i1][5] << 8;
-                dy = pathData[i1][4] - pathData[i1][6] << 8;
+                dx = pathData[path][3] - pathData[path][5] << 8;
+                dy = pathData[path][4] - pathData[path][6] << 8;
                 axis = 0;
                 break;
             // An unknown state leaves both deltas zero, so the arrival test treats it as an empty
@@ -8406,22 +8396,22 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // The route advances when the segment has zero length, or when the whole-pixel position is
         // within 2 of the target waypoint on both axes. The position then snaps to that waypoint,
         // so rounding drift never carries into the next segment.
-        if (dx == 0 && dy == 0 || ((pathData[i1][13] >> 8) - pathData[i1][3 + axis * 2] < 0 ? -((pathData[i1][13] >> 8) - pathData[i1][3 + axis * 2]) : (pathData[i1][13] >> 8) - pathData[i1][3 + axis * 2]) < 2 && ((pathData[i1][14] >> 8) - pathData[i1][4 + axis * 2] < 0 ? -((pathData[i1][14] >> 8) - pathData[i1][4 + axis * 2]) : (pathData[i1][14] >> 8) - pathData[i1][4 + axis * 2]) < 2) {
-            pathData[i1][12]++;
-            pathData[i1][13] = pathData[i1][3 + axis * 2] << 8;
-            pathData[i1][14] = pathData[i1][4 + axis * 2] << 8;
+        if (dx == 0 && dy == 0 || ((pathData[path][13] >> 8) - pathData[path][3 + axis * 2] < 0 ? -((pathData[path][13] >> 8) - pathData[path][3 + axis * 2]) : (pathData[path][13] >> 8) - pathData[path][3 + axis * 2]) < 2 && ((pathData[path][14] >> 8) - pathData[path][4 + axis * 2] < 0 ? -((pathData[path][14] >> 8) - pathData[path][4 + axis * 2]) : (pathData[path][14] >> 8) - pathData[path][4 + axis * 2]) < 2) {
+            pathData[path][12]++;
+            pathData[path][13] = pathData[path][3 + axis * 2] << 8;
+            pathData[path][14] = pathData[path][4 + axis * 2] << 8;
             // State 4 never survives this call: a loop restarts at 0, and a back-and-forth route
             // continues at 10. After 11 the state reaches 12 and wraps to 0.
-            if (pathData[i1][12] == 4) {
-                if (pathData[i1][11] == 1) {
-                    pathData[i1][12] = 0;
+            if (pathData[path][12] == 4) {
+                if (pathData[path][11] == 1) {
+                    pathData[path][12] = 0;
                     return;
                 }
-                pathData[i1][12] = 10;
+                pathData[path][12] = 10;
                 return;
             }
-            if (pathData[i1][12] == 12) {
-                pathData[i1][12] = 0;
+            if (pathData[path][12] == 12) {
+                pathData[path][12] = 0;
             }
             return;
         }
@@ -8430,31 +8420,31 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // example, speed 60 and 50 ms give (60*50<<8)/1000 = 768, which is exactly 3 pixels. The
         // divisions below never see zero: once the zero-length case has returned, the major-axis
         // delta is a nonzero multiple of 256.
-        int fromX = pathData[i1][13];
-        int fromY = pathData[i1][14];
+        int fromX = pathData[path][13];
+        int fromY = pathData[path][14];
         if ((horizontal = (dx < 0 ? -dx : dx) >= (dy < 0 ? -dy : dy) ? 1 : 0) != 0) {
             // step is the slope with 8 fractional bits. A dx of 100 px and dy of 50 px give
             // 12800/100 = 128, i.e. 0.5.
             int step = dy / (dx >> 8);
             if (dx < 0) {
-                int[] row = pathData[i1];
-                row[13] = (int) (row[13] - (pathData[i1][2] * frameDelta << 8) / 1000L);
+                int[] row = pathData[path];
+                row[13] = (int) (row[13] - (pathData[path][2] * frameDelta << 8) / 1000L);
             } else {
-                int[] row = pathData[i1];
-                row[13] = (int) (row[13] + (pathData[i1][2] * frameDelta << 8) / 1000L);
+                int[] row = pathData[path];
+                row[13] = (int) (row[13] + (pathData[path][2] * frameDelta << 8) / 1000L);
             }
-            pathData[i1][14] += step * (pathData[i1][13] - fromX) >> 8;
+            pathData[path][14] += step * (pathData[path][13] - fromX) >> 8;
             return;
         }
         int step = dx / (dy >> 8);
         if (dy < 0) {
-            int[] row = pathData[i1];
-            row[14] = (int) (row[14] - (pathData[i1][2] * frameDelta << 8) / 1000L);
+            int[] row = pathData[path];
+            row[14] = (int) (row[14] - (pathData[path][2] * frameDelta << 8) / 1000L);
         } else {
-            int[] row = pathData[i1];
-            row[14] = (int) (row[14] + (pathData[i1][2] * frameDelta << 8) / 1000L);
+            int[] row = pathData[path];
+            row[14] = (int) (row[14] + (pathData[path][2] * frameDelta << 8) / 1000L);
         }
-        pathData[i1][13] += step * (pathData[i1][14] - fromY) >> 8;
+        pathData[path][13] += step * (pathData[path][14] - fromY) >> 8;
     }
 
     /**
@@ -8702,7 +8692,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         return -1;
     }
 
-    private static void updateGame2() {
+    private static void updateTwoPaddles() {
         if (actors[2] != null) {
             if ((keysDown & 0x200080) != 0) {
                 actors[2].move(false);
@@ -8715,29 +8705,29 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 actors[0].move(true);
             }
             actors[2].step();
-            if (enemyCount > 0) {
-                for (int i = 0; i < enemyCount; i++) {
-                    if (enemies[i] != null && enemies[i].vy < 0) {
-                        if (enemies[i].touched[2] &&
-                                enemies[i].tryHit(actors[2], (enemies[i].x - actors[2].x << 1) * enemies[i].speed / actors[2].size, false)) {
+            if (ballCount > 0) {
+                for (int i = 0; i < ballCount; i++) {
+                    if (balls[i] != null && balls[i].vy < 0) {
+                        if (balls[i].touched[2] &&
+                                balls[i].tryHit(actors[2], (balls[i].x - actors[2].x << 1) * balls[i].speed / actors[2].size, false)) {
                             actors[2].hit = true;
                             actors[2].state = 3;
                             actors[2].counter = -1;
                         }
-                        // Removal swaps in the last enemy and steps i back, so the moved enemy is
-                        // still checked in this pass. Enemy order is not kept.
-                        if (enemies[i].y + enemies[i].halfSize < 12544) {
-                            enemies[i] = null;
-                            enemies[i] = enemies[enemyCount - 1];
+                        // Removal swaps in the last ball and steps i back, so the moved ball is
+                        // still checked in this pass. Ball order is not kept.
+                        if (balls[i].y + balls[i].halfSize < 12544) {
+                            balls[i] = null;
+                            balls[i] = balls[ballCount - 1];
                             i--;
-                            enemyCount--;
+                            ballCount--;
                         }
                     }
                 }
             }
             // The 0x20 checks make this fire once: both actors get the flag together, so later
             // frames skip it until actors[2] is reset.
-            if (enemyCount == 0 &&
+            if (ballCount == 0 &&
                     (actors[0].flags & 0x20) == 0 &&
                     (actors[2].flags & 0x20) == 0) {
                 actors[2].addFlag(32);
@@ -8779,7 +8769,6 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         addEntry(1, 7, 0, 0, 0, 213, 320, 0, 52, 0);
         addEntry(1, 8, 0, 213, 0, 213, 320, 0, 54, 0);
         clipFlags |= 80;
-        Graphics graphics1 = graphics;
         int yOffset = 32;
         if (revealing) {
             // The map image is built only once, 10 pixels per tile plus a small margin. The
@@ -8804,8 +8793,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             countObjects(false);
             needsMapRedraw = false;
         }
-        Sprite.setGraphics(graphics1);
-        graphics1.drawImage(worldBackground, 0, 32, 0);
+        Sprite.setGraphics(graphics);
+        graphics.drawImage(worldBackground, 0, 32, 0);
         if (bonusTimer >= 0) {
             sprites[2].drawText(readPage(2157), 213, 311, 3);
         }
@@ -8820,39 +8809,35 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         drawHud(graphics);
         graphics.setClip(0, yOffset, 426, 288);
         drawBlocks(graphics, hasEffects && scrolling);
-        Graphics graphics2 = graphics;
         graphics.setClip(98, yOffset + 11, 230, 252);
         int i = 0;
-        while (i < bossTimer) {
-            bubbles[i].drawBackdrop(graphics2);
+        while (i < bubbleCount) {
+            bubbles[i].drawBackdrop(graphics);
             i++;
         }
-        Graphics graphics3 = graphics;
-        Graphics graphics4 = graphics;
         i = 0;
         while (i < sparkCount) {
-            sparks[i].draw(graphics4);
+            sparks[i].draw(graphics);
             i++;
         }
         i = 0;
         while (i < itemCount) {
-            bullets[i].draw(graphics3);
+            bullets[i].draw(graphics);
             i++;
         }
         // Slot 169 is drawn even when it lies past itemCount, after the others, so it ends up on
         // top.
         if (bullets[169] != null) {
-            bullets[169].draw(graphics3);
+            bullets[169].draw(graphics);
         }
-        graphics3.setClip(0, 20, 426, 282);
-        Graphics graphics5 = graphics;
+        graphics.setClip(0, 20, 426, 282);
         // hasEffects is recomputed here, but drawBlocks reads it earlier in this method, so the
         // forced block redraw follows shots one frame late.
         hasEffects = false;
         i = 0;
         while (i < shotCount) {
             if (shots[i] != null) {
-                shots[i].drawMoving(graphics5);
+                shots[i].drawMoving(graphics);
                 hasEffects = true;
             }
             i++;
@@ -8909,27 +8894,25 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             }
         }
         i = 0;
-        while (i < enemyCount) {
-            if (enemies[i] != null) {
-                enemies[i].draw(graphics, i);
+        while (i < ballCount) {
+            if (balls[i] != null) {
+                balls[i].draw(graphics, i);
             }
             i++;
         }
         graphics.setClip(0, 0, 426, 320);
         paintHud(graphics);
-        // listE draws only while bonusTimer is negative, the opposite of the prompt above, so the
-        // two never share a frame.
+        // messageEffects draws only while bonusTimer is negative, the opposite of the prompt
+        // above, so the two never share a frame.
         if (bonusTimer < 0) {
-            Graphics graphics6 = graphics;
             i = 0;
-            while (i < listECount) {
-                listE[i].drawInterface(graphics6);
+            while (i < messageEffectCount) {
+                messageEffects[i].drawInterface(graphics);
                 i++;
             }
         }
         // Plain assignment clears every other bit, including the 2 that loseLife sets.
         repaintFlags = 1;
-        Graphics graphics6 = graphics;
         drawSpriteButton(graphics, 17, 6, 406, 17, 1, 2, 0);
     }
 
@@ -8960,7 +8943,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     }
 
     /**
-     * Lives and deathCount are left untouched; only enemies, the actors[1] slot, tallies and phase
+     * Lives and deathCount are left untouched; only balls, the actors[1] slot, tallies and phase
      * state are cleared.
      */
     static void resetGame() {
@@ -8968,12 +8951,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         phaseCounter = 0;
         gameOverFlag = false;
         gameOver = true;
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null) {
-                enemies[i] = null;
+        for (int i = 0; i < balls.length; i++) {
+            if (balls[i] != null) {
+                balls[i] = null;
             }
         }
-        enemyCount = 0;
+        ballCount = 0;
         actors[0].reset();
         actors[1] = null;
         for (int i = 0; i < chainTable.length; i++) {
@@ -9183,7 +9166,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			}
 		}
 		currentMenu = menu;
-		currentPage2 = startIndex;
+		selectedItem = startIndex;
 		menuItemCount = 0;
 		// count the items that are not hidden
 		for (int i = 1; i <= currentMenu.length - 3; i++) {
@@ -9192,9 +9175,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			}
 		}
 		// select first available item
-		while ((currentMenu[currentPage2] & 0xA0000) != 0) {
-			if (++currentPage2 > currentMenu.length - 3) {
-				currentPage2 = 1;
+		while ((currentMenu[selectedItem] & 0xA0000) != 0) {
+			if (++selectedItem > currentMenu.length - 3) {
+				selectedItem = 1;
 			}
 		}
 		// update number of visible items per menu
@@ -9258,9 +9241,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		}
 		if (suspended) {
 			if (currentMenu == gameOverMenu) {
-				currentPage2 = 1;
+				selectedItem = 1;
 			} else {
-				currentPage2 = 2;
+				selectedItem = 2;
 			}
 		}
 		return true;
@@ -9307,7 +9290,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static void refreshSoftKeys() {
 		drawX = currentMenu[currentMenu.length - 2];
 		drawY = currentMenu[currentMenu.length - 1];
-		if (currentPage2 != -1 && (currentMenu[currentPage2] & 0x10000) != 0) {
+		if (selectedItem != -1 && (currentMenu[selectedItem] & 0x10000) != 0) {
 			// 0x834 re-runs the selected item, so a disabled selection turns that soft key into
 			// 0x803, which the input loop ignores.
 			if (drawX == 0x834) {
@@ -9329,7 +9312,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		if (menuItemCount > visibleItemCount) {
 			int prev = 0;
 			int i;
-			for (i = currentPage2 - 1; i > 0 && prev < half; i--) {
+			for (i = selectedItem - 1; i > 0 && prev < half; i--) {
 				if ((currentMenu[i] & 0x20000) == 0) {
 					prev++;
 				}
@@ -9339,7 +9322,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			// With an odd row count the selected item takes its own row, so counting below starts
 			// after it. With an even count it counts as one of the lower half.
 			final int offset = visibleItemCount % 2;
-			for (int j = currentPage2 + offset; j <= currentMenu.length - 3 && next < half; j++) {
+			for (int j = selectedItem + offset; j <= currentMenu.length - 3 && next < half; j++) {
 				if ((currentMenu[j] & 0x20000) == 0) {
 					next++;
 				}
@@ -9360,7 +9343,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		if (alertLevel > 0 || !inputReady) {
 			alertLevel = (int) (alertLevel - frameDelta);
 			if (alertLevel <= 0 || !inputReady) {
-				handleAction(currentMenu[currentPage2]);
+				handleAction(currentMenu[selectedItem]);
 			}
 			return;
 		}
@@ -9402,7 +9385,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				keySeqAPos = 0;
 			}
 		}
-		final int oldCurrentPage = currentPage2;
+		final int oldCurrentPage = selectedItem;
 		if (activeButton != null && Button.selectedIndex >= 0) {
 			// map the pressed on-screen entry to a menu item, skipping hidden ones
 			if (currentMenu == mainMenu || currentMenu == pauseMenu) {
@@ -9421,30 +9404,30 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					}
 					menuCount++;
 				}
-				currentPage2 = menuCount;
+				selectedItem = menuCount;
 			} else {
-				currentPage2 = firstVisibleItem + Button.selectedIndex;
+				selectedItem = firstVisibleItem + Button.selectedIndex;
 			}
 		}
 		if (currentMenu == cheatGridMenu) {
 			// Thirty-five cells in rows of seven. Adding 28 or 34 modulo 35 steps by -7 or -1 with
 			// wraparound, so UP from cell 3 lands on 31.
 			if ((keysPressed & 0x101) != 0) { // UP
-				currentPage2 = (currentPage2 + 28) % 35;
+				selectedItem = (selectedItem + 28) % 35;
 			} else if ((keysPressed & 0x4002) != 0) { // DOWN
-				currentPage2 = (currentPage2 + 7) % 35;
+				selectedItem = (selectedItem + 7) % 35;
 			} else if ((keysPressed & 0x404) != 0) { // LEFT
-				currentPage2 = (currentPage2 + 34) % 35;
+				selectedItem = (selectedItem + 34) % 35;
 			} else if ((keysPressed & 0x1008) != 0) { // RIGHT
-				currentPage2 = (currentPage2 + 1) % 35;
+				selectedItem = (selectedItem + 1) % 35;
 			}
 		} else {
 			// Each of the first 14 weights moves by 2 per frame, rising to 12 for the selection
 			// and falling toward 0 for the rest.
 			for (int j = 0; j < 14; j++) {
-				if (j != currentPage2 && cursorWeights[j] > 0) {
+				if (j != selectedItem && cursorWeights[j] > 0) {
 					cursorWeights[j] -= 2;
-				} else if (j == currentPage2 && cursorWeights[j] < 12) {
+				} else if (j == selectedItem && cursorWeights[j] < 12) {
 					cursorWeights[j] += 2;
 				}
 			}
@@ -9475,19 +9458,19 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			}
 		} else if ((keysReleased & 0x810) != 0) { // CENTER
 			clipFlags |= 0x20;
-			if ((currentMenu[currentPage2] & 0x10000) == 0) {
+			if ((currentMenu[selectedItem] & 0x10000) == 0) {
 				if (currentMenu == cheatGridMenu) {
 					arrow = null;
-					levelIndex = currentPage2;
+					levelIndex = selectedItem;
 					// The cell index is the stage number and its row is the world, so cell 23
 					// gives world 3.
-					selectedWorld = currentPage2 / 7;
+					selectedWorld = selectedItem / 7;
 					inputReady = false;
 					mode = 9;
 					resetStage();
 					setState(13);
 				} else {
-					handleAction(currentMenu[currentPage2]);
+					handleAction(currentMenu[selectedItem]);
 				}
 			}
 		}
@@ -9497,20 +9480,20 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				// either end the index stops changing, so the first and last items must not carry
 				// these flags or the loop never ends.
 				do {
-					if (currentPage2 < currentMenu.length - 3) {
-						currentPage2++;
+					if (selectedItem < currentMenu.length - 3) {
+						selectedItem++;
 					}
-				} while ((currentMenu[currentPage2] & 0x1A0000) != 0);
+				} while ((currentMenu[selectedItem] & 0x1A0000) != 0);
 				updateScrollWindow();
 			} else if (scrollStep == -1) {
 				do {
-					if (currentPage2 > 1) {
-						currentPage2--;
+					if (selectedItem > 1) {
+						selectedItem--;
 					}
-				} while ((currentMenu[currentPage2] & 0x1A0000) != 0);
+				} while ((currentMenu[selectedItem] & 0x1A0000) != 0);
 				updateScrollWindow();
 			}
-			if (oldCurrentPage != currentPage2) {
+			if (oldCurrentPage != selectedItem) {
 				fadeTimer = 5;
 				clipFlags |= 0x20;
 			}
@@ -9518,7 +9501,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		if (repeatTimer >= 0) {
 			repeatTimer--;
 		}
-		if (currentPage2 != oldCurrentPage) {
+		if (selectedItem != oldCurrentPage) {
 			confirmed = false;
 		}
 	}
@@ -9737,7 +9720,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			break;
 		}
 		case 0x834: {
-			handleAction(currentMenu[currentPage2]);
+			handleAction(currentMenu[selectedItem]);
 			break;
 		}
 		case 0x841: {
@@ -9933,8 +9916,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // The HUD is drawn first, in the rows above y = 32. Enemies and the other sprites are then
         // clipped to the play area so they cannot draw over it.
         g.setClip(0, 32, 426, 320);
-        for (int i = 0; i < enemyCount; ++i) {
-            enemies[i].draw(g, i);
+        for (int i = 0; i < ballCount; ++i) {
+            balls[i].draw(g, i);
         }
         drawGifts(g);
         renderOverlay(g);
@@ -10009,7 +9992,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         for (i = 1; i <= count; ++i) {
             int part = currentMenu[i];
             addChildEntry(1, fadeAlpha, midX - (fonts[2].frameWidth(1) >> 1), offset + (i - 1) * 37 - (fonts[2].frameHeight(1) >> 1), fonts[2].frameWidth(1), fonts[2].frameHeight(1) - 5);
-            if (i == currentPage2) {
+            if (i == selectedItem) {
                 int color = sprites[3].getStyle();
                 sprites[3].setStyle(0);
                 // blinkCounter & 8 is either 0 or 8, so the test is true while bit 3 is clear. The
@@ -10018,7 +10001,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 if ((keysPressed & 2064) != 0 || (blinkCounter & 8) < 4) {
                     fonts[2].drawFrame(screen, 1, midX - (fonts[2].frameWidth(1) >> 1), offset + (i - 1) * 37 - (fonts[2].frameHeight(1) >> 1), 0);
                 } else {
-                    fonts[2].drawFrame(screen, 0, midX - (fonts[2].frameWidth(0) >> 1), offset + (currentPage2 - 1) * 37 - (fonts[2].frameHeight(0) >> 1), 0);
+                    fonts[2].drawFrame(screen, 0, midX - (fonts[2].frameWidth(0) >> 1), offset + (selectedItem - 1) * 37 - (fonts[2].frameHeight(0) >> 1), 0);
 
                 }
                 sprites[3].drawString(screen, loadText(part & 0xFFFF), midX, offset + (i - 1) * 37 + 3, 3);
@@ -10055,7 +10038,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             for (int j = 0; j < 7; ++j) {
                 // The grid has 5 rows of 7 cells, and the cell at row i, column j has index i*7+j.
                 // The row labels come from pages 2144 to 2148.
-                if (i * 7 + j == currentPage2) {
+                if (i * 7 + j == selectedItem) {
                     g.setColor(0xff00);
                     g.fillRect(35 + j * 13, 10 + i * 15, 20, 20);
                 }
@@ -10131,7 +10114,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 addEntry(2, 5, 0, midX - 65, upArrowY - 50 + (sprites[102].frameHeight(12) >> 1) + 2, 130, 50, 12, 50, 0);
                 // The up arrow is hidden on the first entry, and the down arrow is hidden on the
                 // last entry (length-3).
-                if (currentPage2 != 1) {
+                if (selectedItem != 1) {
                     drawButtonFrame(screen, 11, 12, midX, upArrowY - blinkPhase, 0);
                 }
 
@@ -10141,7 +10124,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         + 8, 0, midX - (sprites[102].frameWidth(14) >> 1), downArrowY - (sprites[102].frameHeight(14) >> 1) - 4, 0);
 
                 addEntry(2, 6, 0, midX - 65, downArrowY - (sprites[102].frameHeight(14) >> 1) - 4, 130, 50, 14, 56, 0);
-                if (currentPage2 != currentMenu.length - 3) {
+                if (selectedItem != currentMenu.length - 3) {
                     drawButtonFrame(screen, 13, 14, midX, downArrowY + blinkPhase, 0);
                 }
             }
@@ -10202,7 +10185,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 }
             } else if ((part & 0x20000) == 0) {
                 addChildEntry(1, fadeAlpha, midX - (fonts[2].frameWidth(1) >> 1), offset2 + (dy - 1) * sep - (fonts[2].frameHeight(1) >> 1), fonts[2].frameWidth(1), fonts[2].frameHeight(1) - 5);
-                if (offset == currentPage2) {
+                if (offset == selectedItem) {
                     // Entries flagged 0x10000 never show the lit frame and always draw their text
                     // in colour 3.
                     if (((currentMenu[offset] & 0x10000) == 0)
@@ -10220,7 +10203,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                         } else {
                             sprites[3].setStyle(3);
                         }
-                        if ((currentMenu[currentPage2] & 0x10000) != 0) {
+                        if ((currentMenu[selectedItem] & 0x10000) != 0) {
                             sprites[3].setStyle(3);
                         }
 
@@ -10256,9 +10239,9 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 sprites[2].setTextMode(2);
                 int speed;
                 // The selected option maps to a page offset: option 1 gives 0, 2 gives 2, 3 gives
-                // 4, and 4 gives 7. Any other option keeps currentPage2-1. For example, option 3
+                // 4, and 4 gives 7. Any other option keeps selectedItem-1. For example, option 3
                 // reads page 2508 + 8 = 2516.
-                switch (speed = currentPage2 - 1) {
+                switch (speed = selectedItem - 1) {
                     case 0:
                     default:
                         break;
@@ -10285,12 +10268,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 
         if (currentMenu == mainMenu) {
             // top arrows
-            if (currentPage2 != 1) {
+            if (selectedItem != 1) {
                 drawButtonFrame(screen, 11, 12, midX, upArrowY - blinkPhase, 0);
             }
 
             // bottom arrows
-            if (currentPage2 != currentMenu.length - 3) {
+            if (selectedItem != currentMenu.length - 3) {
                 drawButtonFrame(screen, 13, 14, midX, downArrowY + blinkPhase, 0);
             }
         }
@@ -11959,11 +11942,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			// Bit 0x20 on the player spawns a new enemy at the centre, x 54528, and puts player
 			// and actor 0 back there.
 			if ((actors[2].flags & 0x20) != 0) {
-				enemies[enemyCount] = new Actor(54528, 70912, computeScrollOffset() / 3, computeScrollOffset(), (byte) 0);
-				enemies[enemyCount].held = true;
-				enemies[enemyCount].owner = actors[0];
+				balls[ballCount] = new Actor(54528, 70912, computeScrollOffset() / 3, computeScrollOffset(), (byte) 0);
+				balls[ballCount].held = true;
+				balls[ballCount].owner = actors[0];
 				playerCount++;
-				enemyCount++;
+				ballCount++;
 				actors[2].flags = 1;
 				actors[2].x = 54528;
 				actors[0].x = 54528;
@@ -11974,7 +11957,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				}
 			}
 			if (levelStarted) {
-				if (cooldown <= 0 && enemyCount > 0) {
+				if (cooldown <= 0 && ballCount > 0) {
 					// Keep the player lined up with the first enemy, inside the play field
 					if (actors[2].flags != 32) {
 						int fireX = actors[2].x + offsets[0];
@@ -11983,10 +11966,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 						}
 						// A 512-unit dead zone on each side stops the player from jittering when
 						// it is almost aligned.
-						if (fireX - enemies[0].x > 512) {
+						if (fireX - balls[0].x > 512) {
 							actors[2].x -= stepSizes[0];
 							actors[2].dir = -1;
-						} else if (fireX - enemies[0].x < -512) {
+						} else if (fireX - balls[0].x < -512) {
 							actors[2].x += stepSizes[0];
 							actors[2].dir = 1;
 						}
@@ -12007,12 +11990,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 					cooldown--;
 				}
 			}
-			if (enemyCount > 0) {
-				for (int i = 0; i < enemyCount; i++) {
-					if (enemies[i].vy <= 0) {
+			if (ballCount > 0) {
+				for (int i = 0; i < ballCount; i++) {
+					if (balls[i].vy <= 0) {
 						for (int j = 2; j < 4; j++) {
-							if (actors[j] != null && enemies[i].touched[j]
-									&& enemies[i].tryHit(actors[j], (enemies[i].x - actors[j].x << 1) * enemies[i].speed / actors[j].size, false)) {
+							if (actors[j] != null && balls[i].touched[j]
+									&& balls[i].tryHit(actors[j], (balls[i].x - actors[j].x << 1) * balls[i].speed / actors[j].size, false)) {
 								actors[j].hit = true;
 								actors[j].state = 3;
 								actors[j].counter = -1;
@@ -12022,20 +12005,20 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				}
 			}
 		}
-		if (enemyCount > 0) {
-			for (int i = 0; i < enemyCount; i++) {
+		if (ballCount > 0) {
+			for (int i = 0; i < ballCount; i++) {
 				// Enemies whose bottom edge is above 11008 are dropped by moving the last one into
 				// their slot. i is stepped back so that moved enemy is checked too.
-				if (enemies[i].y + enemies[i].halfSize < 11008) {
-					if (--enemyCount > 0) {
-						enemies[i] = enemies[enemyCount];
+				if (balls[i].y + balls[i].halfSize < 11008) {
+					if (--ballCount > 0) {
+						balls[i] = balls[ballCount];
 						i--;
 					}
 					// When the count reaches 0 this clears slot 0, the one just removed.
-					enemies[enemyCount] = null;
+					balls[ballCount] = null;
 				}
 			}
-			if (enemyCount == 0) {
+			if (ballCount == 0) {
 				levelStarted = false;
 				bestScore++;
 				repaintFlags = 336;
@@ -12370,7 +12353,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		}
 	}
 
-	private void updateGame() {
+	private void updateRoundOver() {
 		idleTime = 0L;
 		drawX = 2051;
 		
@@ -12536,16 +12519,16 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		// The round ends when a flag bit is set or nothing is left. Each enemy still present
 		// scores 1000. A gift code of 51 scores 1500 and sets the boss flag, a code above 51
 		// selects dialog (code - 51) and scores 1500, and any other code scores 300.
-		if ((keysPressed & 0x80810) != 0 || enemyCount == 0 && itemCount == 0 && giftCount == 0) {
-			if (enemyCount != 0) {
-				addScore(enemyCount * 1000);
+		if ((keysPressed & 0x80810) != 0 || ballCount == 0 && itemCount == 0 && giftCount == 0) {
+			if (ballCount != 0) {
+				addScore(ballCount * 1000);
 			}
 			for (i = 0; i < giftCount; i++) {
-				if (explosions[i].params[0] == 51) {
+				if (gifts[i].params[0] == 51) {
 					bossActive = true;
 					addScore(1500L);
-				} else if (explosions[i].params[0] > 51) {
-					dialogIndex = explosions[i].params[0] - 51;
+				} else if (gifts[i].params[0] > 51) {
+					dialogIndex = gifts[i].params[0] - 51;
 					addScore(1500L);
 				} else {
 					addScore(300L);
@@ -12555,27 +12538,27 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			setState(17);
 		}
 		// Remove one remaining enemy every third tick
-		for (i = enemyCount - 1; i >= 0; i--) {
+		for (i = ballCount - 1; i >= 0; i--) {
 			// At most one enemy is removed per call, taken from the end, and only on ticks where
 			// chapter is a multiple of 3 above 1.
-			if (enemies[i] == null || chapter % 3 != 0 || chapter <= 1) {
+			if (balls[i] == null || chapter % 3 != 0 || chapter <= 1) {
 				continue;
 			}
-			enemies[i] = null;
-			enemyCount--;
+			balls[i] = null;
+			ballCount--;
 			addScore(1000L);
 			break;
 		}
 		// Gifts go on ticks where chapter % 3 is 2, one tick after an enemy removal.
 		for (i = giftCount - 1; i >= 0; i--) {
-			if (explosions[i] == null || explosions[0].params[8] != 0 || chapter % 3 != 2) {
+			if (gifts[i] == null || gifts[0].params[8] != 0 || chapter % 3 != 2) {
 				continue;
 			}
-			if (explosions[i].params[0] == 51) {
+			if (gifts[i].params[0] == 51) {
 				bossActive = true;
 				addScore(1500L);
-			} else if (explosions[i].params[0] > 51) {
-				dialogIndex = explosions[i].params[0] - 51;
+			} else if (gifts[i].params[0] > 51) {
+				dialogIndex = gifts[i].params[0] - 51;
 				addScore(1500L);
 			} else {
 				addScore(300L);
@@ -12583,13 +12566,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			coins--;
 			dropCount++;
 			giftCount--;
-			explosions[i] = null;
+			gifts[i] = null;
 			break;
 		}
 
-		for (i = 0; i < enemyCount; i++) {
-			if (enemies[i].held) {
-				enemies[i].move(i);
+		for (i = 0; i < ballCount; i++) {
+			if (balls[i].held) {
+				balls[i].move(i);
 			}
 		}
 
@@ -12615,16 +12598,16 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 			}
 		}
 
-		// Slow the enemies down over the first 20 ticks
+		// Slow the balls down over the first 20 ticks
 		if (chapter <= 20) {
-			for (i = 0; i < enemyCount; i++) {
+			for (i = 0; i < ballCount; i++) {
 				// The scaling compounds on every tick and truncates; chapter 10 halves the current
 				// speed. At chapter 20 the speed is forced to 0.
-				enemies[i].speed = enemies[i].speed * (20 - chapter) / 20;
+				balls[i].speed = balls[i].speed * (20 - chapter) / 20;
 				if (chapter >= 20) {
-					enemies[i].speed = 0;
+					balls[i].speed = 0;
 				}
-				enemies[i].updateSpeed();
+				balls[i].updateSpeed();
 			}
 		}
 
@@ -12714,38 +12697,39 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         }
     }
 
-    private static void drawTooltip(final Graphics graphics, final int n, final int n2, final String s, final int n3) {
-        final int n4 = n3 + 48;
-        int n5;
-        // The band is n3 tall plus 48 of margin (n4). A target wholly above (300 - n4)/2 - 10 or
-        // wholly below (n4 + 300)/2 + 10 leaves the band centred at 160. For example, n3 = 40
-        // gives n4 = 88 and an upper limit of 96, so a target at 50 that is 30 tall stays centred.
-        if (n + n2 < (300 - n4 >> 1) - 10) {
-            n5 = 160;
-        } else if (n > (n4 + 300 >> 1) + 10) {
-            n5 = 160;
-        } else if (n + (n2 >> 1) > 160) {
-            n5 = n - (n4 >> 1) - 10;
-        } else if ((n5 = n + n2 + (n4 >> 1) + 10) + (n4 >> 1) > 302) {
-            n5 = 302 - (n4 >> 1);
+    private static void drawTooltip(final Graphics graphics, final int targetY, final int targetHeight, final String text, final int bandHeight) {
+        final int span = bandHeight + 48;
+        int centreY;
+        // The band is bandHeight tall plus 48 of margin (span). A target wholly above
+        // (300 - span)/2 - 10 or wholly below (span + 300)/2 + 10 leaves the band centred at 160.
+        // For example, bandHeight = 40 gives span = 88 and an upper limit of 96, so a target at 50
+        // that is 30 tall stays centred.
+        if (targetY + targetHeight < (300 - span >> 1) - 10) {
+            centreY = 160;
+        } else if (targetY > (span + 300 >> 1) + 10) {
+            centreY = 160;
+        } else if (targetY + (targetHeight >> 1) > 160) {
+            centreY = targetY - (span >> 1) - 10;
+        } else if ((centreY = targetY + targetHeight + (span >> 1) + 10) + (span >> 1) > 302) {
+            centreY = 302 - (span >> 1);
         }
         final int frameSize = fonts[1].frameSize(8);
-        fonts[1].drawFrame(graphics, 8, 0, n5 - (n3 >> 1) - frameSize, 0);
-        fonts[1].drawFrame(graphics, 8, 0, n5 + (n3 >> 1), 0);
+        fonts[1].drawFrame(graphics, 8, 0, centreY - (bandHeight >> 1) - frameSize, 0);
+        fonts[1].drawFrame(graphics, 8, 0, centreY + (bandHeight >> 1), 0);
         // The clip is left on the band when this method returns, so later drawing must set its own
         // clip.
-        graphics.setClip(0, n5 - (n3 >> 1), 426, n3);
+        graphics.setClip(0, centreY - (bandHeight >> 1), 426, bandHeight);
         // MIDP setColor ignores the top byte, so only the low 24 bits of this negative value
         // count.
         graphics.setColor(-12150869);
-        graphics.fillRect(0, n5 - (n3 >> 1), 426, n3);
+        graphics.fillRect(0, centreY - (bandHeight >> 1), 426, bandHeight);
         try {
-            final short[] layout = sprites[2].wrap(s.getBytes("UTF-8"), 416, 320);
+            final short[] layout = sprites[2].wrap(text.getBytes("UTF-8"), 416, 320);
             sprites[2].reset();
             if (layout[0] > 1) {
-                sprites[2].drawWrappedTo(graphics, s.getBytes("UTF-8"), layout, 213, n5, 0, -1, 3);
+                sprites[2].drawWrappedTo(graphics, text.getBytes("UTF-8"), layout, 213, centreY, 0, -1, 3);
             } else {
-                sprites[2].drawText(s.getBytes("UTF-8"), 213, n5, 3);
+                sprites[2].drawText(text.getBytes("UTF-8"), 213, centreY, 3);
             }
         } catch (Exception ex) {
         }
@@ -12985,13 +12969,13 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
      * timeLeft into 10 points and keeps channel 10 active.
      */
     private void updateTimer() {
-        final long n;
-        if ((n = System.currentTimeMillis() - stateStartTime) > 1000L && n <= 21000L) {
-            int n2 = (int) n;
-            if (n2 > 100) {
-                n2 = 100;
+        final long elapsed;
+        if ((elapsed = System.currentTimeMillis() - stateStartTime) > 1000L && elapsed <= 21000L) {
+            int step = (int) elapsed;
+            if (step > 100) {
+                step = 100;
             }
-            if (n2 > 0) {
+            if (step > 0) {
                 if (timeLeft - 1000 >= 0L) {
                     if (!InputHandler.isBound(10)) {
                         InputHandler.play(10, -1);
@@ -13007,14 +12991,14 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             } else {
                 timeLeft = 0L;
             }
-        } else if (n > 21000L) {
+        } else if (elapsed > 21000L) {
             // Past 21 s the rest is paid at 100 points per 10000, so 25000 gives 200.
             addScore(timeLeft / 10000L * 100L);
             timeLeft = 0L;
         }
         // A key in 0x80810 first pays the remaining time at 10 per 1000 (4500 gives 40). A key
-        // pressed once the time is zero completes the level, or moves to state 21 on the keeper level or
-        // when levelIndex % 7 is 6 (except at 34).
+        // pressed once the time is zero completes the level, or moves to state 21 on the keeper
+        // level or when levelIndex % 7 is 6 (except at 34).
         if ((keysReleased & 0x80810) != 0x0) {
             if (timeLeft > 0L) {
                 addScore((int) (timeLeft / 1000L) * 10);
@@ -13113,11 +13097,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         for (int i = 0; i < 4; ++i) {
             actors[i] = null;
         }
-        if (enemies != null) {
-            for (int j = 0; j < enemyCount; ++j) {
-                enemies[j] = null;
+        if (balls != null) {
+            for (int j = 0; j < ballCount; ++j) {
+                balls[j] = null;
             }
-            enemies = null;
+            balls = null;
         }
         if (debris != null) {
             for (int l = 0; l < debrisCount; ++l) {
@@ -13133,46 +13117,46 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         }
         itemCount = 0;
         if (sparks != null) {
-            for (int n2 = 0; n2 < 150; ++n2) {
-                sparks[n2] = null;
+            for (int n = 0; n < 150; ++n) {
+                sparks[n] = null;
             }
             sparks = null;
         }
         sparkCount = 0;
-        for (int n3 = 0; n3 < bossTimer; ++n3) {
-            bubbles[n3] = null;
+        for (int n = 0; n < bubbleCount; ++n) {
+            bubbles[n] = null;
         }
         bubbles = null;
-        bossTimer = 0;
-        if (explosions != null) {
-            for (int n4 = 0; n4 < giftCount; ++n4) {
-                explosions[n4] = null;
+        bubbleCount = 0;
+        if (gifts != null) {
+            for (int n = 0; n < giftCount; ++n) {
+                gifts[n] = null;
             }
-            explosions = null;
+            gifts = null;
         }
-        // GameObject.shared and the label arrays are cleared only when listE exists.
-        if (listE != null) {
-            for (int n5 = 0; n5 < listECount; ++n5) {
-                listE[n5] = null;
+        // Effect.messageTexts and the queue arrays are cleared only when messageEffects exists.
+        if (messageEffects != null) {
+            for (int n = 0; n < messageEffectCount; ++n) {
+                messageEffects[n] = null;
             }
-            listE = null;
+            messageEffects = null;
             Effect.messageTexts = null;
-            labels = null;
-            msgTimers = null;
+            queuedTexts = null;
+            queuedDisplays = null;
             msgX = null;
-            msgY = null;
-            heights = null;
-            alphas = null;
+            queuedX = null;
+            queuedY = null;
+            queuedDirections = null;
         }
         if (shots != null) {
-            for (int n6 = 0; n6 < shotCount; ++n6) {
-                shots[n6] = null;
+            for (int n = 0; n < shotCount; ++n) {
+                shots[n] = null;
             }
             shots = null;
         }
-        enemyCount = 0;
+        ballCount = 0;
         giftCount = 0;
-        listECount = 0;
+        messageEffectCount = 0;
         shotCount = 0;
         effects = null;
         effectCount = 0;
@@ -13199,8 +13183,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     private static void loadSounds() {
         openResource("/3");
         for (int i = 0; i < 11; ++i) {
-            byte[] array;
-            InputHandler.load(array = readData(i), i, false);
+            InputHandler.load(readData(i), i, false);
             System.gc();
         }
         closeResource();
@@ -13208,11 +13191,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     }
 
     /**
-     * n2 is drawn as a fraction of 14 over 220 px, capped: 7 gives 110.
+     * step is drawn as a fraction of 14 over 220 px, capped: 7 gives 110.
      */
-    private static void drawProgress(final Graphics graphics, final int n, final int n2, final int n3) {
+    private static void drawProgress(final Graphics graphics, final int y, final int step, final int stepCount) {
         int width;
-        if ((width = n2 * 220 / 14) > 220) {
+        if ((width = step * 220 / 14) > 220) {
             width = 220;
         }
         graphics.setColor(-1);
@@ -13224,58 +13207,58 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
      * (lines + 1) × (lineHeight + spacing) for the body, centred around y 103. A title alone at
      * lineHeight 20 starts at y 88.
      */
-    private static void drawLabels(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private static void drawLabels(final Graphics graphics, final int font, final int n2, final int titlePage, final int bodyPage) {
         sprites[2].reset();
-        int n5 = 0;
+        int blockHeight = 0;
         short[] layout = null;
-        if (n3 >= 0) {
-            n5 = (n5 += sprites[2].getHeight()) + 10;
+        if (titlePage >= 0) {
+            blockHeight = (blockHeight += sprites[2].getHeight()) + 10;
         }
-        if (n4 >= 0) {
-            n5 += ((layout = sprites[2].wrap(readPage(n4), 416, 320))[0] + 1) * (sprites[2].getHeight() + sprites[2].getAscent());
+        if (bodyPage >= 0) {
+            blockHeight += ((layout = sprites[2].wrap(readPage(bodyPage), 416, 320))[0] + 1) * (sprites[2].getHeight() + sprites[2].getAscent());
         }
-        int n6 = 98 - (n5 >> 1) + 5;
-        if (n3 >= 0) {
-            sprites[2].drawString(graphics, readPage(n3), 213, n6, 17);
-            n6 += sprites[2].getHeight() + 10;
+        int y = 98 - (blockHeight >> 1) + 5;
+        if (titlePage >= 0) {
+            sprites[2].drawString(graphics, readPage(titlePage), 213, y, 17);
+            y += sprites[2].getHeight() + 10;
         }
-        if (n4 >= 0) {
-            sprites[2].drawWrappedTo(graphics, readPage(n4), layout, 213, n6, 0, -1, 17);
+        if (bodyPage >= 0) {
+            sprites[2].drawWrappedTo(graphics, readPage(bodyPage), layout, 213, y, 0, -1, 17);
         }
     }
 
     /**
-     * Loads only into an empty slot, reading entry n2 of the resource that is currently open. It
-     * must be called between loadResource and closeResource.
+     * Loads only into an empty slot, reading the given entry of the resource that is currently
+     * open. It must be called between openResource and closeResource.
      */
-    static void loadSprite(final int n, final int n2) {
-        if (sprites[n] == null) {
-            sprites[n] = new Sprite();
-            sprites[n].load(readData(n2), 0);
+    static void loadSprite(final int slot, final int entry) {
+        if (sprites[slot] == null) {
+            sprites[slot] = new Sprite();
+            sprites[slot].load(readData(entry), 0);
             // Id 19 appears in both lists. This first branch takes it, so it is never marked
             // repeatable.
-            if (n == 78 || n == 64 || n == 18 || n == 13 || n == 63 || n == 67 || n == 19) {
-                for (int i = 0; i < sprites[n].frameCount; ++i) {
-                    sprites[n].addFrame(i, 0, -1, -1);
+            if (slot == 78 || slot == 64 || slot == 18 || slot == 13 || slot == 63 || slot == 67 || slot == 19) {
+                for (int i = 0; i < sprites[slot].frameCount; ++i) {
+                    sprites[slot].addFrame(i, 0, -1, -1);
                 }
-                if (n != 80) {
-                    sprites[n].finish();
+                if (slot != 80) {
+                    sprites[slot].finish();
                 }
-            } else if (n == 48 || n == 56 || n == 16 || n == 79 || n == 46 || n == 47 || n == 72 || n == 54 || n == 76 || n == 80 || n == 68 || n == 2 || n == 3 || n == 65 || n == 19 || n == 86 || n == 82 || n == 11 || n == 98 || n == 99 || n == 61 || n == 17 || n == 71 || n == 57 || n == 9 || n == 100) {
-                sprites[n].repeatable = true;
+            } else if (slot == 48 || slot == 56 || slot == 16 || slot == 79 || slot == 46 || slot == 47 || slot == 72 || slot == 54 || slot == 76 || slot == 80 || slot == 68 || slot == 2 || slot == 3 || slot == 65 || slot == 19 || slot == 86 || slot == 82 || slot == 11 || slot == 98 || slot == 99 || slot == 61 || slot == 17 || slot == 71 || slot == 57 || slot == 9 || slot == 100) {
+                sprites[slot].repeatable = true;
             }
         }
     }
 
-    private static Sprite createSprite(final int n, final int n2, final boolean b, final boolean b2, final boolean b3) {
+    private static Sprite createSprite(final int entry, final int n2, final boolean b, final boolean b2, final boolean b3) {
         final Sprite sprite = new Sprite();
-        sprite.load(readData(n), 0);
-        int n3 = 0;
+        sprite.load(readData(entry), 0);
+        int frameMask = 0;
         for (int i = 0; i < sprite.frameCount; ++i) {
-            n3 |= 1 << i;
+            frameMask |= 1 << i;
         }
-        for (int j = 0; n3 >> j != 0; ++j) {
-            if ((n3 >> j & 0x1) != 0x0) {
+        for (int j = 0; frameMask >> j != 0; ++j) {
+            if ((frameMask >> j & 0x1) != 0x0) {
                 sprite.addFrame(j, 0, -1, -1);
             }
         }
@@ -13291,7 +13274,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         ++stackDepth;
         savedScreens[stackDepth] = gameState;
         savedMenus[stackDepth] = currentMenu;
-        savedPages[stackDepth] = currentPage2;
+        savedPages[stackDepth] = selectedItem;
         chapter = 0;
         autosaveTimer = 0L;
         // When input is not ready, chapter and autosaveTimer start at 5000 instead of 0.
@@ -13370,36 +13353,36 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     static byte[] readData(int j) {
         // find the chunk file that holds entry j
         int chunk;
-        // Walks back from the last chunk to the first whose starting entry in charWidths is at or
-        // below j; cursor is the chunk count.
-        for (chunk = cursor - 1; chunk >= 0 && charWidths[chunk] > j; chunk--) {
+        // Walks back from the last chunk to the first whose starting entry in chunkOffsets is at or
+        // below j.
+        for (chunk = chunkCount - 1; chunk >= 0 && chunkOffsets[chunk] > j; chunk--) {
         }
-        if (chunkIndex != chunk) {
-            chunkIndex = chunk;
+        if (currentChunk != chunk) {
+            currentChunk = chunk;
             closeResource();
-            if (chunkIndex == 0) {
+            if (currentChunk == 0) {
                 String name = lastResourceName;
                 lastResourceName = null;
                 openResource(name);
             } else {
                 resourceStream = "a".getClass().getResourceAsStream(new StringBuffer()
-                        .append(lastResourceName).append(".").append(chunkIndex).toString());
+                        .append(lastResourceName).append(".").append(currentChunk).toString());
                 readChunkEntries();
             }
         }
         else if (resourceStream == null) {
-            if (chunkIndex == 0) {
+            if (currentChunk == 0) {
                 String name2 = lastResourceName;
                 lastResourceName = null;
                 openResource(name2);
             } else {
                 resourceStream = "a".getClass().getResourceAsStream(new StringBuffer()
-                    .append(lastResourceName).append(".").append(chunkIndex).toString());
+                    .append(lastResourceName).append(".").append(currentChunk).toString());
             }
         }
-        // The entry index becomes local to the chunk; entry j spans chunkEntries[j] up to chunkEntries[j +
-        // 1].
-        j -= charWidths[chunkIndex];
+        // The entry index becomes local to the chunk; entry j spans chunkEntries[j] up to
+        // chunkEntries[j + 1].
+        j -= chunkOffsets[currentChunk];
         int index = chunkEntries[j];
         int length = chunkEntries[j + 1] - chunkEntries[j];
         int skip = index;
@@ -13407,11 +13390,11 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             // a stream can only move forward, so reopen it to go back
             if (bytesRead > skip) {
                 closeResource();
-                if (chunkIndex == 0) {
+                if (currentChunk == 0) {
                     resourceStream = "a".getClass().getResourceAsStream(lastResourceName);
                 } else {
                     resourceStream = "a".getClass().getResourceAsStream(new StringBuffer()
-                            .append(lastResourceName).append(".").append(chunkIndex).toString());
+                            .append(lastResourceName).append(".").append(currentChunk).toString());
                 }
             } else {
                 // Moving forward skips only the gap, so at byte 100 a target of 160 skips 60.
@@ -13478,19 +13461,18 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 drawGradientBar(98, 267, 230, 21, 0xfcfeff, 0x3fb5, graphicsContext);
                 Graphics g = graphicsContext;
                 int frame = worldTable[selectedWorld][4];
-                Graphics g2 = g;
                 Sprite.setGraphics(g);
                 sprites[96].setStyle(frame);
 
                 // top border
-                g2.setClip(101 + sprites[96].measure(4, 0), 0, 233, 288);
+                g.setClip(101 + sprites[96].measure(4, 0), 0, 233, 288);
 
                 for (int k = 0; k < 15; k++) {
                     sprites[96].drawPart(4, 101 + (k << 4), 11, 0);
                 }
 
                 // side borders
-                g2.setClip(0, 16, 426, 290);
+                g.setClip(0, 16, 426, 290);
 
                 for (int k = 0; k < 16; k++) {
                     sprites[96].drawPart(5, 334, 16 + k * 18, 0);
@@ -13498,7 +13480,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                 }
 
                 // Corners are drawn last, over the ends of the border strips.
-                g2.setClip(0, 0, 426, 320);
+                g.setClip(0, 0, 426, 320);
                 // corners
                 sprites[96].drawPart(0, 101, 11, 0);
                 sprites[96].drawPart(1, 334, 11, 0);
@@ -13512,16 +13494,16 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
     }
 
     private static void spawnParticles(int numParticles, boolean offset, int k) {
-        if (enemyCount <= 0) {
+        if (ballCount <= 0) {
             return;
         }
-        // Copies are appended at enemyCount, so only the first k actors act as sources, and the
+        // Copies are appended at ballCount, so only the first k actors act as sources, and the
         // total stops at 30.
         for (int source = k - 1; source >= 0; source--) {
             if (offset) {
-                enemies[source].update();
+                balls[source].update();
             }
-            int heading = angle(enemies[source].vx, -enemies[source].vy);
+            int heading = angle(balls[source].vx, -balls[source].vy);
             // spread the new actors over the half circle, leaving a gap of 56 between them
             int gap = (heading >= 0 && heading <= 2048) ? ((2048 - (numParticles * 56)) / (numParticles + 1))
                     : ((2048 - ((numParticles - 1) * 56)) / numParticles);
@@ -13529,8 +13511,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             // From 36 new actors the first formula gives a gap of 0, and no copies are made for
             // that source.
             if (gap > 0) {
-                for (int n = 0; n < numParticles && enemyCount < 30; n++) {
-                    enemies[enemyCount] = new Actor(enemies[source]);
+                for (int n = 0; n < numParticles && ballCount < 30; n++) {
+                    balls[ballCount] = new Actor(balls[source]);
                     // A slot that holds the source's own heading is stepped over, so no copy moves
                     // the same way.
                     if (start <= heading && heading < start + gap + 56) {
@@ -13540,10 +13522,10 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     dir = wrapAngle(start + dir);
                     // Shifting by 12 takes off the fixed-point factor; y is negated to match the
                     // heading taken from -y.
-                    enemies[enemyCount].vx = (((enemies[enemyCount].speed * sine(dir)) >> 12));
-                    enemies[enemyCount].vy = ((-((enemies[enemyCount].speed * cosine(dir)) >> 12)));
-                    enemies[enemyCount].reset();
-                    enemyCount++;
+                    balls[ballCount].vx = (((balls[ballCount].speed * sine(dir)) >> 12));
+                    balls[ballCount].vy = ((-((balls[ballCount].speed * cosine(dir)) >> 12)));
+                    balls[ballCount].reset();
+                    ballCount++;
                     start += gap + 56;
                 }
             }

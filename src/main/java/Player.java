@@ -94,8 +94,8 @@ public class Player {
 	 * balls that get past, and power and rush make the balls hit harder and faster.
 	 */
 	void postUpdate() {
-		for (int i = 0; i < GameCanvas.enemyCount; i++) {
-			Actor ball = GameCanvas.enemies[i];
+		for (int i = 0; i < GameCanvas.ballCount; i++) {
+			Actor ball = GameCanvas.balls[i];
 			if (ball == null || ball.held) {
 				continue;
 			}

@@ -125,7 +125,7 @@ public class ExtrasTest extends GameTest {
 		assertTrue(game.getBoolean("GameCanvas", "keeperLevel"));
 		game.tap(53);
 		// of two balls, the first one leaves the field and the other takes its slot
-		Object[] balls = (Object[]) game.get("enemies");
+		Object[] balls = (Object[]) game.get("balls");
 		Class<?> actor = game.gameClass("Actor");
 		java.lang.reflect.Constructor<?> copy = actor.getDeclaredConstructor(actor);
 		copy.setAccessible(true);
@@ -135,11 +135,11 @@ public class ExtrasTest extends GameTest {
 			Game.setOf(balls[0], "y", 100000);
 			Game.setOf(balls[0], "prevY", 100000);
 			balls[1] = second;
-			game.set("enemyCount", 2);
+			game.set("ballCount", 2);
 			game.call("updateEnemies");
 			assertEquals(second, balls[0]);
 		});
-		assertEquals(1, game.getInt("enemyCount"));
+		assertEquals(1, game.getInt("ballCount"));
 		Object keeper = game.get("camera");
 		Object ball = game.ball();
 		// the ball is sent at the keeper again and again; each return away from it is a hit
@@ -196,7 +196,7 @@ public class ExtrasTest extends GameTest {
 		game.tap(-4);
 		game.tap(-4);
 		game.tap(-2);
-		game.waitFor("cell 10", 2000, () -> game.getInt("currentPage2") == 10);
+		game.waitFor("cell 10", 2000, () -> game.getInt("selectedItem") == 10);
 		game.set("hintsDisabled", true);
 		game.tap(53);
 		game.playLevel();

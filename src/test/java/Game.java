@@ -188,7 +188,7 @@ final class Game {
 
 	// The text id of the selected menu item.
 	int selectedItem() throws Exception {
-		return ((int[]) get("currentMenu"))[getInt("currentPage2")] & 0xffff;
+		return ((int[]) get("currentMenu"))[getInt("selectedItem")] & 0xffff;
 	}
 
 	// Moves the menu selection to the item with the text id, and runs it with FIRE.
@@ -203,13 +203,13 @@ final class Game {
 		if (target < 0) {
 			throw new AssertionError("no menu item " + item);
 		}
-		for (int tries = 0; getInt("currentPage2") != target; tries++) {
+		for (int tries = 0; getInt("selectedItem") != target; tries++) {
 			if (tries == 20) {
 				throw new AssertionError("menu item " + item + " cannot be selected");
 			}
-			int before = getInt("currentPage2");
+			int before = getInt("selectedItem");
 			tap(before < target ? -2 : -1);
-			waitFor("the selection to move", 2000, () -> getInt("currentPage2") != before);
+			waitFor("the selection to move", 2000, () -> getInt("selectedItem") != before);
 		}
 		tap(-5);
 	}
@@ -224,7 +224,7 @@ final class Game {
 	}
 
 	Object ball() throws Exception {
-		return ((Object[]) get("enemies"))[0];
+		return ((Object[]) get("balls"))[0];
 	}
 
 	Object paddle() throws Exception {

@@ -39,7 +39,7 @@ public class GameplayTest extends GameTest {
 		game.press(-4);
 		game.waitFor("a life to go", 15000, () -> game.getInt("lives") == 1);
 		game.release(-4);
-		game.waitFor("a new ball on the paddle", 3000, () -> game.getInt("enemyCount") == 1
+		game.waitFor("a new ball on the paddle", 3000, () -> game.getInt("ballCount") == 1
 				&& Game.field(game.ball().getClass(), "held").getBoolean(game.ball()));
 		game.tap(53);
 		Game.setOf(game.ball(), "vx", -600);

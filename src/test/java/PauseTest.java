@@ -62,7 +62,7 @@ public class PauseTest extends GameTest {
 		game.waitFor("the level again", 5000, () -> game.getInt("gameState") == 13);
 		game.playLevel();
 		assertEquals(14, game.getInt("gameState"));
-		assertTrue(game.getInt("enemyCount") == 1);
+		assertTrue(game.getInt("ballCount") == 1);
 		return game;
 	}
 }

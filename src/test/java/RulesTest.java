@@ -35,7 +35,7 @@ public class RulesTest {
 			Game.setOf(ball, "prevY", y << 8);
 			Game.setOf(ball, "vx", vx);
 			Game.setOf(ball, "vy", vy);
-			game.set("enemyCount", 1);
+			game.set("ballCount", 1);
 			game.set("levelStarted", true);
 		});
 		return ball;

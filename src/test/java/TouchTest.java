@@ -15,9 +15,9 @@ public class TouchTest extends GameTest {
 		game.touch(406, 300);
 		game.waitFor("the main menu", 3000, () -> game.onMenu("mainMenu"));
 		// the down arrow moves the selection
-		int selected = game.getInt("currentPage2");
+		int selected = game.getInt("selectedItem");
 		game.touchEntry(2, 6, -1);
-		game.waitFor("the selection to move", 2000, () -> game.getInt("currentPage2") > selected);
+		game.waitFor("the selection to move", 2000, () -> game.getInt("selectedItem") > selected);
 		// the top-left corner is key 1: four taps open every world
 		for (int i = 0; i < 4; i++) {
 			game.touch(10, 10);
