@@ -37,7 +37,6 @@ public class Actor {
 	int sideHit, slotKey, depth;
 	boolean keyHeld;
 	int cardData, kills, speedBonus, powerBonus;
-	boolean shielded;
 
 	/**
 	 * A new actor at (x, y). A ball is given its launch velocity (a across, b up), whose length

@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 	private static int loadStage;
 	private static int selectedRow2;
 	private static int hurryTimer;
-	static int comboLevel2;
+	static int powerTier;
 	static int maxBalls;
 	static int startBalls;
 	private static byte mode2;
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		loadStage = 0;
 		selectedRow2 = 0;
 		hurryTimer = 0;
-		comboLevel2 = 0;
+		powerTier = 0;
 		startBalls = 3;
 		hintsDisabled = false;
 		bonusWorldUnlocked = false;
@@ -6083,7 +6083,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             // one.
             if (damage == -1) {
                 damage = 10;
-                if (hitType == 1 && comboLevel2 > 0) {
+                if (hitType == 1 && powerTier > 0) {
                     damage = 20;
                 }
                 if (shooter != null) {
@@ -6099,10 +6099,8 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
                     }
                     // Each bonus adds bonus/500 of the base, truncated. For example, base 20 with
                     // speedBonus 250 gives 30, and then powerBonus 100 gives 36.
-                    int damage2 = baseDamage + baseDamage * shooter.speedBonus / 500;
-                    int damage3 = damage2 + damage2 * shooter.powerBonus / 500;
-                    if (shooter.shielded) {}
-                    damage = damage3;
+                    int speedDamage = baseDamage + baseDamage * shooter.speedBonus / 500;
+                    damage = speedDamage + speedDamage * shooter.powerBonus / 500;
                 }
             }
             needsMapRedraw = true;
@@ -10695,7 +10693,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 				break;
 
 			case 2:
-				comboLevel2 = upgradeTiers[mode];
+				powerTier = upgradeTiers[mode];
 				break;
 
 			case 3:
@@ -12681,7 +12679,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         }
         // Any key bit in 0x80810 removes the head entry. The three parallel arrays shift together
         // so that each index keeps its data, sprite and label aligned.
-        if (menuIndex >= 9 && (keysReleased & 0x80810) != 0x0) {
+        if (menuIndex >= 9 && (keysReleased & 0x80810) != 0) {
             levelData[0] = null;
             levelSprites[0] = null;
             achievementLabels[0] = null;
@@ -12946,7 +12944,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         if (bestLapTime < scores[19 + 5 * selectedWorld]) {
             scores[19 + 5 * selectedWorld] = bestLapTime;
         }
-        if ((keysReleased & 0x80810) != 0x0) {
+        if ((keysReleased & 0x80810) != 0) {
             if (bestTime < scores[17 + 5 * selectedWorld]) {
                 scores[17 + 5 * selectedWorld] = bestTime;
             }
@@ -12999,7 +12997,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
         // A key in 0x80810 first pays the remaining time at 10 per 1000 (4500 gives 40). A key
         // pressed once the time is zero completes the level, or moves to state 21 on the keeper
         // level or when levelIndex % 7 is 6 (except at 34).
-        if ((keysReleased & 0x80810) != 0x0) {
+        if ((keysReleased & 0x80810) != 0) {
             if (timeLeft > 0L) {
                 addScore((int) (timeLeft / 1000L) * 10);
                 timeLeft = 0L;
@@ -13258,7 +13256,7 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
             frameMask |= 1 << i;
         }
         for (int j = 0; frameMask >> j != 0; ++j) {
-            if ((frameMask >> j & 0x1) != 0x0) {
+            if ((frameMask >> j & 0x1) != 0) {
                 sprite.addFrame(j, 0, -1, -1);
             }
         }
