@@ -9786,27 +9786,27 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		case 0x968: {
 			mode = 3;
 			InputHandler.stop();
-			int difficulty = randomInt(4);
-			// A result of 4 is remapped to row 7, and levelIndex starts at the first stage of
-			// that row.
-			if (difficulty == 4) {
-				difficulty = 7;
+			int world = randomInt(4);
+			// A result of 4 is remapped to world 7, and levelIndex starts at the first stage of
+			// that world.
+			if (world == 4) {
+				world = 7;
 			}
-			selectedWorld = difficulty;
+			selectedWorld = world;
 			resetStage();
-			levelIndex = difficulty * 7;
+			levelIndex = world * 7;
 			setState(13);
 			break;
 		}
 		case 0x969: {
 			mode = 0;
 			InputHandler.stop();
-			int difficulty = randomInt(4);
-			if (difficulty == 4) {
-				difficulty = 7;
+			int world = randomInt(4);
+			if (world == 4) {
+				world = 7;
 			}
-			selectedWorld = difficulty;
-			levelIndex = difficulty * 7;
+			selectedWorld = world;
+			levelIndex = world * 7;
 			resetStage();
 			setState(13);
 			break;
@@ -9818,12 +9818,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		case 0x96C: {
 			mode = 1;
 			InputHandler.stop();
-			int difficulty = randomInt(4);
-			if (difficulty == 4) {
-				difficulty = 7;
+			int world = randomInt(4);
+			if (world == 4) {
+				world = 7;
 			}
-			selectedWorld = difficulty;
-			levelIndex = difficulty * 7;
+			selectedWorld = world;
+			levelIndex = world * 7;
 			resetStage();
 			setState(13);
 			break;
@@ -9831,12 +9831,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		case 0x96D: {
 			mode = 2;
 			InputHandler.stop();
-			int difficulty = randomInt(4);
-			if (difficulty == 4) {
-				difficulty = 7;
+			int world = randomInt(4);
+			if (world == 4) {
+				world = 7;
 			}
-			selectedWorld = difficulty;
-			levelIndex = difficulty * 7;
+			selectedWorld = world;
+			levelIndex = world * 7;
 			resetStage();
 			setState(13);
 			break;
@@ -9844,12 +9844,12 @@ public final class GameCanvas extends Canvas implements Updatable, Runnable {
 		case 0x96E: {
 			mode = 5;
 			InputHandler.stop();
-			int difficulty = randomInt(4);
-			if (difficulty == 4) {
-				difficulty = 7;
+			int world = randomInt(4);
+			if (world == 4) {
+				world = 7;
 			}
-			selectedWorld = difficulty;
-			levelIndex = difficulty * 7;
+			selectedWorld = world;
+			levelIndex = world * 7;
 			resetStage();
 			setState(13);
 			break;
